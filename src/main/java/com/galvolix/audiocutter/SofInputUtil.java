@@ -1,0 +1,14 @@
+package com.galvolix.audiocutter;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+public abstract class SofInputUtil {
+    public static void hideInputMethod(View view) {
+        // getSystemService may return null, so the hide call is skipped then.
+        InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService("input_method");
+        if (inputMethodManager != null) {
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+}
