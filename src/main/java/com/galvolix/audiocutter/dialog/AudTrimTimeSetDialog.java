@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import com.galvolix.audiocutter.InputFilterMinMax;
 import com.galvolix.audiocutter.R;
 import com.galvolix.audiocutter.SofInputUtil;
-import com.galvolix.fmpegmediaconverter.util.DebouncingOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Dialog to receive time input from the user as number of seconds

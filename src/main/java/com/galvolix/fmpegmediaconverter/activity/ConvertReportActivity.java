@@ -26,7 +26,7 @@ import com.galvolix.fmpegmediaconverter.adapter.ResultsAdapter;
 import com.galvolix.fmpegmediaconverter.model.FFmpegProcess;
 import com.galvolix.fmpegmediaconverter.service.MultiConvertService;
 import com.galvolix.fmpegmediaconverter.util.AdHelper;
-import com.galvolix.fmpegmediaconverter.util.DensityUtils;
+import com.galvolix.mediapicker.view.widget.recyclerfastscroll.RecyclerFastScrollerUtils;
 import com.galvolix.fmpegmediaconverter.util.Utils;
 import com.galvolix.musicplayerdialog.MusicPlayer;
 import com.galvolix.videoplayer.player.VideoPlayer;
@@ -71,12 +71,12 @@ public class ConvertReportActivity extends FMCToolBarActivity {
         TopMeasure topMeasure = (adapter != null && adapter.getItemCount() <= 1) ? TopMeasure.ONE
                 : TopMeasure.OTHER;
 
-        topHeader.setPadding(topHeader.getPaddingLeft(), DensityUtils.convertDpToPx(this, topMeasure.paddingTop_dp),
+        topHeader.setPadding(topHeader.getPaddingLeft(), RecyclerFastScrollerUtils.convertDpToPx(this, topMeasure.paddingTop_dp),
                 topHeader.getPaddingRight(), topHeader.getPaddingBottom());
 
         // Sets the height on the existing layout params. This runs from onCreate, before the first
         // layout pass.
-        topHeader.getLayoutParams().height = DensityUtils.convertDpToPx(this, topMeasure.height_dp);
+        topHeader.getLayoutParams().height = RecyclerFastScrollerUtils.convertDpToPx(this, topMeasure.height_dp);
     }
 
     private void goToLauncherIntent() {

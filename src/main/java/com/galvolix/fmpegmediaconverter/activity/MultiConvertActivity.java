@@ -34,8 +34,8 @@ import com.galvolix.fmpegmediaconverter.model.FFmpegProcess;
 import com.galvolix.fmpegmediaconverter.model.FFmpegProcessQ;
 import com.galvolix.fmpegmediaconverter.service.MultiConvertService;
 import com.galvolix.fmpegmediaconverter.util.AdHelper;
-import com.galvolix.fmpegmediaconverter.util.DebouncingOnClickListener;
-import com.galvolix.fmpegmediaconverter.util.DensityUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import com.galvolix.mediapicker.view.widget.recyclerfastscroll.RecyclerFastScrollerUtils;
 import com.galvolix.fmpegmediaconverter.util.Utils;
 import com.galvolix.musicplayerdialog.MusicPlayer;
 import com.galvolix.videoplayer.player.VideoPlayer;
@@ -311,9 +311,9 @@ public class MultiConvertActivity extends FMCToolBarActivity {
         // A null adapter (as in onCreate before it is built) counts as OTHER. An adapter with zero
         // or one item counts as ONE.
         TopMeasure measure = (mAdapter != null && mAdapter.getCount() <= 1) ? TopMeasure.ONE : TopMeasure.OTHER;
-        mMultiProgressContent.setPadding(mMultiProgressContent.getPaddingLeft(), 0 + DensityUtils.convertDpToPx(this, measure.paddingTop_dp),
+        mMultiProgressContent.setPadding(mMultiProgressContent.getPaddingLeft(), 0 + RecyclerFastScrollerUtils.convertDpToPx(this, measure.paddingTop_dp),
                 mMultiProgressContent.getPaddingRight(), mMultiProgressContent.getPaddingBottom());
-        mMultiProgressContent.getLayoutParams().height = (0 + DensityUtils.convertDpToPx(this, measure.height_dp));
+        mMultiProgressContent.getLayoutParams().height = (0 + RecyclerFastScrollerUtils.convertDpToPx(this, measure.height_dp));
     }
 
     private boolean fromHistory() {

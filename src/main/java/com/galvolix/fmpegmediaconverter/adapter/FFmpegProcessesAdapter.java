@@ -19,7 +19,7 @@ import com.galvolix.fmpegmediaconverter.R;
 import com.galvolix.fmpegmediaconverter.logger.FMCLogger;
 import com.galvolix.fmpegmediaconverter.model.FFmpegProcess;
 import com.galvolix.fmpegmediaconverter.model.FFmpegProcess.Status;
-import com.galvolix.fmpegmediaconverter.util.DebouncingOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.util.ArrayList;

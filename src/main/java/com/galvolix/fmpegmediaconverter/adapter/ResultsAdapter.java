@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvolix.fmpegmediaconverter.R;
 import com.galvolix.fmpegmediaconverter.model.FFmpegProcess;
 import com.galvolix.fmpegmediaconverter.model.FFmpegProcess.Status;
-import com.galvolix.fmpegmediaconverter.util.DebouncingOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;

@@ -42,7 +42,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 import com.lannoza.ringtonecutterandaudiojoiner.R;
 import com.lannoza.ringtonecutterandaudiojoiner.helper.AdUnitIdFetcher;
-import com.lannoza.ringtonecutterandaudiojoiner.helper.DebouncingOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import com.lannoza.ringtonecutterandaudiojoiner.helper.Logger;
 import com.lannoza.ringtonecutterandaudiojoiner.helper.Utils;
 

@@ -28,7 +28,7 @@ import com.galvolix.savefiledialog.OutFile;
 import com.lannoza.ringtonecutterandaudiojoiner.MyApp;
 import com.lannoza.ringtonecutterandaudiojoiner.R;
 import com.lannoza.ringtonecutterandaudiojoiner.helper.AdUnitIdFetcher;
-import com.lannoza.ringtonecutterandaudiojoiner.helper.DebouncingOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import com.lannoza.ringtonecutterandaudiojoiner.model.Music;
 import com.lannoza.ringtonecutterandaudiojoiner.widget.circlebar.CircleBar;
 import com.lannoza.ringtonecutterandaudiojoiner.widget.circlebar.OnCircleBarRotatingListener;

@@ -21,7 +21,7 @@ import com.galvolix.fmpegmediaconverter.util.FMCUtils;
 import com.galvolix.savefiledialog.ExportFileDialog;
 import com.ipaulpro.afilechooser.utils.AndroidUtil;
 import com.lannoza.ringtonecutterandaudiojoiner.R;
-import com.lannoza.ringtonecutterandaudiojoiner.helper.DebouncingOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import com.lannoza.ringtonecutterandaudiojoiner.model.Music;
 
 import java.io.File;

@@ -30,7 +30,7 @@ import com.galvolix.savefiledialog.ExportFileDialog;
 import com.galvolix.savefiledialog.OutFile;
 import com.lannoza.ringtonecutterandaudiojoiner.MyApp;
 import com.lannoza.ringtonecutterandaudiojoiner.R;
-import com.lannoza.ringtonecutterandaudiojoiner.helper.DebouncingOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import com.lannoza.ringtonecutterandaudiojoiner.model.Music;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.galvolix.fmpegmediaconverter.util.DensityUtils;
+import com.galvolix.mediapicker.view.widget.recyclerfastscroll.RecyclerFastScrollerUtils;
 import com.galvolix.fmpegmediaconverter.util.Utils;
 import com.galvolix.mediapicker.view.activity.MediaPickActivity;
 import com.google.android.gms.ads.AdRequest;
@@ -89,13 +89,13 @@ public class MainActivity extends ToolBarActivity {
         if (!Utils.isNetworkAvailable(this)) {
             mBannerContainer.setVisibility(View.INVISIBLE);
             findViewById(R.id.background).setVisibility(View.VISIBLE);
-            mBannerContainer.setMinimumHeight(DensityUtils.convertDpToPx(this, 230));
+            mBannerContainer.setMinimumHeight(RecyclerFastScrollerUtils.convertDpToPx(this, 230));
             return;
         }
 
         mBannerContainer.setVisibility(View.VISIBLE);
         findViewById(R.id.background).setVisibility(View.INVISIBLE);
-        mBannerContainer.setMinimumHeight(DensityUtils.convertDpToPx(this, 250));
+        mBannerContainer.setMinimumHeight(RecyclerFastScrollerUtils.convertDpToPx(this, 250));
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvolix.audioeffects.R;
 import com.galvolix.audioeffects.effects.model.ListEffectItem;
-import com.galvolix.fmpegmediaconverter.util.DebouncingOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,49 @@
+package com.lannoza.ringtonecutterandaudiojoiner;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * What the device gives the app and a test needs made: the ffmpeg executable (stubs/libffmpeg.so
+ * stands in) and short media files made with it.
+ */
+public final class TestMedia {
+    public static final File FFMPEG_DIR = new File("stubs").getAbsoluteFile();
+
+    private TestMedia() {
+    }
+
+    /** Points the app's native library folder at the ffmpeg stand-in, as the installer would. */
+    public static void useStubFfmpeg(Context context) {
+        context.getApplicationInfo().nativeLibraryDir = FFMPEG_DIR.getPath();
+    }
+
+    /** A sine tone of the given length, rate and channel count; the extension picks the codec. */
+    public static File tone(File dir, String name, double seconds, int rate, int channels) {
+        return make(new File(dir, name), "-f", "lavfi", "-i",
+                "sine=frequency=440:sample_rate=" + rate + ":duration=" + seconds, "-ac", "" + channels);
+    }
+
+    /** Runs the ffmpeg stand-in with these arguments, writing the file given first. */
+    public static File make(File out, String... args) {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(new File(FFMPEG_DIR, "libffmpeg.so").getPath());
+        cmd.add("-y");
+        cmd.addAll(Arrays.asList(args));
+        cmd.add(out.getAbsolutePath());
+        try {
+            out.getAbsoluteFile().getParentFile().mkdirs();
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (p.waitFor() != 0 || !out.exists()) throw new IllegalStateException("ffmpeg failed: " + cmd);
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+}
