@@ -1,5 +1,6 @@
 package com.galvolix.audiocutter;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -10,5 +11,13 @@ public abstract class SofInputUtil {
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Hides the keyboard of the focused view, or of the window when nothing has focus.
+     */
+    public static void hideInputMethod(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        hideInputMethod(focus != null ? focus : activity.getWindow().getDecorView());
     }
 }

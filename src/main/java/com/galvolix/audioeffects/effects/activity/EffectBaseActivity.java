@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.galvolix.audioeffects.R;
 import com.galvolix.audioeffects.effects.helper.PresetsPreference;
-import com.galvolix.audioeffects.effects.helper.SofInputUtil;
+import com.galvolix.audiocutter.SofInputUtil;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;

@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galvolix.mediapicker.R;
 import com.galvolix.mediapicker.util.AdHelper;
-import com.galvolix.mediapicker.util.SofInputUtil;
+import com.galvolix.audiocutter.SofInputUtil;
 import com.galvolix.mediapicker.view.fragment.AudioFragment;
 import com.galvolix.mediapicker.view.fragment.BrowseFragment;
 import com.galvolix.mediapicker.view.fragment.MediaFragment;
