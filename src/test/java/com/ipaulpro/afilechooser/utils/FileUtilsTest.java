@@ -11,6 +11,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.lannoza.ringtonecutterandaudiojoiner.MediaStoreStandIn;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,6 +100,17 @@ public class FileUtilsTest {
         assertNull(FileUtils.getPath(app, Uri.parse("content://chooser.test/audio/8")));
         assertNull(FileUtils.getPath(app, Uri.parse("content://nobody.test/audio/7")));
         assertNull(FileUtils.getPath(app, null));
+    }
+
+    @Test
+    public void mediaStoreItemOfAFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install();
+        File song = tmp.newFile("song.mp3");
+        Uri row = MediaStoreStandIn.add(app.getContentResolver(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                song, "Song", "Artist", 1000, 1);
+        assertEquals(row, FileUtils.getContentUriWithId(app, song));
+        assertNull(FileUtils.getContentUriWithId(app, tmp.newFile("other.mp3")));
     }
 
     @Test
