@@ -145,7 +145,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
                 String rotation = mVideoRotation.getText().toString().split(" ")[0];
                 // When the first token is the no-rotation label, 0 is sent. Otherwise the degree
                 // sign is stripped, e.g. "90°" becomes "90".
-                if (getString(R.string.avc_no_rotation).equals(rotation)) {
+                if (getString(R$string.avc_no_rotation).equals(rotation)) {
                     rotation = "0";
                 } else {
                     rotation = rotation.replace("\u00B0", "").trim();
@@ -231,26 +231,26 @@ public class AVConfigActivity extends AVCToolBarActivity {
      * Shows the read-only audio text views and hides the editing widgets.
      */
     private void initAudioViews() {
-        mAudioSettings = (LinearLayout) findViewById(R.id.audio_settings);
-        mAudioCheck = (CheckBox) findViewById(R.id.audio_check);
-        mAudioCodec = (TextView) findViewById(R.id.txt_audio_codec_value);
-        mAudioBitrateMode = (TextView) findViewById(R.id.txt_audio_bitrate_mode_value);
-        mAudioBitrate = (TextView) findViewById(R.id.txt_audio_bitrate_value);
-        mAudioBitDepth = (TextView) findViewById(R.id.txt_audio_bit_depth_value);
-        mAudioSampleRate = (TextView) findViewById(R.id.txt_audio_sample_rate_value);
-        mAudioChannels = (TextView) findViewById(R.id.txt_audio_channels_value);
+        mAudioSettings = (LinearLayout) findViewById(R$id.audio_settings);
+        mAudioCheck = (CheckBox) findViewById(R$id.audio_check);
+        mAudioCodec = (TextView) findViewById(R$id.txt_audio_codec_value);
+        mAudioBitrateMode = (TextView) findViewById(R$id.txt_audio_bitrate_mode_value);
+        mAudioBitrate = (TextView) findViewById(R$id.txt_audio_bitrate_value);
+        mAudioBitDepth = (TextView) findViewById(R$id.txt_audio_bit_depth_value);
+        mAudioSampleRate = (TextView) findViewById(R$id.txt_audio_sample_rate_value);
+        mAudioChannels = (TextView) findViewById(R$id.txt_audio_channels_value);
         mAudioCodec.setVisibility(View.VISIBLE);
         mAudioBitrateMode.setVisibility(View.VISIBLE);
         mAudioBitrate.setVisibility(View.VISIBLE);
         mAudioBitDepth.setVisibility(View.VISIBLE);
         mAudioSampleRate.setVisibility(View.VISIBLE);
         mAudioChannels.setVisibility(View.VISIBLE);
-        findViewById(R.id.audio_codec_spinner).setVisibility(View.GONE);
-        findViewById(R.id.bitrate_mode_radio_group).setVisibility(View.GONE);
-        findViewById(R.id.audio_bitrate_settings).setVisibility(View.GONE);
-        findViewById(R.id.bit_depth_spinner).setVisibility(View.GONE);
-        findViewById(R.id.sample_rate_spinner).setVisibility(View.GONE);
-        findViewById(R.id.audio_channels_spinner).setVisibility(View.GONE);
+        findViewById(R$id.audio_codec_spinner).setVisibility(View.GONE);
+        findViewById(R$id.bitrate_mode_radio_group).setVisibility(View.GONE);
+        findViewById(R$id.audio_bitrate_settings).setVisibility(View.GONE);
+        findViewById(R$id.bit_depth_spinner).setVisibility(View.GONE);
+        findViewById(R$id.sample_rate_spinner).setVisibility(View.GONE);
+        findViewById(R$id.audio_channels_spinner).setVisibility(View.GONE);
         // The checkbox only displays state and cannot be toggled here.
         mAudioCheck.setEnabled(false);
         mAudioCheck.setClickable(false);
@@ -260,25 +260,25 @@ public class AVConfigActivity extends AVCToolBarActivity {
      * Shows the read-only video text views and hides the editing widgets.
      */
     private void initVideoViews() {
-        mVideoCheck = (CheckBox) findViewById(R.id.video_check);
-        mVideoFormat = (TextView) findViewById(R.id.txt_video_format_value);
-        mVideoCodec = (TextView) findViewById(R.id.txt_video_codec_value);
-        mVideoFrameSize = (TextView) findViewById(R.id.txt_frame_size_value);
-        mVideoQuality = (TextView) findViewById(R.id.txt_video_quality_value);
-        mVideoFrameRate = (TextView) findViewById(R.id.txt_video_frame_rate_value);
-        mVideoRotation = (TextView) findViewById(R.id.txt_video_rotation_value);
+        mVideoCheck = (CheckBox) findViewById(R$id.video_check);
+        mVideoFormat = (TextView) findViewById(R$id.txt_video_format_value);
+        mVideoCodec = (TextView) findViewById(R$id.txt_video_codec_value);
+        mVideoFrameSize = (TextView) findViewById(R$id.txt_frame_size_value);
+        mVideoQuality = (TextView) findViewById(R$id.txt_video_quality_value);
+        mVideoFrameRate = (TextView) findViewById(R$id.txt_video_frame_rate_value);
+        mVideoRotation = (TextView) findViewById(R$id.txt_video_rotation_value);
         mVideoFormat.setVisibility(View.VISIBLE);
         mVideoCodec.setVisibility(View.VISIBLE);
         mVideoFrameSize.setVisibility(View.VISIBLE);
         mVideoQuality.setVisibility(View.VISIBLE);
         mVideoFrameRate.setVisibility(View.VISIBLE);
         mVideoRotation.setVisibility(View.VISIBLE);
-        findViewById(R.id.video_format_spinner).setVisibility(View.GONE);
-        findViewById(R.id.video_codec_spinner).setVisibility(View.GONE);
-        findViewById(R.id.frame_size_spinner).setVisibility(View.GONE);
-        findViewById(R.id.video_quality_config).setVisibility(View.GONE);
-        findViewById(R.id.frame_rate_settings).setVisibility(View.GONE);
-        findViewById(R.id.video_rotation_spinner).setVisibility(View.GONE);
+        findViewById(R$id.video_format_spinner).setVisibility(View.GONE);
+        findViewById(R$id.video_codec_spinner).setVisibility(View.GONE);
+        findViewById(R$id.frame_size_spinner).setVisibility(View.GONE);
+        findViewById(R$id.video_quality_config).setVisibility(View.GONE);
+        findViewById(R$id.frame_rate_settings).setVisibility(View.GONE);
+        findViewById(R$id.video_rotation_spinner).setVisibility(View.GONE);
 
         mVideoCheck.setEnabled(false);
         mVideoCheck.setClickable(false);
@@ -362,7 +362,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
                         if ("N/A".equalsIgnoreCase(quality)) {
                             quality = mMainConfigs.getString(ARG_AUDIO_QUALITY);
                         }
-                        String _quality = String.valueOf(MediaConfigHelper.getValidAudioBitrate(format, quality, "cbr").split(" ")[0]);
+                        String _quality = String.valueOf(MediaConfigHelper.getValidAudioBitrate(format, quality, "vbr").split(" ")[0]);
                         config.putString(ARG_AUDIO_QUALITY, _quality);
                     }
                 }
@@ -458,15 +458,15 @@ public class AVConfigActivity extends AVCToolBarActivity {
             // CBR clears quality and VBR clears bitrate, so exactly one is non-empty. The text
             // view then shows whichever one is set.
             if (bitrateMode.equalsIgnoreCase("cbr")) {
-                bitrateMsg = getString(R.string.avc_audio_bitrate);
-                ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(bitrateMsg);
+                bitrateMsg = getString(R$string.avc_audio_bitrate);
+                ((TextView) findViewById(R$id.audio_bitrate_txt)).setText(bitrateMsg);
 
                 bitrate = MediaConfigHelper.getValidAudioBitrate(format, bitrate, "cbr");
                 quality = "";
 
             } else {
-                bitrateMsg = getString(R.string.avc_audio_quality);
-                ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(bitrateMsg);
+                bitrateMsg = getString(R$string.avc_audio_quality);
+                ((TextView) findViewById(R$id.audio_bitrate_txt)).setText(bitrateMsg);
 
                 quality = MediaConfigHelper.getValidAudioBitrate(format, quality, "vbr");
                 bitrate = "";
@@ -480,13 +480,13 @@ public class AVConfigActivity extends AVCToolBarActivity {
         mAudioChannels.setText(channel);
         if (isLossless) {
             mAudioBitDepth.setText(bitDepth);
-            findViewById(R.id.bit_depth_container).setVisibility(View.VISIBLE);
-            findViewById(R.id.lossy_bitrate_settings).setVisibility(View.GONE);
+            findViewById(R$id.bit_depth_container).setVisibility(View.VISIBLE);
+            findViewById(R$id.lossy_bitrate_settings).setVisibility(View.GONE);
         } else {
             mAudioBitrateMode.setText(bitrateMode.toUpperCase());
             mAudioBitrate.setText(TextUtils.isEmpty(bitrate) ? quality : bitrate);
-            findViewById(R.id.bit_depth_container).setVisibility(View.GONE);
-            findViewById(R.id.lossy_bitrate_settings).setVisibility(View.VISIBLE);
+            findViewById(R$id.bit_depth_container).setVisibility(View.GONE);
+            findViewById(R$id.lossy_bitrate_settings).setVisibility(View.VISIBLE);
         }
 
         // mMainConfigs keeps only the first space-separated token of each value. These stored
@@ -554,7 +554,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
         rotation = MediaConfigHelper.getValidVideoRotation(rotation);
         // Rotation 0 gets the no-rotation label appended in parentheses. handleOkPress relies on
         // the first token of this text to read the rotation back.
-        String rotationStr = rotation.equals("0") ? MediaConfigHelper.formatRotation(this, Integer.parseInt(rotation)) + " (" + getString(R.string.avc_no_rotation) + ")" : MediaConfigHelper.formatRotation(this, Integer.parseInt(rotation));
+        String rotationStr = rotation.equals("0") ? MediaConfigHelper.formatRotation(this, Integer.parseInt(rotation)) + " (" + getString(R$string.avc_no_rotation) + ")" : MediaConfigHelper.formatRotation(this, Integer.parseInt(rotation));
         mVideoFormat.setText(format);
         mVideoCodec.setText(codec);
         mVideoQuality.setText(quality);
@@ -594,8 +594,8 @@ public class AVConfigActivity extends AVCToolBarActivity {
             String json = data.getDataString();
             // Save and its divider stay hidden until an edited configuration comes back, so Save
             // can only return edited values.
-            findViewById(R.id.done_action).setVisibility(View.VISIBLE);
-            findViewById(R.id.done_divider).setVisibility(View.VISIBLE);
+            findViewById(R$id.done_action).setVisibility(View.VISIBLE);
+            findViewById(R$id.done_divider).setVisibility(View.VISIBLE);
             // parseJson may return null or a partial Bundle. Both validate methods accept that and
             // fall back to defaults.
             Bundle config = parseJson(json);
@@ -611,7 +611,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.avc_media_config);
+        setContentView(R$layout.avc_media_config);
 
         // The default result is cancel, so leaving through back, up or an early finish never
         // reports OK.
@@ -626,12 +626,12 @@ public class AVConfigActivity extends AVCToolBarActivity {
         mMediaType = getIntent().getIntExtra(ARG_MEDIA_TYPE, -1);
         // 1 is video, 2 is audio
         if (mMediaType != 1 && mMediaType != 2) {
-            showToast(getString(R.string.avc_invalid_media_type_format));
+            showToast(getString(R$string.avc_invalid_media_type_format));
             finish();
             return;
         }
 
-        int cancel_action = R.id.cancel_action;
+        int cancel_action = R$id.cancel_action;
         findViewById(cancel_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -639,14 +639,14 @@ public class AVConfigActivity extends AVCToolBarActivity {
                 finish();
             }
         });
-        int done_action = R.id.done_action;
+        int done_action = R$id.done_action;
         findViewById(done_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleOkPress();
             }
         });
-        int edit_action = R.id.edit_action;
+        int edit_action = R$id.edit_action;
         findViewById(edit_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -676,22 +676,22 @@ public class AVConfigActivity extends AVCToolBarActivity {
         });
 
         findViewById(done_action).setVisibility(View.GONE);
-        findViewById(R.id.done_divider).setVisibility(View.GONE);
-        ((TextView) findViewById(done_action)).setText(getString(R.string.avc_save));
+        findViewById(R$id.done_divider).setVisibility(View.GONE);
+        ((TextView) findViewById(done_action)).setText(getString(R$string.avc_save));
         // In view-only mode, editing is hidden and cancel becomes a plain OK that still returns
         // RESULT_CANCELED.
         if (getIntent().getBooleanExtra(ARG_VIEW_ONLY, false)) {
-            findViewById(R.id.edit_divider).setVisibility(View.GONE);
+            findViewById(R$id.edit_divider).setVisibility(View.GONE);
             findViewById(edit_action).setVisibility(View.GONE);
             ((TextView) findViewById(cancel_action)).setText(getString(android.R.string.ok));
         }
 
         if (mMediaType == 1) {
-            setTitle(getString(R.string.avc_video_settings));
+            setTitle(getString(R$string.avc_video_settings));
             validateVideoConfigs(getIntent().getExtras());
         } else {
-            setTitle(getString(R.string.avc_audio_settings));
-            findViewById(R.id.video_settings).setVisibility(View.GONE);
+            setTitle(getString(R$string.avc_audio_settings));
+            findViewById(R$id.video_settings).setVisibility(View.GONE);
             validateAudioConfigs(getIntent().getExtras());
             // Audio media always shows its settings section, checked.
             mAudioCheck.setChecked(true);

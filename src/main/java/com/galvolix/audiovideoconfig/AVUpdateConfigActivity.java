@@ -82,7 +82,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.avc_media_config);
+        setContentView(R$layout.avc_media_config);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -97,12 +97,12 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
             mMediaType = args.getInt("ARG_MEDIA_TYPE");
             mCanHasAudio = args.getBoolean("ARG_VIDEO_Can_HAS_AUDIO", true);
         }
-        findViewById(R.id.done_action).setOnClickListener(new View.OnClickListener() {
+        findViewById(R$id.done_action).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 handleOkPress();
             }
         });
-        findViewById(R.id.cancel_action).setOnClickListener(new View.OnClickListener() {
+        findViewById(R$id.cancel_action).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -111,11 +111,11 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
 
         initVideoViews();
         initAudioViews();
-        findViewById(R.id.edit_action).setVisibility(View.GONE);
-        findViewById(R.id.edit_divider).setVisibility(View.GONE);
+        findViewById(R$id.edit_action).setVisibility(View.GONE);
+        findViewById(R$id.edit_divider).setVisibility(View.GONE);
 
         if (mMediaType == 1) {
-            setTitle(getString(R.string.avc_edit_video_settings_title));
+            setTitle(getString(R$string.avc_edit_video_settings_title));
             // Set explicitly because setChecked in initAudioViews does not call the listener when
             // the state does not change.
             mAudioSettings.setVisibility(getIntent().getBooleanExtra("ARG_VIDEO_HAS_AUDIO", true) ? View.VISIBLE : View.GONE);
@@ -124,7 +124,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
             initVideoSettings();
             initAudioSettings();
         } else {
-            setTitle(getString(R.string.avc_edit_audio_settings_title));
+            setTitle(getString(R$string.avc_edit_audio_settings_title));
             initAudioSettings();
             mAudioSettings.setVisibility(View.VISIBLE);
             mVideoSettings.setVisibility(View.GONE);
@@ -140,15 +140,15 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
     }
 
     private void initVideoViews() {
-        mVideoSettings = findViewById(R.id.video_settings);
+        mVideoSettings = findViewById(R$id.video_settings);
 
-        mVideoFormatSpinner = findViewById(R.id.video_format_spinner);
-        mVideoFormat = findViewById(R.id.txt_video_format_value);
-        mVideoCodecSpinner = findViewById(R.id.video_codec_spinner);
-        mFrameSizeSpinner = findViewById(R.id.frame_size_spinner);
-        mVideoFrameRateEdit = findViewById(R.id.video_frame_rate_edit);
-        mVideoRotationSpinner = findViewById(R.id.video_rotation_spinner);
-        mVideoQualitySpinner = findViewById(R.id.video_quality_spinner);
+        mVideoFormatSpinner = findViewById(R$id.video_format_spinner);
+        mVideoFormat = findViewById(R$id.txt_video_format_value);
+        mVideoCodecSpinner = findViewById(R$id.video_codec_spinner);
+        mFrameSizeSpinner = findViewById(R$id.frame_size_spinner);
+        mVideoFrameRateEdit = findViewById(R$id.video_frame_rate_edit);
+        mVideoRotationSpinner = findViewById(R$id.video_rotation_spinner);
+        mVideoQualitySpinner = findViewById(R$id.video_quality_spinner);
 
         mVideoFrameRateEdit.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -211,33 +211,33 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         }
         mVideoCodecSpinner.setVisibility(View.VISIBLE);
         mFrameSizeSpinner.setVisibility(View.VISIBLE);
-        findViewById(R.id.video_quality_config).setVisibility(View.VISIBLE);
-        findViewById(R.id.frame_rate_settings).setVisibility(View.VISIBLE);
+        findViewById(R$id.video_quality_config).setVisibility(View.VISIBLE);
+        findViewById(R$id.frame_rate_settings).setVisibility(View.VISIBLE);
         mVideoRotationSpinner.setVisibility(View.VISIBLE);
 
-        findViewById(R.id.txt_video_codec_value).setVisibility(View.GONE);
-        findViewById(R.id.txt_frame_size_value).setVisibility(View.GONE);
-        findViewById(R.id.txt_video_quality_value).setVisibility(View.GONE);
-        findViewById(R.id.txt_video_frame_rate_value).setVisibility(View.GONE);
-        findViewById(R.id.txt_video_rotation_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_video_codec_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_frame_size_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_video_quality_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_video_frame_rate_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_video_rotation_value).setVisibility(View.GONE);
     }
 
     private void initAudioViews() {
-        mAudioSettings = findViewById(R.id.audio_settings);
+        mAudioSettings = findViewById(R$id.audio_settings);
 
-        mAudioCheck = findViewById(R.id.audio_check);
-        mAudioFormat = findViewById(R.id.txt_audio_codec_value);
-        mAudioFormatSpinner = findViewById(R.id.audio_codec_spinner);
+        mAudioCheck = findViewById(R$id.audio_check);
+        mAudioFormat = findViewById(R$id.txt_audio_codec_value);
+        mAudioFormatSpinner = findViewById(R$id.audio_codec_spinner);
 
-        mLossyBitrateSettings = findViewById(R.id.lossy_bitrate_settings);
-        mBitrateModeRadioGroup = findViewById(R.id.bitrate_mode_radio_group);
-        mCbrModeRadio = findViewById(R.id.cbr_mode_radio);
-        mVbrModeRadio = findViewById(R.id.vbr_mode_radio);
-        mAudioBitrateSpinner = findViewById(R.id.audio_bitrate_spinner);
-        mBitDepthContainer = findViewById(R.id.bit_depth_container);
-        mAudioBitDepthSpinner = findViewById(R.id.bit_depth_spinner);
-        mAudioSampleRateSpinner = findViewById(R.id.sample_rate_spinner);
-        mAudioChannelsSpinner = findViewById(R.id.audio_channels_spinner);
+        mLossyBitrateSettings = findViewById(R$id.lossy_bitrate_settings);
+        mBitrateModeRadioGroup = findViewById(R$id.bitrate_mode_radio_group);
+        mCbrModeRadio = findViewById(R$id.cbr_mode_radio);
+        mVbrModeRadio = findViewById(R$id.vbr_mode_radio);
+        mAudioBitrateSpinner = findViewById(R$id.audio_bitrate_spinner);
+        mBitDepthContainer = findViewById(R$id.bit_depth_container);
+        mAudioBitDepthSpinner = findViewById(R$id.bit_depth_spinner);
+        mAudioSampleRateSpinner = findViewById(R$id.sample_rate_spinner);
+        mAudioChannelsSpinner = findViewById(R$id.audio_channels_spinner);
 
         // The checkbox is not clickable on its own. Toggling goes through audio_check_toggle,
         // which gets a listener only when audio is allowed and not locked.
@@ -254,7 +254,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
             mAudioCheck.setChecked(getIntent().getBooleanExtra("ARG_VIDEO_HAS_AUDIO", true));
             boolean isAudioLocked = getIntent().getBooleanExtra("ARG_AUDIO_IN_VIDEO_IS_LOCKED", false);
             if (mCanHasAudio && !isAudioLocked) {
-                findViewById(R.id.audio_check_toggle).setOnClickListener(new View.OnClickListener() {
+                findViewById(R$id.audio_check_toggle).setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         mAudioCheck.setChecked(!mAudioCheck.isChecked());
                     }
@@ -290,16 +290,16 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
             mAudioFormat.setVisibility(View.GONE);
         }
         mBitrateModeRadioGroup.setVisibility(View.VISIBLE);
-        findViewById(R.id.audio_bitrate_settings).setVisibility(View.VISIBLE);
+        findViewById(R$id.audio_bitrate_settings).setVisibility(View.VISIBLE);
         mAudioBitDepthSpinner.setVisibility(View.VISIBLE);
         mAudioSampleRateSpinner.setVisibility(View.VISIBLE);
         mAudioChannelsSpinner.setVisibility(View.VISIBLE);
 
-        findViewById(R.id.txt_audio_bitrate_mode_value).setVisibility(View.GONE);
-        findViewById(R.id.txt_audio_bitrate_value).setVisibility(View.GONE);
-        findViewById(R.id.txt_audio_bit_depth_value).setVisibility(View.GONE);
-        findViewById(R.id.txt_audio_sample_rate_value).setVisibility(View.GONE);
-        findViewById(R.id.txt_audio_channels_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_audio_bitrate_mode_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_audio_bitrate_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_audio_bit_depth_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_audio_sample_rate_value).setVisibility(View.GONE);
+        findViewById(R$id.txt_audio_channels_value).setVisibility(View.GONE);
     }
 
     private void handleOkPress() {
@@ -312,12 +312,12 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
                 String codec = MediaConfigHelper.VideoSettings.getFfmpegCodecStr((String) mVideoCodecSpinner.getSelectedItem());
                 boolean audioCheck = mAudioCheck.isChecked();
                 String scale = (String) mFrameSizeSpinner.getSelectedItem();
-                if (getString(R.string.avc_no_change).equalsIgnoreCase(scale)) {
+                if (getString(R$string.avc_no_change).equalsIgnoreCase(scale)) {
                     scale = "N/A";
                 } else {
                     // "Current" resolves to the original frame size in lower case. Every chosen
                     // size keeps only its first space-separated token.
-                    scale = getString(R.string.avc_current).equalsIgnoreCase(scale) ? getIntent().getStringExtra("ARG_ORIGINAL_VIDEO_FRAME_SIZE").toLowerCase().split(" ")[0] : scale.split(" ")[0];
+                    scale = getString(R$string.avc_current).equalsIgnoreCase(scale) ? getIntent().getStringExtra("ARG_ORIGINAL_VIDEO_FRAME_SIZE").toLowerCase().split(" ")[0] : scale.split(" ")[0];
                     scale = scale.trim();
                 }
                 // The quality comes from the spinner position used as a Quality ordinal. This
@@ -330,17 +330,17 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
                     // The watcher lets empty text through, so the range check runs again here. On
                     // failure a toast is shown and the screen stays open with no result set.
                     if (frameRate < 1.0f || frameRate > 30.0f) {
-                        showToast(getString(R.string.avc_frame_rate_hint, MediaConfigHelper.MIN_FRAME_RATE_FORMATTED, MediaConfigHelper.MAX_FRAME_RATE_FORMATTED));
+                        showToast(getString(R$string.avc_frame_rate_hint, MediaConfigHelper.MIN_FRAME_RATE_FORMATTED, MediaConfigHelper.MAX_FRAME_RATE_FORMATTED));
                         return;
                     }
                 } catch (NumberFormatException ex) {
-                    showToast(getString(R.string.avc_frame_rate_hint, MediaConfigHelper.MIN_FRAME_RATE_FORMATTED, MediaConfigHelper.MAX_FRAME_RATE_FORMATTED));
+                    showToast(getString(R$string.avc_frame_rate_hint, MediaConfigHelper.MIN_FRAME_RATE_FORMATTED, MediaConfigHelper.MAX_FRAME_RATE_FORMATTED));
                     return;
                 }
                 String rotateStr = (String) mVideoRotationSpinner.getSelectedItem();
                 // "No change" maps to "N/A"; otherwise the first token is kept, with any degree
                 // sign removed.
-                String rotate = getString(R.string.avc_no_change).equals(rotateStr) ? "N/A" : rotateStr.split(" ")[0].replace("°", "").trim();
+                String rotate = getString(R$string.avc_no_change).equals(rotateStr) ? "N/A" : rotateStr.split(" ")[0].replace("°", "").trim();
 
                 JSONObject videoInfo = new JSONObject();
                 videoInfo.put("format", format);
@@ -361,7 +361,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
                 boolean isLossless = MediaConfigHelper.AudioSettings.isLooslessAudioFormat(format);
                 String codec = MediaConfigHelper.AudioSettings.getFfmpegCodecStr(format);
                 String sampleRate = (String) mAudioSampleRateSpinner.getSelectedItem();
-                sampleRate = getString(R.string.avc_no_change).equals(sampleRate) ? "N/A" : sampleRate.split(" ")[0].trim();
+                sampleRate = getString(R$string.avc_no_change).equals(sampleRate) ? "N/A" : sampleRate.split(" ")[0].trim();
                 String channelsStr = (String) mAudioChannelsSpinner.getSelectedItem();
                 int channels;
                 // Any entry other than "mono" or "stereo", including "no change", is reported as
@@ -379,22 +379,22 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
                 audioInfo.put("codec", codec);
                 if (isLossless) {
                     String bitDepth = mAudioBitDepthSpinner.getSelectedItem().toString().trim();
-                    bitDepth = getString(R.string.avc_no_change).equalsIgnoreCase(bitDepth) ? "N/A" : bitDepth.split(" ")[0].trim();
+                    bitDepth = getString(R$string.avc_no_change).equalsIgnoreCase(bitDepth) ? "N/A" : bitDepth.split(" ")[0].trim();
                     audioInfo.put("format", format);
                     audioInfo.put("bit_depth", bitDepth);
                 } else {
-                    if (mBitrateModeRadioGroup.getCheckedRadioButtonId() == R.id.vbr_mode_radio) {
+                    if (mBitrateModeRadioGroup.getCheckedRadioButtonId() == R$id.vbr_mode_radio) {
                         String quality = (String) mAudioBitrateSpinner.getSelectedItem();
                         // For VBR, only the first space-separated token of the entry is kept as
                         // the quality.
-                        quality = getString(R.string.avc_no_change).equals(quality) ? "N/A" : quality.split(" ")[0];
+                        quality = getString(R$string.avc_no_change).equals(quality) ? "N/A" : quality.split(" ")[0];
                         audioInfo.put("format", format);
                         audioInfo.put("bitrate_mode", "vbr".toUpperCase());
                         audioInfo.put("quality", quality);
                     } else {
                         String bitrate = (String) mAudioBitrateSpinner.getSelectedItem();
                         // A CBR entry such as "128 kbps" becomes "128k".
-                        bitrate = getString(R.string.avc_no_change).equals(bitrate) ? "N/A" : bitrate.replace(" ", "").replace("kbps", "k");
+                        bitrate = getString(R$string.avc_no_change).equals(bitrate) ? "N/A" : bitrate.replace(" ", "").replace("kbps", "k");
                         audioInfo.put("format", format);
                         audioInfo.put("bitrate_mode", "cbr".toUpperCase());
                         audioInfo.put("bitrate", bitrate);
@@ -436,10 +436,10 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         // The video format must match a list entry exactly; otherwise the first format is
         // selected.
         int formatInt = (!TextUtils.isEmpty(format) && videoFormats.indexOf(format) != -1) ? videoFormats.indexOf(format) : 0;
-        mVideoFormatSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, videoFormats));
+        mVideoFormatSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, videoFormats));
         mVideoFormatSpinner.setSelection(formatInt);
 
-        mVideoQualitySpinner.setAdapter(new ArrayAdapter(this, R.layout.avc_spinner_item, android.R.id.text1, getResources().getStringArray(R.array.avc_quality_modes)));
+        mVideoQualitySpinner.setAdapter(new ArrayAdapter(this, R$layout.avc_spinner_item, android.R.id.text1, getResources().getStringArray(R$array.avc_quality_modes)));
         // This depends on the same ordering rule: the enum ordinal is used as the index into
         // avc_quality_modes.
         mVideoQualitySpinner.setSelection(MediaConfigHelper.Quality.valueOf(quality).ordinal());
@@ -470,7 +470,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         // or unknown, the first entry is selected.
         int formatInt = (!TextUtils.isEmpty(format) && formats.indexOf(format.toLowerCase().trim()) != -1) ? formats.indexOf(format.toLowerCase().trim()) : 0;
 
-        mAudioFormatSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, formats != null ? formats : new ArrayList<String>()));
+        mAudioFormatSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, formats != null ? formats : new ArrayList<String>()));
         mAudioFormatSpinner.setSelection(formatInt);
 
         onAudioFormatChanged();
@@ -486,18 +486,18 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         String currentCodec = MediaConfigHelper.getValidVideoCodec(format, getIntent().getStringExtra("ARG_VIDEO_CODEC")).toLowerCase().trim();
         int codecIndex = codecs.indexOf(currentCodec) < 0 ? 0 : codecs.indexOf(currentCodec);
 
-        mVideoCodecSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, codecs));
+        mVideoCodecSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, codecs));
         mVideoCodecSpinner.setSelection(codecIndex);
 
         List<String> frameSizes = getFrameSizeList((String) mVideoCodecSpinner.getSelectedItem());
         if (frameSizes == null) frameSizes = new ArrayList<>();
-        mFrameSizeSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, frameSizes));
+        mFrameSizeSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, frameSizes));
         // Changing the format resets the frame size and audio format to their first entries.
         mFrameSizeSpinner.setSelection(0);
 
 
         List<String> audioFormats = MediaConfigHelper.VideoSettings.getSupportedAudioFormats(format, (String) mVideoCodecSpinner.getSelectedItem());
-        mAudioFormatSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, audioFormats != null ? audioFormats : new ArrayList<String>()));
+        mAudioFormatSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, audioFormats != null ? audioFormats : new ArrayList<String>()));
         mAudioFormatSpinner.setSelection(0);
     }
 
@@ -506,23 +506,23 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
 
         List<String> frameSizes = getFrameSizeList(codec);
         if (frameSizes == null) frameSizes = new ArrayList<>();
-        mFrameSizeSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, frameSizes));
+        mFrameSizeSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, frameSizes));
         mFrameSizeSpinner.setSelection(0);
 
         List<String> rotateValues;
         // H.263 offers only 0° and 180°, with no "no change" entry, so its rotation result is
         // never "N/A".
         if ("h.263".equalsIgnoreCase(codec)) {
-            rotateValues = new ArrayList<>(Arrays.asList(MediaConfigHelper.formatRotation(AVUpdateConfigActivity.this, 0) + " (" + getString(R.string.avc_no_rotation) + ")",
+            rotateValues = new ArrayList<>(Arrays.asList(MediaConfigHelper.formatRotation(AVUpdateConfigActivity.this, 0) + " (" + getString(R$string.avc_no_rotation) + ")",
                     MediaConfigHelper.formatRotation(AVUpdateConfigActivity.this, 180)));
         } else {
-            rotateValues = new ArrayList<>(Arrays.asList(getString(R.string.avc_no_change),
-                    MediaConfigHelper.formatRotation(AVUpdateConfigActivity.this, 0) + " (" + getString(R.string.avc_no_rotation) + ")",
+            rotateValues = new ArrayList<>(Arrays.asList(getString(R$string.avc_no_change),
+                    MediaConfigHelper.formatRotation(AVUpdateConfigActivity.this, 0) + " (" + getString(R$string.avc_no_rotation) + ")",
                     MediaConfigHelper.formatRotation(AVUpdateConfigActivity.this, 90),
                     MediaConfigHelper.formatRotation(AVUpdateConfigActivity.this, 180),
                     MediaConfigHelper.formatRotation(AVUpdateConfigActivity.this, 270)));
         }
-        mVideoRotationSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, rotateValues));
+        mVideoRotationSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, rotateValues));
         mVideoRotationSpinner.setSelection(0);
 
         // The supported audio formats depend on the codec, so the audio list is rebuilt whenever
@@ -540,7 +540,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         // H.263 gets the standard sizes with only "no change" in front, and no current-size or
         // adapted entries.
         if ("h.263".equalsIgnoreCase(codec)) {
-            frameSizes.add(0, getString(R.string.avc_no_change));
+            frameSizes.add(0, getString(R$string.avc_no_change));
             return frameSizes;
         }
 
@@ -548,19 +548,19 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         // Without a usable original size, no current-size entry or ratio variants can be built, so
         // only "no change" is prepended.
         if (TextUtils.isEmpty(currentFrameSize)) {
-            frameSizes.add(0, getString(R.string.avc_no_change));
+            frameSizes.add(0, getString(R$string.avc_no_change));
             return frameSizes;
         }
 
         if (MediaConfigHelper.parseWH(currentFrameSize) == null) {
-            frameSizes.add(0, getString(R.string.avc_no_change));
+            frameSizes.add(0, getString(R$string.avc_no_change));
             return frameSizes;
         }
 
         String adaptedCurrentFrameStr = MediaConfigHelper.getValidFrameSize(currentFrameSize, ((String) mVideoCodecSpinner.getSelectedItem()));
         Point adaptedCurrentFrameSize = MediaConfigHelper.parseWH(adaptedCurrentFrameStr);
         if (adaptedCurrentFrameSize == null) {
-            frameSizes.add(0, getString(R.string.avc_no_change));
+            frameSizes.add(0, getString(R$string.avc_no_change));
             return frameSizes;
         }
 
@@ -576,8 +576,8 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         boolean current_16_9 = String.format(Locale.US, "%.2f", ratio_16_9).equals(String.format(Locale.US, "%.2f", currentRatio));
 
         if (current_16_9) {
-            frameSizes.add(0, getString(R.string.avc_no_change));
-            frameSizes.add(1, String.format(Locale.US, getString(R.string.avc_main_frame_size), adaptedCurrentFrameSize.x, adaptedCurrentFrameSize.y));
+            frameSizes.add(0, getString(R$string.avc_no_change));
+            frameSizes.add(1, String.format(Locale.US, getString(R$string.avc_main_frame_size), adaptedCurrentFrameSize.x, adaptedCurrentFrameSize.y));
             return frameSizes;
         }
 
@@ -619,8 +619,8 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         }
         // The final order is "no change", then the current size, then the interleaved pairs.
         // handleOkPress reads the chosen entry by its text, not its position.
-        adaptedFrames.add(0, getString(R.string.avc_no_change));
-        adaptedFrames.add(1, String.format(Locale.US, getString(R.string.avc_main_frame_size), adaptedCurrentFrameSize.x, adaptedCurrentFrameSize.y));
+        adaptedFrames.add(0, getString(R$string.avc_no_change));
+        adaptedFrames.add(1, String.format(Locale.US, getString(R$string.avc_main_frame_size), adaptedCurrentFrameSize.x, adaptedCurrentFrameSize.y));
         return adaptedFrames;
     }
 
@@ -633,8 +633,8 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
 
             List<String> bitDepths = MediaConfigHelper.AudioSettings.getBitDepth(format);
             if (bitDepths == null) bitDepths = new ArrayList<>();
-            bitDepths.add(0, getString(R.string.avc_no_change));
-            mAudioBitDepthSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, bitDepths));
+            bitDepths.add(0, getString(R$string.avc_no_change));
+            mAudioBitDepthSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, bitDepths));
             mAudioBitDepthSpinner.setSelection(0);
         } else {
             mLossyBitrateSettings.setVisibility(View.VISIBLE);
@@ -667,14 +667,14 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
 
         List<String> sampleRates = MediaConfigHelper.AudioSettings.getSampleRates(format);
         if (sampleRates == null) sampleRates = new ArrayList<>();
-        sampleRates.add(0, getString(R.string.avc_no_change));
-        mAudioSampleRateSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, sampleRates));
+        sampleRates.add(0, getString(R$string.avc_no_change));
+        mAudioSampleRateSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, sampleRates));
         mAudioSampleRateSpinner.setSelection(0);
 
         List<String> channels = MediaConfigHelper.AudioSettings.getSupportedChannels(format);
         if (channels == null) channels = new ArrayList<>();
-        channels.add(0, getString(R.string.avc_no_change));
-        mAudioChannelsSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, channels));
+        channels.add(0, getString(R$string.avc_no_change));
+        mAudioChannelsSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, channels));
         mAudioChannelsSpinner.setSelection(0);
     }
 
@@ -684,24 +684,24 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         if (selectedMode == -1) return;
         List<String> bitrateModes;
         String format = (String) mAudioFormatSpinner.getSelectedItem();
-        if (selectedMode == R.id.cbr_mode_radio) {
+        if (selectedMode == R$id.cbr_mode_radio) {
             bitrateModes = MediaConfigHelper.AudioSettings.getCbr(format);
-            ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_bitrate));
+            ((TextView) findViewById(R$id.audio_bitrate_txt)).setText(getString(R$string.avc_audio_bitrate));
         } else {
             bitrateModes = MediaConfigHelper.AudioSettings.getVbr(format);
-            ((TextView) findViewById(R.id.audio_bitrate_txt)).setText(getString(R.string.avc_audio_quality));
+            ((TextView) findViewById(R$id.audio_bitrate_txt)).setText(getString(R$string.avc_audio_quality));
         }
         if (bitrateModes == null) bitrateModes = new ArrayList<>();
 
-        TextView qualityHint = findViewById(R.id.audio_quality_hint);
+        TextView qualityHint = findViewById(R$id.audio_quality_hint);
         // The hint shows the first and last VBR values as the range, and only when there are at
         // least two. It is built before "no change" is inserted, so that entry never appears as a
         // bound.
-        String hintText = selectedMode != R.id.cbr_mode_radio && bitrateModes.size() >= 2 ? getString(R.string.avc_audio_quality_hint, bitrateModes.get(0), bitrateModes.get(bitrateModes.size() - 1)) : null;
+        String hintText = selectedMode != R$id.cbr_mode_radio && bitrateModes.size() >= 2 ? getString(R$string.avc_audio_quality_hint, bitrateModes.get(0), bitrateModes.get(bitrateModes.size() - 1)) : null;
         qualityHint.setText(hintText);
 
-        mAudioBitrateSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.avc_spinner_item, android.R.id.text1, bitrateModes));
-        bitrateModes.add(0, getString(R.string.avc_no_change));
+        mAudioBitrateSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, bitrateModes));
+        bitrateModes.add(0, getString(R$string.avc_no_change));
         mAudioBitrateSpinner.setSelection(0);
     }
 

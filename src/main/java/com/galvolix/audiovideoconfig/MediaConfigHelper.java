@@ -61,7 +61,7 @@ public abstract class MediaConfigHelper {
     }
 
     public static String formatRotation(Context context, int index) {
-        final String formatString = context.getString(R.string.avc_format_rotation);
+        final String formatString = context.getString(R$string.avc_format_rotation);
         // Locale.US keeps number formatting independent of the device locale.
         return String.format(Locale.US, formatString, index);
     }
