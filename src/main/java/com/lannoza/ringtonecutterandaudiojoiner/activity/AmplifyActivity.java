@@ -47,17 +47,17 @@ public class AmplifyActivity extends BaseEditActivity {
    * percent.
    */
   private final double MAX_GAIN = 790.0;
-  @BindView
+  @BindView(R.id.circle_bar)
   CircleBar mCircleBar;
-  @BindView
+  @BindView(R.id.bt_silent)
   Button mSilent;
-  @BindView
+  @BindView(R.id.bt_normal)
   Button mNormal;
-  @BindView
+  @BindView(R.id.bt_max)
   Button mMax;
-  @BindView
+  @BindView(R.id.tv_gain_value)
   TextView mTxtGainValue;
-  @BindView
+  @BindView(R.id.preview)
   AudioPreview mAudioPreview;
   private float mGain;
   /**
@@ -269,7 +269,7 @@ public class AmplifyActivity extends BaseEditActivity {
   private void setMaxMode() {
     mCurrentModeId = R.id.bt_max;
     String gainPercentage = String.format(Locale.ENGLISH, "%.1f%%", 800.0);
-    mGain = 7.9f;
+    mGain = 8.0f;
     mTxtGainValue.setText(gainPercentage);
     mCircleBar.setProgressValue(1);
     mSilent.setBackgroundResource(R.drawable.ic_btn_normal);

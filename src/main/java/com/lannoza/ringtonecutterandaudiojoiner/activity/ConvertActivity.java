@@ -60,11 +60,11 @@ public class ConvertActivity extends BaseEditActivity {
     private List mAudioList;
     private SparseArray mSettings;
 
-    @BindView
+    @BindView(R.id.aud_group_1)
     RadioGroup mAudGroup1;
-    @BindView
+    @BindView(R.id.aud_group_2)
     RadioGroup mAudGroup2;
-    @BindView
+    @BindView(R.id.aud_group_3)
     RadioGroup mAudGroup3;
 
     /**

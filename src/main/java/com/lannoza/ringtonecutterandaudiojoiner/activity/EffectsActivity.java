@@ -248,14 +248,14 @@ public class EffectsActivity extends BaseEditActivity {
   }
 
   private void pickAudioFile() {
-    startActivity(MediaPickActivity.getMediaPickIntent(this, 1, R.drawable.ic_audio_placeholder, MainActivity.class, null, AdUnitIdFetcher.getBannerAdUnitId()));
+    startActivity(MediaPickActivity.getMediaPickIntent(this, 1, R.drawable.ic_audio_placeholder, EffectsActivity.class, null, AdUnitIdFetcher.getBannerAdUnitId()));
   }
 
   private void getAudioInfo(String uri) {
     FMCUtils.getFileInfo(this, new FMCUtils.FileInfoListener() {
       @Override public void onFinished(ClipItem... infoList) {
         mMusic = Music.createFrom(EffectsActivity.this, infoList[0]);
-        if (mMusic == null) {
+        if (mMusic == null || !infoList[0].hasAudio()) {
           showErrorMessage(getResources().getQuantityString(R.plurals.plurals_failed_read_inputs, 1));
         } else {
           mAudioPreview.setOnMediaPlayerInitiated(new AudioPreview.MediaPlayerInitializeCallback() {

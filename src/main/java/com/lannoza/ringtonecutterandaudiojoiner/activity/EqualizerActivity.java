@@ -236,10 +236,10 @@ public class EqualizerActivity extends BaseEditActivity {
     }
 
     private float getAudioSampleRate() {
-        // The second space-separated token of the sample rate text is parsed. If it is not a
+        // The first space-separated token of the sample rate text is parsed. If it is not a
         // number, the rate falls back to 8000.
         try {
-            mMaxFrequency = Integer.parseInt(mMusic.getAudioSampleRate().split(" ")[1].trim());
+            mMaxFrequency = Integer.parseInt(mMusic.getAudioSampleRate().split(" ")[0].trim());
         } catch (NumberFormatException e) {
             mMaxFrequency = 8000;
         }

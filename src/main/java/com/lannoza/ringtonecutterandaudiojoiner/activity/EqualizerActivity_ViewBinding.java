@@ -29,4 +29,17 @@ public class EqualizerActivity_ViewBinding implements Unbinder {
         target.mPreampSeek = Utils.findRequiredViewAsType(source, R.id.preamp_seek, "field 'mPreampSeek'", EqualizeVerticalSeekBar.class);
         target.mPreampTxt = Utils.findRequiredViewAsType(source, R.id.preamp_value, "field 'mPreampTxt'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+        EqualizerActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mEqualizerBands = null;
+        target.mSpinnerPresets = null;
+        target.mAudioPreview = null;
+        target.mPreampSeek = null;
+        target.mPreampTxt = null;
+    }
 }
