@@ -19,9 +19,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.galvolix.audioeffects.R$id;
-import com.galvolix.audioeffects.R$layout;
-import com.galvolix.audioeffects.R$string;
+import com.galvolix.audioeffects.R;
 import com.galvolix.audioeffects.audiopreview.AudioPreview;
 import com.galvolix.audioeffects.effects.helper.EffectsLogger;
 import com.galvolix.audioeffects.effects.helper.PresetsPreference;
@@ -287,12 +285,12 @@ public class ChorusEffectActivity extends EffectBaseActivity {
 
   @Override
   protected void initViews() {
-    mAudioPreview = findViewById(R$id.audio_preview);
-    mSwEnable = findViewById(R$id.sw_toggle_enable_effect);
+    mAudioPreview = findViewById(R.id.audio_preview);
+    mSwEnable = findViewById(R.id.sw_toggle_enable_effect);
     mSwEnable.setChecked(true);
 
-    mDepthSeek = findViewById(R$id.depth_seek);
-    mDepthValue = findViewById(R$id.depth_value);
+    mDepthSeek = findViewById(R.id.depth_seek);
+    mDepthValue = findViewById(R.id.depth_value);
     // setMax must come before setProgress. Otherwise the default value would be clamped to the
     // SeekBar's default max of 100 (for delay, 8039 would become 100).
     mDepthSeek.setMax(depthToProgress(10f));
@@ -300,23 +298,23 @@ public class ChorusEffectActivity extends EffectBaseActivity {
     mDepthValue.setText(String.format(Locale.US, "%.2f", progressToDepth(mDepthSeek.getProgress())));
     mDepthSeek.setOnSeekBarChangeListener(mOnDepthSeeking);
 
-    mDelaySeek = findViewById(R$id.delay_seek);
-    mDelayValue = findViewById(R$id.delay_value);
+    mDelaySeek = findViewById(R.id.delay_seek);
+    mDelayValue = findViewById(R.id.delay_value);
     mDelaySeek.setMax(delayMilliToProgress(100f));
     mDelaySeek.setProgress(delayMilliToProgress(80.4f));
     mDelayValue.setText(String.format(Locale.US, "%.2f", delayProgressToMilli(mDelaySeek.getProgress())));
     mDelaySeek.setOnSeekBarChangeListener(mOnDelaySeeking);
 
-    mRateSeek = findViewById(R$id.rate_seek);
-    mRateValue = findViewById(R$id.rate_value);
+    mRateSeek = findViewById(R.id.rate_seek);
+    mRateValue = findViewById(R.id.rate_value);
     mRateSeek.setMax(rateToProgress(20f));
     mRateSeek.setProgress(rateToProgress(6.4f));
     mRateValue.setText(String.format(Locale.US, "%.2f", progressToRate(mRateSeek.getProgress())));
     mRateSeek.setOnSeekBarChangeListener(mOnRateSeeking);
 
     // These views drive the decay factor despite their ids.
-    mDecaySeek = findViewById(R$id.loud_seek);
-    mDecayValue = findViewById(R$id.loud_value);
+    mDecaySeek = findViewById(R.id.loud_seek);
+    mDecayValue = findViewById(R.id.loud_value);
     mDecaySeek.setMax(decayFactorToProgress(1f));
     mDecaySeek.setProgress(decayFactorToProgress(0.5f));
     mDecayValue.setText(String.format(Locale.US, "%.2f", decayProgressToFactor(mDecaySeek.getProgress())));
@@ -381,8 +379,8 @@ public class ChorusEffectActivity extends EffectBaseActivity {
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R$layout.activity_chorus_effect);
-    setTitle(R$string.audeffect_effect_chorus_title);
+    setContentView(R.layout.activity_chorus_effect);
+    setTitle(R.string.audeffect_effect_chorus_title);
   }
 
   @Override

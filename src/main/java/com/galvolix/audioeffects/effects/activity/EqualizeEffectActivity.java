@@ -15,9 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.galvolix.audioeffects.R$id;
-import com.galvolix.audioeffects.R$layout;
-import com.galvolix.audioeffects.R$string;
+import com.galvolix.audioeffects.R;
 import com.galvolix.audioeffects.audiopreview.AudioPreview;
 import com.galvolix.audioeffects.effects.helper.EffectsLogger;
 import com.galvolix.audioeffects.effects.helper.EqualizerPresets;
@@ -97,7 +95,7 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
 
     private void initSpinner(int selection) {
         ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<String>(
-                this, R$layout.grey_spinner_checked_text_view_item,
+                this, R.layout.grey_spinner_checked_text_view_item,
                 mPresets);
 
         mSpinnerPresets.setAdapter(spinnerArrayAdapter);
@@ -363,14 +361,14 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
     @Override
     protected void initViews() {
 
-        mSWEnableEqualize = (SwitchCompat) findViewById(R$id.sw_toggle_enable_effect);
-        mSpinnerPresets = (AppCompatSpinner) findViewById(R$id.spinner_equalizer_presets);
-        mEqualizerBands = (LinearLayout) findViewById(R$id.equalizer_bands);
+        mSWEnableEqualize = (SwitchCompat) findViewById(R.id.sw_toggle_enable_effect);
+        mSpinnerPresets = (AppCompatSpinner) findViewById(R.id.spinner_equalizer_presets);
+        mEqualizerBands = (LinearLayout) findViewById(R.id.equalizer_bands);
 
-        mAudioPreview = (AudioPreview) findViewById(R$id.audio_preview);
+        mAudioPreview = (AudioPreview) findViewById(R.id.audio_preview);
 
-        mPreampSeek = (EqualizeVerticalSeekBar) findViewById(R$id.preamp_seek);
-        mPreampTxt = (TextView) findViewById(R$id.preamp_value);
+        mPreampSeek = (EqualizeVerticalSeekBar) findViewById(R.id.preamp_seek);
+        mPreampTxt = (TextView) findViewById(R.id.preamp_value);
 
     }
 
@@ -379,9 +377,9 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.activity_equalize_effect);
+        setContentView(R.layout.activity_equalize_effect);
 
-        setTitle(R$string.audeffect_effect_equalizer_title);
+        setTitle(R.string.audeffect_effect_equalizer_title);
     }
 
     @Override

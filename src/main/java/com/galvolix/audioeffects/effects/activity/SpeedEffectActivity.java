@@ -132,6 +132,7 @@ public class SpeedEffectActivity extends EffectBaseActivity {
         }
 
         mSpeedSeek.setProgress(valueToProgress(speed));
+        mSpeedValue.setText(String.format(Locale.US, "%d %%", progressToValue(mSpeedSeek.getProgress())));
         mAudioPreview.setMainUri(Uri.parse(mFilePath), (int) mTotalDuration);
     }
 

@@ -13,9 +13,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.galvolix.audioeffects.R$id;
-import com.galvolix.audioeffects.R$layout;
-import com.galvolix.audioeffects.R$string;
+import com.galvolix.audioeffects.R;
 import com.galvolix.audioeffects.audiopreview.AudioPreview;
 import com.galvolix.audioeffects.effects.helper.EffectsLogger;
 import com.galvolix.audioeffects.effects.helper.PresetsPreference;
@@ -101,16 +99,16 @@ public class TrebleEffectActivity extends EffectBaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(R$layout.activity_treble_effect);
-        setTitle(R$string.audeffect_effect_treble_title);
+        setContentView(R.layout.activity_treble_effect);
+        setTitle(R.string.audeffect_effect_treble_title);
     }
 
     @Override
     protected void initViews() {
-        this.mAudioPreview = (AudioPreview) findViewById(R$id.audio_preview);
-        this.mSwEnable = (SwitchCompat) findViewById(R$id.sw_toggle_enable_effect);
-        this.mTrebleSeek = (AppCompatSeekBar) findViewById(R$id.treble_seek);
-        this.mTrebleValue = (AppCompatTextView) findViewById(R$id.treble_value);
+        this.mAudioPreview = (AudioPreview) findViewById(R.id.audio_preview);
+        this.mSwEnable = (SwitchCompat) findViewById(R.id.sw_toggle_enable_effect);
+        this.mTrebleSeek = (AppCompatSeekBar) findViewById(R.id.treble_seek);
+        this.mTrebleValue = (AppCompatTextView) findViewById(R.id.treble_value);
         // This must stay 40 to match the ±20 offset in trebleToProgress.
         this.mTrebleSeek.setMax(40);
         this.mTrebleSeek.setProgress(trebleToProgress(0));

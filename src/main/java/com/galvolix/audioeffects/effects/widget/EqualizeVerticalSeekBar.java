@@ -121,6 +121,7 @@ public class EqualizeVerticalSeekBar extends AppCompatSeekBar {
             case MotionEvent.ACTION_CANCEL:
                 getParent().requestDisallowInterceptTouchEvent(false);
                 mIsMovingThumb = false;
+                mFromUser = false;
 
                 if (mOnVerticalSeekBarChangeListener != null) {
                     mOnVerticalSeekBarChangeListener.onStopTrackingTouch(this);
