@@ -303,6 +303,12 @@ public class PitchEffectActivity extends EffectBaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mAudioPreview.onPause();
+    }
+
+    @Override
     protected void onResetPressed() {
         // Reset returns to the main frequency from the intent, which is 48.1 only when that
         // fallback was used.
