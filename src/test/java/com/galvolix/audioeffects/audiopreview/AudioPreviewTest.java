@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.galvolix.audioeffects.R;
+import com.galvolix.audioeffects.effects.activity.EffectBaseActivity;
 import com.galvolix.audioeffects.effects.activity.PitchEffectActivity;
 import com.galvolix.fmpegmediaconverter.ffmpeg.ClipItem;
 import com.galvolix.fmpegmediaconverter.ffmpeg.FmpegMgr;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +40,10 @@ public class AudioPreviewTest {
     public void playRunsTheEffectOverTheRangeAndPlaysTheResult() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestMedia.useStubFfmpeg(app);
+        // The editors keep the first files folder they see: let them take this test's one.
+        Field tempDir = EffectBaseActivity.class.getDeclaredField("TEMP_DIR");
+        tempDir.setAccessible(true);
+        tempDir.set(null, null);
         File song = TestMedia.tone(tmp.getRoot(), "song.wav", 3, 44100, 1);
         File out = new File(app.getFilesDir(), ".audeffects/effect_test.wav");
         DataSource main = DataSource.toDataSource(app, Uri.parse(song.getPath()));
