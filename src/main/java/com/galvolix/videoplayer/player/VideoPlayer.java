@@ -32,7 +32,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.galvolix.videoplayer.R;
 import com.galvolix.videoplayer.util.MimeTypes;
-import com.galvolix.videoplayer.util.Utils;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
@@ -298,7 +297,7 @@ public class VideoPlayer extends VPToolBarActivity {
   private boolean validVideoPath(String path) {
     // A null or empty path, a missing file, or a non-video MIME type all count as invalid.
     return !TextUtils.isEmpty(path) && new File(path).exists()
-        && MimeTypes.isVideo(Utils.getMimeType(new File(path)));
+        && MimeTypes.isVideo(FileUtils.getMimeType(new File(path)));
   }
 
   @Override
