@@ -470,8 +470,9 @@ public class MusicPlayer extends DialogFragment implements MediaPlayer.OnComplet
             }
         }
 
-        // The player is created whether or not the metadata query ran.
-        initMediaPlayer(mPath);
+        // The player is created whether or not the metadata query ran; a reload after the storage
+        // grant keeps the player already made.
+        if (mMediaPlayer == null) initMediaPlayer(mPath);
     }
 
     private Uri getAlbumArtUri(long albumId) {
