@@ -23,7 +23,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.galvolix.audiocutter.AudTrimLogger;
-import com.galvolix.audiocutter.R;
+import com.galvolix.audiocutter.R$id;
+import com.galvolix.audiocutter.R$layout;
+import com.galvolix.audiocutter.R$string;
+import com.galvolix.audiocutter.R$style;
 import com.galvolix.fmpegmediaconverter.ffmpeg.Command;
 import com.galvolix.fmpegmediaconverter.ffmpeg.ShellCallback;
 import com.galvolix.fmpegmediaconverter.util.FMCUtils;
@@ -244,13 +247,13 @@ public class AudioConverter extends DialogFragment {
     };
 
     private void initViews(View root) {
-        mBtnCancel = (Button) root.findViewById(R.id.audcut_btn_cancel);
-        mBtnClose = (Button) root.findViewById(R.id.audcut_btn_close);
-        mProgress = (ProgressBar) root.findViewById(R.id.audcut_progress_bar);
-        mDialogTitle = (TextView) root.findViewById(R.id.audcut_audio_converter_dialog_title);
-        mTxtProgress = (TextView) root.findViewById(R.id.audcut_progress);
-        mProcessStatus = (TextView) root.findViewById(R.id.audcut_tv_process_failed);
-        mProgressContainer = (LinearLayout) root.findViewById(R.id.audcut_progress_container);
+        mBtnCancel = (Button) root.findViewById(R$id.audcut_btn_cancel);
+        mBtnClose = (Button) root.findViewById(R$id.audcut_btn_close);
+        mProgress = (ProgressBar) root.findViewById(R$id.audcut_progress_bar);
+        mDialogTitle = (TextView) root.findViewById(R$id.audcut_audio_converter_dialog_title);
+        mTxtProgress = (TextView) root.findViewById(R$id.audcut_progress);
+        mProcessStatus = (TextView) root.findViewById(R$id.audcut_tv_process_failed);
+        mProgressContainer = (LinearLayout) root.findViewById(R$id.audcut_progress_container);
         mTxtProgress.setText(String.format(Locale.US, "%d%%", 0));
         mProgress.setProgress(0);
 
@@ -308,7 +311,7 @@ public class AudioConverter extends DialogFragment {
         }
         File file = new File(mFilePath);
         if(!file.exists()) {
-            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.audcut_file_not_exist), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R$string.audcut_file_not_exist), Toast.LENGTH_SHORT).show();
             dismiss();
             return;
         }
@@ -412,12 +415,12 @@ public class AudioConverter extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_Light_Dialog_MinWidth);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R$style.Theme_AppCompat_Light_Dialog_MinWidth);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup rootContainer, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.aud_cut_activity_cutter_audio_converter,
+        View root = inflater.inflate(R$layout.aud_cut_activity_cutter_audio_converter,
                 rootContainer, false);
         initViews(root);
         return root;

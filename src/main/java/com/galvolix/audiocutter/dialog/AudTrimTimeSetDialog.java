@@ -18,7 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.galvolix.audiocutter.InputFilterMinMax;
-import com.galvolix.audiocutter.R;
+import com.galvolix.audiocutter.R$id;
+import com.galvolix.audiocutter.R$layout;
+import com.galvolix.audiocutter.R$string;
+import com.galvolix.audiocutter.R$style;
 import com.galvolix.audiocutter.SofInputUtil;
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -34,7 +37,7 @@ public class AudTrimTimeSetDialog extends DialogFragment {
 
     /**
      * When a field loses focus, its text is rewritten as two digits. Empty or non-numeric text
-     * becomes "00". Only the hour field registers this listener.
+     * becomes "00". All three fields register this listener.
      */
     private View.OnFocusChangeListener onEditFocusChanged = new View.OnFocusChangeListener() {
         @Override
@@ -98,15 +101,15 @@ public class AudTrimTimeSetDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AudCutAlertTheme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R$style.AudCutAlertTheme);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(getActivity()).inflate(R.layout.aud_trim_set_time, null);
-        editHour = (EditText) v.findViewById(R.id.hh_value);
-        editMinute = (EditText) v.findViewById(R.id.mm_value);
-        editSeconds = (EditText) v.findViewById(R.id.ss_value);
+        View v = LayoutInflater.from(getActivity()).inflate(R$layout.aud_trim_set_time, null);
+        editHour = (EditText) v.findViewById(R$id.hh_value);
+        editMinute = (EditText) v.findViewById(R$id.mm_value);
+        editSeconds = (EditText) v.findViewById(R$id.ss_value);
 
         // Each field starts without focus.
         editHour.clearFocus();
@@ -127,13 +130,13 @@ public class AudTrimTimeSetDialog extends DialogFragment {
         editMinute.setText(normalize(vals[1]));
         editSeconds.setText(normalize(vals[2]));
 
-        v.findViewById(R.id.btn_cancel).setOnClickListener(new DebouncingOnClickListener() {
+        v.findViewById(R$id.btn_cancel).setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 dismiss();
             }
         });
-        v.findViewById(R.id.btn_ok).setOnClickListener(new DebouncingOnClickListener() {
+        v.findViewById(R$id.btn_ok).setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 handleOKClick();
@@ -141,9 +144,11 @@ public class AudTrimTimeSetDialog extends DialogFragment {
         });
 
         editHour.setOnFocusChangeListener(onEditFocusChanged);
+        editMinute.setOnFocusChangeListener(onEditFocusChanged);
+        editSeconds.setOnFocusChangeListener(onEditFocusChanged);
 
         return new AlertDialog.Builder(getActivity())
-                .setTitle(!TextUtils.isEmpty(title) ? title : getString(R.string.audcut_set_time_dialog_title))
+                .setTitle(!TextUtils.isEmpty(title) ? title : getString(R$string.audcut_set_time_dialog_title))
                 .setView(v)
                 .create();
     }

@@ -1,0 +1,194 @@
+package com.galvolix.audiocutter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.galvolix.audiocutter.R$id;
+import com.galvolix.audiocutter.R$string;
+import com.galvolix.fmpegmediaconverter.ffmpeg.ClipItem;
+import com.galvolix.fmpegmediaconverter.ffmpeg.FmpegMgr;
+import com.ipaulpro.afilechooser.utils.FileUtils;
+import com.lannoza.ringtonecutterandaudiojoiner.TestMedia;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTrimActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private File song;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TestMedia.useStubFfmpeg(app);
+        song = TestMedia.tone(tmp.getRoot(), "song.mp3", 10, 44100, 2);
+    }
+
+    @Test
+    public void cutsSelectionIntoRingtoneFolder() {
+        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
+        Dialog time = openTimeDialog(activity, R$id.audcut_starttext_content);
+        ((EditText) time.findViewById(R$id.ss_value)).setText("02");
+        click(time.findViewById(R$id.btn_ok));
+        time = openTimeDialog(activity, R$id.audcut_endtext_content);
+        ((EditText) time.findViewById(R$id.ss_value)).setText("05");
+        click(time.findViewById(R$id.btn_ok));
+        click(activity.findViewById(R$id.audcut_btn_save));
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R$id.audcut_filename)).setText("My tone");
+        click(save.findViewById(R$id.audcut_save));
+
+        Intent result = result(activity);
+        File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "My tone.mp3");
+        assertEquals(out.getAbsolutePath(), FileUtils.getPath(app, result.getData()));
+        assertEquals(3, result.getIntExtra("EXTRA_FILE_KIND", -1));
+        assertEquals(3000, FmpegMgr.getInstance(app).getInfo(new ClipItem(out.getPath())).durationInMilli, 100);
+    }
+
+    @Test
+    public void refusesEndBeforeStartAndEmptyOrTakenNamesThenSavesNotification() {
+        File notifications = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+        TestMedia.tone(notifications, "taken.mp3", 1, 44100, 1);
+        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
+        View forward = activity.findViewById(R$id.audcut_ffwd);
+        for (int i = 0; i < 3; i++) click(forward);
+        Dialog time = openTimeDialog(activity, R$id.audcut_endtext_content);
+        ((EditText) time.findViewById(R$id.ss_value)).setText("02");
+        click(time.findViewById(R$id.btn_ok));
+        click(activity.findViewById(R$id.audcut_btn_save));
+        assertError(R$string.audcut_too_small_error);
+
+        // The end was set last, so the steps now move it: 2 s to 4 s.
+        click(forward);
+        click(forward);
+        click(activity.findViewById(R$id.audcut_btn_save));
+        Dialog save = ShadowDialog.getLatestDialog();
+        EditText name = save.findViewById(R$id.audcut_filename);
+        ((Spinner) save.findViewById(R$id.audcut_ringtone_type)).setSelection(2);
+        for (String refused : new String[]{" ", "taken"}) {
+            name.setText(refused);
+            click(save.findViewById(R$id.audcut_save));
+            assertError(R$string.audcut_no_unique_filename);
+        }
+        assertEquals(1, notifications.list().length);
+
+        name.setText("alert");
+        click(save.findViewById(R$id.audcut_save));
+        Intent result = result(activity);
+        assertEquals(2, result.getIntExtra("EXTRA_FILE_KIND", -1));
+        assertEquals(new File(notifications, "alert.mp3").getAbsolutePath(), FileUtils.getPath(app, result.getData()));
+        assertEquals(3000L, result.getLongExtra("EXTRA_START_POS", -1));
+        assertEquals(1000L, result.getLongExtra("EXTRA_DURATION", -1));
+    }
+
+    @Test
+    public void backCancels() {
+        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void trimEffectFormSavesRangeIntoSaveDir() {
+        File dir = new File(tmp.getRoot(), "trim");
+        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), dir.getPath(), 2000, 5000, true));
+        click(activity.findViewById(R$id.audcut_btn_save));
+
+        Intent result = result(activity);
+        String path = FileUtils.getPath(app, result.getData());
+        assertEquals(dir.getAbsolutePath(), new File(path).getParent());
+        assertEquals(2000L, result.getLongExtra("EXTRA_START_POS", -1));
+        assertEquals(3000L, result.getLongExtra("EXTRA_DURATION", -1));
+        assertEquals(3000, FmpegMgr.getInstance(app).getInfo(new ClipItem(path)).durationInMilli, 100);
+    }
+
+    @Test
+    public void setTimeDialogNormalisesEveryFieldAndSetsStart() {
+        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
+        Dialog time = openTimeDialog(activity, R$id.audcut_starttext_content);
+        EditText hours = time.findViewById(R$id.hh_value);
+        EditText minutes = time.findViewById(R$id.mm_value);
+        EditText seconds = time.findViewById(R$id.ss_value);
+        minutes.requestFocus();
+        minutes.setText("0");
+        seconds.requestFocus();
+        assertEquals("00", minutes.getText().toString());
+        seconds.setText("7");
+        hours.requestFocus();
+        assertEquals("07", seconds.getText().toString());
+        click(time.findViewById(R$id.btn_ok));
+        assertEquals("00:07", ((TextView) activity.findViewById(R$id.audcut_starttext)).getText().toString());
+    }
+
+    /** Starts the screen and waits until the file is loaded (the selection is shown). */
+    private static AudioTrimActivity open(Intent intent) {
+        AudioTrimActivity activity = Robolectric.buildActivity(AudioTrimActivity.class, intent).setup().get();
+        TextView info = activity.findViewById(R$id.audcut_info);
+        waitFor(() -> info.length() > 0);
+        return activity;
+    }
+
+    private static Dialog openTimeDialog(AudioTrimActivity activity, int rowId) {
+        click(activity.findViewById(rowId));
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AudTrimTimeSetDialog")).getDialog();
+    }
+
+    private static Intent result(Activity activity) {
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    private void assertError(int messageId) {
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(messageId), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void click(View view) {
+        assertTrue(view.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
