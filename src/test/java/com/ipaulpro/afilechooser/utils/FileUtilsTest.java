@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.lannoza.ringtonecutterandaudiojoiner.MediaStoreStandIn;
@@ -111,6 +112,14 @@ public class FileUtilsTest {
                 song, "Song", "Artist", 1000, 1);
         assertEquals(row, FileUtils.getContentUriWithId(app, song));
         assertNull(FileUtils.getContentUriWithId(app, tmp.newFile("other.mp3")));
+    }
+
+    @Test
+    public void shareUriGoesThroughTheFileProvider() {
+        Application app = RuntimeEnvironment.getApplication();
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+        Uri uri = FileUtils.getShareUri(song, app);
+        assertEquals("content://com.lannoza.ringtonecutterandaudiojoiner.fileprovider/external/Music/song.mp3", uri.toString());
     }
 
     @Test
