@@ -30,7 +30,7 @@ import com.galvolix.mediapicker.R;
 import com.galvolix.mediapicker.data.DataLoader;
 import com.galvolix.mediapicker.util.LinearLayoutManagerWithSmoothScroller;
 import com.galvolix.mediapicker.util.Utils;
-import com.galvolix.mediapicker.view.widget.GridSpacingItemDecoration;
+import com.galvolix.audioeffects.effects.widget.GridSpacingItemDecoration;
 
 import java.util.HashMap;
 import java.util.Map;
