@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,24 +97,26 @@ public class MediaPickActivityTest {
     }
 
     /** Waits for the list's loader, which queries the MediaStore on a background thread. */
-    static RecyclerView loaded(Activity picker) {
+    private static RecyclerView loaded(Activity picker) {
         RecyclerView list = picker.findViewById(R.id.recycler_view);
+        CursorRecyclerViewAdapter adapter = (CursorRecyclerViewAdapter) list.getAdapter();
         long end = System.currentTimeMillis() + 10000;
         do {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        } while (((CursorRecyclerViewAdapter) list.getAdapter()).isLoading() && System.currentTimeMillis() < end);
+        } while (adapter.isLoading() && System.currentTimeMillis() < end);
+        assertFalse(adapter.isLoading());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return list;
     }
 
-    static List<String> titles(RecyclerView list) {
+    private static List<String> titles(RecyclerView list) {
         CursorRecyclerViewAdapter adapter = (CursorRecyclerViewAdapter) list.getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) titles.add(adapter.getItemAtPosition(i).getString(0));
         return titles;
     }
 
-    static View row(RecyclerView list, int position) {
+    private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -254,7 +256,8 @@ public class MediaPickActivityTest {
     }
 
     private static String playerText(MediaPickActivity picker, int id) {
-        Fragment player = picker.getSupportFragmentManager().findFragmentByTag("MusicPlayer");
+        DialogFragment player = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("MusicPlayer");
+        assertTrue(player.getDialog().isShowing());
         return ((TextView) player.getView().findViewById(id)).getText().toString();
     }
 
