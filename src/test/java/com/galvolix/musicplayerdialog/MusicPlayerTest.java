@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -24,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galvolix.easypermissionsrequest.PermissionsRequestActivity;
+import com.lannoza.ringtonecutterandaudiojoiner.MediaStoreStandIn;
 import com.lannoza.ringtonecutterandaudiojoiner.TestMedia;
 
 import org.junit.Before;
@@ -53,49 +51,14 @@ public class MusicPlayerTest {
     private File song;
     private MediaPlayer mediaPlayer;
 
-    /** The device's MediaStore: knows the song's title and artist by its path. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (args != null && args[0].equals(path)) cursor.addRow(new Object[]{path, "Morning Tone", "Test Band", 5L});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         TestMedia.useStubFfmpeg(RuntimeEnvironment.getApplication());
+        TestMedia.forgetFileProviderRoots();
         song = TestMedia.tone(tmp.getRoot(), "song.mp3", 3, 44100, 1);
-        MediaStoreProvider.path = song.getPath();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaStoreStandIn.install();
+        MediaStoreStandIn.add(RuntimeEnvironment.getApplication().getContentResolver(),
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "Morning Tone", "Test Band", 3000, 5);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
     }

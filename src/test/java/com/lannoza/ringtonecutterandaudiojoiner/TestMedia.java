@@ -2,11 +2,15 @@ package com.lannoza.ringtonecutterandaudiojoiner;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the device gives the app and a test needs made: the ffmpeg executable (stubs/libffmpeg.so
@@ -21,6 +25,20 @@ public final class TestMedia {
     /** Points the app's native library folder at the ffmpeg stand-in, as the installer would. */
     public static void useStubFfmpeg(Context context) {
         context.getApplicationInfo().nativeLibraryDir = FFMPEG_DIR.getPath();
+    }
+
+    /**
+     * A device's FileProvider reads its roots once per process, but each test has storage folders
+     * of its own: a test that shares a file has them read anew.
+     */
+    public static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A sine tone of the given length, rate and channel count; the extension picks the codec. */

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.lannoza.ringtonecutterandaudiojoiner.MediaStoreStandIn;
+import com.lannoza.ringtonecutterandaudiojoiner.TestMedia;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,6 +118,7 @@ public class FileUtilsTest {
     @Test
     public void shareUriGoesThroughTheFileProvider() {
         Application app = RuntimeEnvironment.getApplication();
+        TestMedia.forgetFileProviderRoots();
         File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
         Uri uri = FileUtils.getShareUri(song, app);
         assertEquals("content://com.lannoza.ringtonecutterandaudiojoiner.fileprovider/external/Music/song.mp3", uri.toString());
