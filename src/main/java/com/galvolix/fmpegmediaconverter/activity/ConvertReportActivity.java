@@ -169,7 +169,7 @@ public class ConvertReportActivity extends FMCToolBarActivity {
         String id = getIntent().getStringExtra("banner_ad_id");
 
         if (MultiConvertService.isRunning()) {
-            id = (String) MultiConvertService.getExtra("banner_ad_id");
+            id = (String) MultiConvertService.getExtra("ARG_BANNER_ID");
         }
 
         if (TextUtils.isEmpty(id)) {
