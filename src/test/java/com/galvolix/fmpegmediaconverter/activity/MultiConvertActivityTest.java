@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,9 +60,11 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w411dp-h914dp")
 public class MultiConvertActivityTest {
     private static final String DIR = "RingtoneCutterandJoiner/Audio Convert";
+    private static final int RED = Color.parseColor("#E74C3C");
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
+    private ActivityController<MultiConvertActivity> screen;
     private MultiConvertActivity activity;
     private ServiceController<MultiConvertService> service;
     /** Title and percent the screen showed at each progress report, and at each finished job. */
@@ -111,6 +119,7 @@ public class MultiConvertActivityTest {
         waitFor(() -> list.getChildCount() == 3 && ((FFmpegProcess) list.getItemAtPosition(2)).status == Status.RUNNING);
         assertEquals(Status.FAIL, ((FFmpegProcess) list.getItemAtPosition(0)).status);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.process_actions).getVisibility());
+        assertEquals(RED, iconColour(list.getChildAt(0)));
         assertEquals(Status.SUCCESS, ((FFmpegProcess) list.getItemAtPosition(1)).status);
         assertTrue(list.getChildAt(1).findViewById(R.id.btn_open).isShown());
         assertTrue(list.getChildAt(2).findViewById(R.id.btn_cancel).performClick());
@@ -126,8 +135,10 @@ public class MultiConvertActivityTest {
         assertEquals(Status.CANCEL, listed[2].status);
         assertFalse(new File(listed[2].outPath).exists());
         int[] actions = {View.GONE, View.VISIBLE, View.GONE};
+        int[] colours = {RED, Color.parseColor("#16A085"), RED};
         for (int i = 0; i < 3; i++) {
             assertEquals(actions[i], row(report, i).findViewById(R.id.process_actions).getVisibility());
+            assertEquals(colours[i], iconColour(row(report, i)));
         }
     }
 
@@ -157,16 +168,20 @@ public class MultiConvertActivityTest {
     }
 
     @Test
-    public void noSpaceLeftGetsItsOwnStatusShownInTheList() throws Exception {
+    public void noSpaceLeftGetsItsOwnStatusAndAnUnseenBatchEndsWithBeepAndVibration() throws Exception {
         File wav = TestMedia.tone(tmp.getRoot(), "in.wav", 1, 44100, 1);
         // A full disk: /dev/full refuses every write with "No space left on device". The service
         // deletes a failed output, here only the link.
         File full = Files.createSymbolicLink(new File(tmp.getRoot(), "full.wav").toPath(), new File("/dev/full").toPath()).toFile();
         Command command = new Command.Builder().startCommand().addCommand("-i", wav.getPath())
                 .finishCommand(full.getPath(), true).build();
-        start(MultiConvertActivity.getStartIntent(app, null, com.lannoza.ringtonecutterandaudiojoiner.R.drawable.ic_notification,
+        open(MultiConvertActivity.getStartIntent(app, null, com.lannoza.ringtonecutterandaudiojoiner.R.drawable.ic_notification,
                 null, null, FFmpegProcess.create(command, full.getPath(), 1000)));
+        screen.pause().stop();
+        startService();
         waitFor(() -> !MultiConvertService.isRunning());
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
         ListView list = activity.findViewById(R.id.list);
         assertEquals(Status.NO_LEFT_SPACE_ERROR, ((FFmpegProcess) list.getItemAtPosition(0)).status);
@@ -201,7 +216,13 @@ public class MultiConvertActivityTest {
     }
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(MultiConvertActivity.class, intent).setup().get();
+        open(intent);
+        startService();
+    }
+
+    private void open(Intent intent) {
+        screen = Robolectric.buildActivity(MultiConvertActivity.class, intent).setup();
+        activity = screen.get();
         final TextView title = activity.findViewById(R.id.running_process_title);
         final TextView percent = activity.findViewById(R.id.percent);
         // Registered after the screen, so it reads what the screen has just shown.
@@ -216,6 +237,9 @@ public class MultiConvertActivityTest {
                 finished.add(title.getText() + " " + percent.getText());
             }
         });
+    }
+
+    private void startService() {
         Intent convert = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(MultiConvertService.class, convert).create().startCommand(0, 1);
     }
@@ -239,6 +263,11 @@ public class MultiConvertActivityTest {
         Parcelable[] processes = report.getIntent().getParcelableArrayExtra("ff_processes");
         assertEquals(processes.length, list.getAdapter().getItemCount());
         return Arrays.copyOf(processes, processes.length, FFmpegProcess[].class);
+    }
+
+    /** The status square beside a job: red for failed or cancelled, green for done. */
+    private static int iconColour(View row) {
+        return ((ColorDrawable) row.findViewById(R.id.icon_container).getBackground()).getColor();
     }
 
     private static View row(ConvertReportActivity report, int position) {
