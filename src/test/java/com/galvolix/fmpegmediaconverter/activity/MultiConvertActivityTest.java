@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lannoza.ringtonecutterandaudiojoiner.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.os.Vibrator;
 import android.view.View;
@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galvolix.easypermissionsrequest.PermissionsRequestActivity;
 import com.galvolix.fmpegmediaconverter.R;
 import com.galvolix.fmpegmediaconverter.ffmpeg.ClipItem;
 import com.galvolix.fmpegmediaconverter.ffmpeg.Command;
@@ -29,7 +28,7 @@ import com.galvolix.fmpegmediaconverter.ffmpeg.FmpegMgr;
 import com.galvolix.fmpegmediaconverter.model.FFmpegProcess;
 import com.galvolix.fmpegmediaconverter.model.FFmpegProcess.Status;
 import com.galvolix.fmpegmediaconverter.service.MultiConvertService;
-import com.lannoza.ringtonecutterandaudiojoiner.MediaStoreStandIn;
+import com.lannoza.ringtonecutterandaudiojoiner.TestHost;
 import com.lannoza.ringtonecutterandaudiojoiner.TestMedia;
 
 import org.junit.Before;
@@ -43,17 +42,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 // A phone tall enough to show the rows below the progress area and the banner space.
@@ -74,11 +70,7 @@ public class MultiConvertActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestMedia.useStubFfmpeg(app);
-        MediaStoreStandIn.install();
-        // The device's primary volume, so getExternalMediaDirs() answers as on a device.
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
-        shadowOf(app).grantPermissions(PermissionsRequestActivity.PERMISSION_STORAGE_GROUP);
+        TestHost.setUp(app);
     }
 
     @Test
@@ -273,19 +265,6 @@ public class MultiConvertActivityTest {
     private static View row(ConvertReportActivity report, int position) {
         RecyclerView list = report.findViewById(R.id.recycler_view);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private abstract static class Callbacks implements MultiConvertService.MultiConvertCallBack {
