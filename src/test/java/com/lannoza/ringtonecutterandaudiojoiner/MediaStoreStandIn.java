@@ -28,7 +28,8 @@ public class MediaStoreStandIn extends ContentProvider {
             + " _display_name TEXT, artist TEXT, album TEXT, album_id INTEGER DEFAULT 0, _size INTEGER DEFAULT 0,"
             + " date_modified INTEGER DEFAULT 0, date_added INTEGER DEFAULT 0, mime_type TEXT,"
             + " duration INTEGER DEFAULT 0, bucket_display_name TEXT, bucket_id INTEGER DEFAULT 0,"
-            + " relative_path TEXT, is_pending INTEGER DEFAULT 0)";
+            + " relative_path TEXT, is_pending INTEGER DEFAULT 0, is_music INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
+            + " is_notification INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0)";
     private SQLiteDatabase db;
 
     public static MediaStoreStandIn install() {
