@@ -870,7 +870,7 @@ public class EffectsActivity extends BaseEditActivity {
     }
 
     @Override public Layer getItem(int i) {
-      return (Layer) mLayers.get(i);
+      return i < mLayers.size() ? (Layer) mLayers.get(i) : null;
     }
 
     @Override public long getItemId(int i) {

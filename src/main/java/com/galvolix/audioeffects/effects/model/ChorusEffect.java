@@ -35,12 +35,10 @@ public class ChorusEffect extends AbsEffect {
         if (data == null) {
             return;
         }
-        // The keys ARG_DELAY, ARG_DECAY_FACTOR, ARG_DEPTH and ARG_RATE are also read by other
-        // effects, so each effect needs its own bundle.
-        mDelay = data.getFloat("ARG_DELAY", -1);
-        mDecayFactor = data.getFloat("ARG_DECAY_FACTOR", -1);
-        mDepth = data.getFloat("ARG_DEPTH", -1);
-        mRate = data.getFloat("ARG_RATE", -1);
+        mDelay = data.getFloat("ARG_CHORUS_DELAY", -1);
+        mDecayFactor = data.getFloat("ARG_CHORUS_DECAY_FACTOR", -1);
+        mDepth = data.getFloat("ARG_CHORUS_DEPTH", -1);
+        mRate = data.getFloat("ARG_CHORUS_RATE", -1);
 
         final boolean enabled = data.getBoolean("ARG_CHORUS_ENABLED", true);
         setEnabled(enabled);
@@ -66,22 +64,22 @@ public class ChorusEffect extends AbsEffect {
         }
 
         public BundleBuilder setDelayInMilli(final float delay) {
-            bundle.putFloat("ARG_DELAY", delay);
+            bundle.putFloat("ARG_CHORUS_DELAY", delay);
             return this;
         }
 
         public BundleBuilder setDecayFactor(final float decay) {
-            bundle.putFloat("ARG_DECAY_FACTOR", decay);
+            bundle.putFloat("ARG_CHORUS_DECAY_FACTOR", decay);
             return this;
         }
 
         public BundleBuilder setDepth(final float depth) {
-            bundle.putFloat("ARG_DEPTH", depth);
+            bundle.putFloat("ARG_CHORUS_DEPTH", depth);
             return this;
         }
 
         public BundleBuilder setRate(final float rate) {
-            bundle.putFloat("ARG_RATE", rate);
+            bundle.putFloat("ARG_CHORUS_RATE", rate);
             return this;
         }
 

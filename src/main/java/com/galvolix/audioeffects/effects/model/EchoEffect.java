@@ -31,8 +31,6 @@ public class EchoEffect extends AbsEffect {
         if (data == null) {
             return;
         }
-        // ARG_DELAY holds seconds here but milliseconds for the chorus and flanger. A bundle must
-        // not be shared between them.
         mDelay = data.getFloat("ARG_DELAY", -1);
         mDecayFactor = data.getFloat("ARG_DECAY_FACTOR", -1);
 

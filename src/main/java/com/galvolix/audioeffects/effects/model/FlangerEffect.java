@@ -39,9 +39,7 @@ public class FlangerEffect extends AbsEffect {
         if (data == null) {
             return;
         }
-        // ARG_DELAY, ARG_DEPTH and ARG_RATE share names with the chorus keys. A bundle meant for
-        // one is read by the other without error.
-        mDelay = data.getFloat("ARG_DELAY", -1);
+        mDelay = data.getFloat("ARG_FLANGER_DELAY", -1);
         mDepth = data.getFloat("ARG_DEPTH", -1);
         mFeedback = data.getInt("ARG_FEEDBACK", -1);
         // Mix is an int percentage, so half wet is 50, not 0.5.
@@ -70,7 +68,7 @@ public class FlangerEffect extends AbsEffect {
         }
 
         public BundleBuilder setDelayInMilli(final float delay) {
-            bundle.putFloat("ARG_DELAY", delay);
+            bundle.putFloat("ARG_FLANGER_DELAY", delay);
             return this;
         }
 
