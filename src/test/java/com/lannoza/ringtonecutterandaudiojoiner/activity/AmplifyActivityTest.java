@@ -132,12 +132,15 @@ public class AmplifyActivityTest {
         }
     }
 
-    /** Drags the dial as a finger would, to where it reads the gain. */
+    /** Drags the dial as a finger would, from where it reads 100 % to where it reads the gain. */
     private static void turnDial(View dial, float gain) {
+        float[] from = dialPoint(dial, 1f), to = dialPoint(dial, gain);
+        EditScreens.drag(dial, from[0], from[1], to[0], to[1]);
+    }
+
+    private static float[] dialPoint(View dial, float gain) {
         double angle = Math.toRadians(130 + 290 * (gain - 0.1) / 7.9);
         float r = Math.min(dial.getWidth(), dial.getHeight()) / 4f;
-        float x = dial.getWidth() / 2 + (float) (r * Math.cos(angle));
-        float y = dial.getHeight() / 2 + (float) (r * Math.sin(angle));
-        EditScreens.drag(dial, x, y, x, y);
+        return new float[]{dial.getWidth() / 2 + (float) (r * Math.cos(angle)), dial.getHeight() / 2 + (float) (r * Math.sin(angle))};
     }
 }

@@ -65,12 +65,20 @@ public final class EditScreens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A finger put down at (x0, y0), moved to (x1, y1) and lifted. */
+    /**
+     * A finger put down on the view at (x0, y0), moved in ten steps to (x1, y1), held and lifted,
+     * all through the window as the screen gets them.
+     */
     public static void drag(View view, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x1, y1, 0));
+        for (int i = 0; i <= 11; i++) {
+            float f = Math.min(i, 10) / 10f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i + (i < 11 ? 0 : 500), action,
+                    at[0] + x0 + (x1 - x0) * f, at[1] + y0 + (y1 - y0) * f, 0));
+        }
         ShadowLooper.idleMainLooper();
     }
 

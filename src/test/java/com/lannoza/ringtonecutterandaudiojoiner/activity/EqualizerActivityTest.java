@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// A phone wide enough to show all ten bands.
+@Config(qualifiers = "w411dp-h914dp")
 public class EqualizerActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -73,7 +76,11 @@ public class EqualizerActivityTest {
         Spinner presets = screen.findViewById(R.id.spinner_equalizer_presets);
         presets.setSelection(13);
         ShadowLooper.idleMainLooper();
-        ViewGroup band = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.equalizer_bands)).getChildAt(9);
+        ViewGroup bands = screen.findViewById(R.id.equalizer_bands);
+        ViewGroup band = (ViewGroup) bands.getChildAt(9);
+        int[] at = new int[2];
+        band.getLocationInWindow(at);
+        assertTrue(at[0] + band.getWidth() <= screen.getWindow().getDecorView().getWidth());
         TextView value = band.findViewById(R.id.equalizer_value);
         assertEquals("Rock", presets.getSelectedItem());
         assertEquals("11.2 dB", value.getText().toString());
