@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import com.galvolix.audiocutter.R$id;
 import com.galvolix.audiocutter.R$layout;
 import com.galvolix.audiocutter.R$string;
 import com.galvolix.audiocutter.R$style;
+import com.galvolix.audiocutter.WaveformView;
 import com.galvolix.audiocutter.dialog.AudTrimTimeSetDialog;
 import com.galvolix.fmpegmediaconverter.ffmpeg.ClipItem;
 import com.galvolix.fmpegmediaconverter.ffmpeg.Command;
@@ -43,10 +45,11 @@ import java.util.Locale;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
- * The cutter screen. The file is loaded as WAV through AudioConverter; the user sets the start and
- * end of the selection, plays it and saves it, cut with ffmpeg from the original file. The result
- * is RESULT_OK with the saved file's Uri as data, the int extra "EXTRA_FILE_KIND" and the long
- * extras "EXTRA_START_POS" and "EXTRA_DURATION" (ms). Back gives RESULT_CANCELED.
+ * The cutter screen. The file is loaded as WAV through AudioConverter and drawn as a waveform; the
+ * user sets the start and end of the selection, by dragging its markers or by time, plays it and
+ * saves it, cut with ffmpeg from the original file. The result is RESULT_OK with the saved file's
+ * Uri as data, the int extra "EXTRA_FILE_KIND" and the long extras "EXTRA_START_POS" and
+ * "EXTRA_DURATION" (ms). Back gives RESULT_CANCELED.
  */
 public class AudioTrimActivity extends AppCompatActivity {
 
@@ -58,6 +61,8 @@ public class AudioTrimActivity extends AppCompatActivity {
             Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_RINGTONES};
     // One rewind or forward step moves the chosen marker by a second.
     private static final int STEP_MS = 1000;
+    // The waveform's width in screen widths at each zoom level.
+    private static final int[] ZOOM_LEVELS = {1, 2, 4, 8};
 
     private String mFilePath;
     private String mSaveDir;
@@ -66,9 +71,11 @@ public class AudioTrimActivity extends AppCompatActivity {
     private int mStart, mEnd;
     // The marker that the rewind and forward steps move: the start until the end is chosen.
     private boolean mEditStart = true;
+    private int mZoom;
     private MediaPlayer mPlayer;
 
-    private View mWaveform, mStartMarker, mEndMarker;
+    private WaveformView mWaveform;
+    private View mStartMarker, mEndMarker;
     private TextView mStartText, mEndText, mInfo;
     private ImageButton mPlay;
 
@@ -139,6 +146,40 @@ public class AudioTrimActivity extends AppCompatActivity {
                 updateDisplay();
             }
         });
+        final View.OnTouchListener markerDrag = new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    // Else the strip would scroll instead of the marker moving.
+                    v.getParent().requestDisallowInterceptTouchEvent(true);
+                } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                    setPosition(v == mStartMarker, mWaveform.xToMs(v.getX() + event.getX()));
+                }
+                // The marker still takes a tap as its click.
+                return false;
+            }
+        };
+        mStartMarker.setOnTouchListener(markerDrag);
+        mEndMarker.setOnTouchListener(markerDrag);
+        mWaveform.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                placeMarkers();
+            }
+        });
+        findViewById(R$id.audcut_zoomin).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setZoom(mZoom + 1);
+            }
+        });
+        findViewById(R$id.audcut_zoomout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setZoom(mZoom - 1);
+            }
+        });
         findViewById(R$id.audcut_starttext_content).setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -195,6 +236,7 @@ public class AudioTrimActivity extends AppCompatActivity {
 
     private void onLoaded(String wavPath) {
         mWavPath = wavPath;
+        mWaveform.load(wavPath);
         FMCUtils.getFileInfo(this, new FMCUtils.FileInfoListener() {
             @Override
             public void onFinished(ClipItem... clipItems) {
@@ -236,11 +278,25 @@ public class AudioTrimActivity extends AppCompatActivity {
         mInfo.setText(getString(R$string.audcut_time_seconds, (mEnd - mStart) / 1000f));
         mStartMarker.setSelected(mEditStart);
         mEndMarker.setSelected(!mEditStart);
-        if (mDuration > 0) {
-            float width = mWaveform.getWidth() - mEndMarker.getWidth();
-            mStartMarker.setTranslationX(width * mStart / mDuration);
-            mEndMarker.setTranslationX(width * mEnd / mDuration);
-        }
+        mWaveform.setSelection(mStart, mEnd, mDuration);
+        placeMarkers();
+    }
+
+    /**
+     * Centres each marker on its time along the waveform.
+     */
+    private void placeMarkers() {
+        mStartMarker.setTranslationX(mWaveform.msToX(mStart) - mStartMarker.getWidth() / 2f);
+        mEndMarker.setTranslationX(mWaveform.msToX(mEnd) - mEndMarker.getWidth() / 2f);
+    }
+
+    /**
+     * Widens the waveform to the strip's width times the zoom level; the strip scrolls sideways.
+     */
+    private void setZoom(int zoom) {
+        mZoom = MathUtils.constrain(zoom, 0, ZOOM_LEVELS.length - 1);
+        mWaveform.getLayoutParams().width = ((View) mWaveform.getParent().getParent()).getWidth() * ZOOM_LEVELS[mZoom];
+        mWaveform.requestLayout();
     }
 
     /**
@@ -273,6 +329,7 @@ public class AudioTrimActivity extends AppCompatActivity {
                 stopPlayer();
                 return;
             }
+            mWaveform.setPlayPosition(mPlayer.getCurrentPosition());
             mHandler.postDelayed(this, 50);
         }
     };
@@ -283,6 +340,7 @@ public class AudioTrimActivity extends AppCompatActivity {
             mPlayer.release();
             mPlayer = null;
         }
+        mWaveform.setPlayPosition(-1);
         mPlay.setImageResource(R$drawable.aud_cut_ic_play);
         mPlay.setContentDescription(getString(R$string.audcut_play));
     }

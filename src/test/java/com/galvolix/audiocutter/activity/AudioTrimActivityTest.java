@@ -8,13 +8,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+
+import com.galvolix.audiocutter.R$color;
 
 import com.galvolix.audiocutter.R$id;
 import com.galvolix.audiocutter.R$string;
@@ -22,6 +27,7 @@ import com.galvolix.fmpegmediaconverter.ffmpeg.ClipItem;
 import com.galvolix.fmpegmediaconverter.ffmpeg.FmpegMgr;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 import com.lannoza.ringtonecutterandaudiojoiner.TestMedia;
+import com.lannoza.ringtonecutterandaudiojoiner.activity.EditScreens;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +117,48 @@ public class AudioTrimActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawsWaveformAndCutsRangeDraggedWithEndMarker() {
+        File wav = TestMedia.make(new File(tmp.getRoot(), "half.wav"), "-f", "lavfi", "-i",
+                "aevalsrc='if(lt(t,2),0,0.8*sin(2*PI*440*t))':s=44100:d=4");
+        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, wav.getPath(), "banner", true));
+        View waveform = activity.findViewById(R$id.waveform);
+        int width = waveform.getWidth();
+        // Once read, the tone half stands over half the strip's height; the silent half stays a line.
+        waitFor(() -> levelHeights(waveform, width * 11 / 20, width * 19 / 20)[0] > waveform.getHeight() / 2);
+        assertTrue(levelHeights(waveform, width / 20, width * 9 / 20)[1] <= 2);
+
+        View end = activity.findViewById(R$id.endmarker);
+        float y = end.getHeight() / 2f, grab = end.getWidth() / 2f;
+        EditScreens.drag(end, grab, y, grab + width / 2f - (end.getX() + grab), y);
+        click(activity.findViewById(R$id.audcut_btn_save));
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R$id.audcut_filename)).setText("first half");
+        click(save.findViewById(R$id.audcut_save));
+
+        Intent result = result(activity);
+        assertEquals(2000, result.getLongExtra("EXTRA_DURATION", -1), 30);
+        assertEquals(2000, FmpegMgr.getInstance(app).getInfo(new ClipItem(FileUtils.getPath(app, result.getData()))).durationInMilli, 100);
+    }
+
+    @Test
+    public void zoomInWidensWaveformSoTheSameDragMovesFewerMs() {
+        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
+        View start = activity.findViewById(R$id.startmarker);
+        float atZoom1 = dragBy(activity, start, 40);
+        float center = start.getX() + start.getWidth() / 2f;
+        click(activity.findViewById(R$id.audcut_zoomin));
+        layOut();
+        // The marker keeps its time on the strip, now twice as wide.
+        assertEquals(center * 2, start.getX() + start.getWidth() / 2f, start.getWidth());
+        float atZoom2 = dragBy(activity, start, 40);
+        assertTrue(atZoom2 > 0 && atZoom2 < atZoom1 * 0.6f);
+        click(activity.findViewById(R$id.audcut_zoomout));
+        layOut();
+        assertEquals(atZoom1, dragBy(activity, start, 40), 0.05f);
+    }
+
+    @Test
     public void backCancels() {
         AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
         activity.onBackPressed();
@@ -154,6 +204,44 @@ public class AudioTrimActivityTest {
         TextView info = activity.findViewById(R$id.audcut_info);
         waitFor(() -> info.length() > 0);
         return activity;
+    }
+
+    /**
+     * The most and the fewest pixels of the selected waveform colour that one column of the drawn
+     * waveform holds, over the columns from (inclusive) to to (exclusive).
+     */
+    private int[] levelHeights(View waveform, int from, int to) {
+        Bitmap picture = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
+        waveform.draw(new Canvas(picture));
+        int selected = ContextCompat.getColor(app, R$color.audcut_waveform_selected);
+        int[] heights = {0, Integer.MAX_VALUE};
+        for (int x = from; x < to; x++) {
+            int height = 0;
+            for (int y = 0; y < picture.getHeight(); y++) {
+                if (picture.getPixel(x, y) == selected) height++;
+            }
+            heights[0] = Math.max(heights[0], height);
+            heights[1] = Math.min(heights[1], height);
+        }
+        return heights;
+    }
+
+    /** Drags the marker by dx pixels and returns by how many seconds the selection shrank. */
+    private static float dragBy(AudioTrimActivity activity, View marker, float dx) {
+        float before = selection(activity);
+        float y = marker.getHeight() / 2f, grab = marker.getWidth() / 2f;
+        EditScreens.drag(marker, grab, y, grab + dx, y);
+        return before - selection(activity);
+    }
+
+    private static float selection(AudioTrimActivity activity) {
+        String info = ((TextView) activity.findViewById(R$id.audcut_info)).getText().toString();
+        return Float.parseFloat(info.replaceAll("[^0-9.]", ""));
+    }
+
+    /** Runs the layout pass that a change of size asked for. */
+    private static void layOut() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static Dialog openTimeDialog(AudioTrimActivity activity, int rowId) {
