@@ -146,7 +146,7 @@ public class VideoPlayer extends VPToolBarActivity {
     // An intent without data cannot be played. The dialog's dismiss closes the activity.
     if (uri == null) {
       showAlertDialog(this, R.string.vp_unable_playing_video, android.R.string.ok,
-          null, -1, null, new DialogInterface.OnDismissListener() {
+          null, 0, null, new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialogInterface) {
               finish();
             }

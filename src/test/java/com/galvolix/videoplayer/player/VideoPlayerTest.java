@@ -130,4 +130,17 @@ public class VideoPlayerTest {
         shadowOf(player.mVideoView).getOnErrorListener().onError(null, 1, 0);
         errorShownThenClosed(player);
     }
+
+    @Test
+    public void noVideoShowsUnableMessageAndOkCloses() {
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(player.getString(R.string.vp_unable_playing_video),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+    }
 }
