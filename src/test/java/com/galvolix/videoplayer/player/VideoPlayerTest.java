@@ -106,15 +106,20 @@ public class VideoPlayerTest {
         assertEquals(R.drawable.vp_ic_play, iconOf(player));
     }
 
-    /** The error dialog shows; "No" closes the player. */
-    private static void errorShownThenClosed(VideoPlayer player) {
+    /** The dialog shows the message; its button closes the player. */
+    private static void shownThenClosed(VideoPlayer player, int messageId, int button) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(player.getString(R.string.vp_error_playing_video_message),
+        assertEquals(player.getString(messageId),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isFinishing());
+    }
+
+    /** The error dialog shows; "No" closes the player. */
+    private static void errorShownThenClosed(VideoPlayer player) {
+        shownThenClosed(player, R.string.vp_error_playing_video_message, AlertDialog.BUTTON_NEGATIVE);
     }
 
     @Test
@@ -135,12 +140,6 @@ public class VideoPlayerTest {
     public void noVideoShowsUnableMessageAndOkCloses() {
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
                 new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(player.getString(R.string.vp_unable_playing_video),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.isFinishing());
+        shownThenClosed(player, R.string.vp_unable_playing_video, AlertDialog.BUTTON_POSITIVE);
     }
 }
