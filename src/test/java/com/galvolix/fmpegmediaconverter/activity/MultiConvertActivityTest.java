@@ -108,7 +108,9 @@ public class MultiConvertActivityTest {
         start(batch);
 
         ListView list = activity.findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() == 3 && ((FFmpegProcess) list.getItemAtPosition(2)).status == Status.RUNNING);
+        // Cancelled once the screen shows the slow job's progress, as a user sees it running.
+        waitFor(() -> list.getChildCount() == 3 && progress.toString().contains("slow.mp3 "));
+        assertEquals(Status.RUNNING, ((FFmpegProcess) list.getItemAtPosition(2)).status);
         assertEquals(Status.FAIL, ((FFmpegProcess) list.getItemAtPosition(0)).status);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.process_actions).getVisibility());
         assertEquals(RED, iconColour(list.getChildAt(0)));
