@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lannoza.ringtonecutterandaudiojoiner.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -113,7 +113,7 @@ public class VidTrimmerTest {
     }
 
     @Test
-    public void trimsTheChosenRangeAfterShowingFrames() throws InterruptedException {
+    public void trimsTheChosenRangeAfterShowingFrames() {
         VidTrimmer trimmer = prepared(open(VidTrimmer.class, intent()),
                 R.id.vtrim_video_loader);
         assertEquals(View.VISIBLE, trimmer.findViewById(R.id.vtrim_controls).getVisibility());
@@ -121,11 +121,7 @@ public class VidTrimmerTest {
         TimeLineView timeLine = trimmer.findViewById(R.id.vtrim_timeLineView);
         int frameHeight = app.getResources().getDimensionPixelOffset(R.dimen.vtrim_frames_video_height);
         int frames = (timeLine.getWidth() + frameHeight - 1) / frameHeight;
-        long end = SystemClock.uptimeMillis() + 60000;
-        while (timeLine.getChildCount() < frames && SystemClock.uptimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> timeLine.getChildCount() >= frames);
         assertEquals(frames, timeLine.getChildCount());
         for (int i = 0; i < frames; i++) {
             assertNotNull(((BitmapDrawable) ((ImageView) timeLine.getChildAt(i)).getDrawable()).getBitmap());

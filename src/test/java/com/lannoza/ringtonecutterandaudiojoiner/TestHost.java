@@ -43,7 +43,12 @@ public final class TestHost {
 
     /** Runs the main looper, with its clock, until done holds; fails after a minute. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(60000, done);
+    }
+
+    /** Runs the main looper, with its clock, until done holds; fails after timeoutMs. */
+    public static void waitFor(long timeoutMs, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

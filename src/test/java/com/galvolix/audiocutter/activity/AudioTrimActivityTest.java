@@ -2,6 +2,7 @@ package com.galvolix.audiocutter.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lannoza.ringtonecutterandaudiojoiner.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrimActivityTest {
@@ -125,7 +125,7 @@ public class AudioTrimActivityTest {
         View waveform = activity.findViewById(R$id.waveform);
         int width = waveform.getWidth();
         // Once read, the tone half stands over half the strip's height; the silent half stays a line.
-        waitFor(() -> levelHeights(waveform, width * 11 / 20, width * 19 / 20)[0] > waveform.getHeight() / 2);
+        waitFor(30000, () -> levelHeights(waveform, width * 11 / 20, width * 19 / 20)[0] > waveform.getHeight() / 2);
         assertTrue(levelHeights(waveform, width / 20, width * 9 / 20)[1] <= 2);
 
         View end = activity.findViewById(R$id.endmarker);
@@ -202,7 +202,7 @@ public class AudioTrimActivityTest {
     private static AudioTrimActivity open(Intent intent) {
         AudioTrimActivity activity = Robolectric.buildActivity(AudioTrimActivity.class, intent).setup().get();
         TextView info = activity.findViewById(R$id.audcut_info);
-        waitFor(() -> info.length() > 0);
+        waitFor(30000, () -> info.length() > 0);
         return activity;
     }
 
@@ -250,7 +250,7 @@ public class AudioTrimActivityTest {
     }
 
     private static Intent result(Activity activity) {
-        waitFor(activity::isFinishing);
+        waitFor(30000, activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
     }
@@ -265,18 +265,5 @@ public class AudioTrimActivityTest {
     private static void click(View view) {
         assertTrue(view.performClick());
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

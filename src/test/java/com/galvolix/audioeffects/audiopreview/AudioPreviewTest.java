@@ -1,7 +1,7 @@
 package com.galvolix.audioeffects.audiopreview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.lannoza.ringtonecutterandaudiojoiner.TestHost.waitFor;
 
 import android.app.Application;
 import android.net.Uri;
@@ -65,12 +65,11 @@ public class AudioPreviewTest {
         assertEquals(3000, preview.getEndSeek());
 
         preview.findViewById(R.id.audpreview_play_frame_layout).performClick();
-        ShadowMediaPlayer player = null;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            player = players.get(players.size() - 1);
-            if (player.getDataSource().equals(result) && player.getState() == ShadowMediaPlayer.State.STARTED) break;
-        }
+        waitFor(20000, () -> {
+            ShadowMediaPlayer last = players.get(players.size() - 1);
+            return last.getDataSource().equals(result) && last.getState() == ShadowMediaPlayer.State.STARTED;
+        });
+        ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(result, player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         // 3 s of 44.1 kHz audio played at 24 kHz: the pitch filter ran over the whole range.

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lannoza.ringtonecutterandaudiojoiner.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -43,16 +43,12 @@ public class DeleteFileActivityTest {
     }
 
     @Test
-    public void deletesThePathsAndReturnsThem() throws IOException, InterruptedException {
+    public void deletesThePathsAndReturnsThem() throws IOException {
         String[] paths = {tmp.newFile("a.mp3").getPath(), tmp.newFile("b.mp3").getPath(),
                 new File(tmp.getRoot(), "gone.mp3").getPath()};
         DeleteFileActivity activity = open(paths);
         answer(DialogInterface.BUTTON_POSITIVE);
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (!activity.isFinishing() && SystemClock.uptimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(10000, activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertArrayEquals(paths, shadowOf(activity).getResultIntent().getStringArrayExtra("EXTRA_PATHS"));
         assertFalse(new File(paths[0]).exists());

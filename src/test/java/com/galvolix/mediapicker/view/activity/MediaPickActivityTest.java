@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lannoza.ringtonecutterandaudiojoiner.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,11 +101,7 @@ public class MediaPickActivityTest {
     private static RecyclerView loaded(Activity picker) {
         RecyclerView list = picker.findViewById(R.id.recycler_view);
         CursorRecyclerViewAdapter adapter = (CursorRecyclerViewAdapter) list.getAdapter();
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        } while (adapter.isLoading() && System.currentTimeMillis() < end);
-        assertFalse(adapter.isLoading());
+        waitFor(10000, () -> !adapter.isLoading());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return list;
     }
