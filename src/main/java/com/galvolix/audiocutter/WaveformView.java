@@ -155,15 +155,17 @@ public class WaveformView extends View {
                 throw new IOException("no format before the data");
             }
             // The data runs to the end of the file: a WAV written as a stream gives no size.
-            final byte[] buffer = new byte[rate / PEAKS_PER_SECOND * channels * 2];
-            final float[] peaks = new float[(int) (new File(wavPath).length() / buffer.length) + 1];
+            final byte[] buffer = new byte[Math.max(1, rate / PEAKS_PER_SECOND) * channels * 2];
+            final float[] peaks = new float[(int) (new File(wavPath).length() / (channels * 2) * PEAKS_PER_SECOND / rate) + 1];
+            long position = 0;
             int count = 0, read;
             while ((read = readBlock(in, buffer)) > 0) {
-                int peak = 0;
                 for (int b = 0; b + 1 < read; b += 2) {
-                    peak = Math.max(peak, Math.abs((short) ((buffer[b] & 0xff) | (buffer[b + 1] << 8))));
+                    final int i = (int) ((position + b) / (channels * 2) * PEAKS_PER_SECOND / rate);
+                    peaks[i] = Math.max(peaks[i], Math.abs((short) ((buffer[b] & 0xff) | (buffer[b + 1] << 8))) / 32768f);
+                    count = Math.max(count, i + 1);
                 }
-                peaks[count++] = peak / 32768f;
+                position += read;
             }
             return Arrays.copyOf(peaks, count);
         }
