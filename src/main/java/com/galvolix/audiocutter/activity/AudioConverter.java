@@ -68,6 +68,8 @@ public class AudioConverter extends DialogFragment {
 
     private Thread mThread;
 
+    private int mBackStackId = -1;
+
     public static void clearCache(Context context) {
         File tempDir = getTmpDir(context);
         FileUtils.clearDir(tempDir);
@@ -372,7 +374,7 @@ public class AudioConverter extends DialogFragment {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(fragment, "AudioConverter").addToBackStack(null);
         // Allows showing the dialog even after the host has saved its state.
-        ft.commitAllowingStateLoss();
+        fragment.mBackStackId = ft.commitAllowingStateLoss();
         return fragment;
     }
 
@@ -390,6 +392,11 @@ public class AudioConverter extends DialogFragment {
         }
         try {
             super.dismissAllowingStateLoss();
+            if (mBackStackId >= 0) {
+                int id = mBackStackId;
+                mBackStackId = -1;
+                getFragmentManager().popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
         } catch (Throwable e) {}
     }
 
@@ -401,7 +408,11 @@ public class AudioConverter extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Reacting only on ACTION_UP makes one back press cancel once, not twice.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    mBtnCancel.callOnClick();
+                    if (mFinished) {
+                        mBtnClose.callOnClick();
+                    } else {
+                        mBtnCancel.callOnClick();
+                    }
                     return true;
                 }
                 return false;
