@@ -526,6 +526,7 @@ public class AudioPreview extends LinearLayout {
             // nanoTime serves as a run id. processComplete() acts only if this id is still
             // current.
             mCurrentThrdId = System.nanoTime();
+            final long thrdId = mCurrentThrdId;
             mLoadingProgress.setVisibility(VISIBLE);
             mPlayFrameBtn.setVisibility(INVISIBLE);
             final String dir = FileUtils.getFileDir(FileUtils.getPath(getContext(), mTmpUri));
@@ -537,7 +538,7 @@ public class AudioPreview extends LinearLayout {
                 public void run() {
                     // Runs on the worker thread, so the callbacks below also arrive off the UI
                     // thread.
-                    FMCUtils.execCommand(getContext(), mCommandToUse, new PreviewShellCallback(mCurrentThrdId));
+                    FMCUtils.execCommand(getContext(), mCommandToUse, new PreviewShellCallback(thrdId));
                 }
             });
             mFFmpegThrd.start();
