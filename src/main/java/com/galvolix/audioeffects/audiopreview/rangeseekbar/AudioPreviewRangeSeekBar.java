@@ -148,13 +148,13 @@ public class AudioPreviewRangeSeekBar extends View {
 
     canvas.drawCircle(
             leftThumb.getPos(),
-            (getPaddingTop() + (float)mHeightTimeLine) / 2,
+            getPaddingTop() + (float)mHeightTimeLine / 2,
             mCurrentThumb == 0 ? mPressedThumbWidth : mNormalThumbWidth,
             mThumbPaint
     );
     canvas.drawCircle(
             rightThumb.getPos(),
-            (getPaddingTop() + (float)mHeightTimeLine) / 2,
+            getPaddingTop() + (float)mHeightTimeLine / 2,
             mCurrentThumb == 1 ? mPressedThumbWidth : mNormalThumbWidth,
             mThumbPaint
     );
@@ -171,7 +171,7 @@ public class AudioPreviewRangeSeekBar extends View {
     }
 
     // This is the vertical center shared by the track and the thumb circles.
-    float halfHeight = (getPaddingTop() + (float)mHeightTimeLine) / 2;
+    float halfHeight = getPaddingTop() + (float)mHeightTimeLine / 2;
     AudioPreviewRangeSeekThumb leftThumb = mAudioPreviewRangeSeekThumbs.get(0);
     AudioPreviewRangeSeekThumb rightThumb = mAudioPreviewRangeSeekThumbs.get(1);
     float y1 = leftThumb.getPos();
@@ -687,6 +687,7 @@ public class AudioPreviewRangeSeekBar extends View {
 
         if (mCurrentThumb == 2) {
           onStopSeekBoth(this, mAudioPreviewRangeSeekThumbs.get(0).getVal(), mAudioPreviewRangeSeekThumbs.get(1).getVal());
+          mCurrentThumb = -1;
           return true;
         }
 
