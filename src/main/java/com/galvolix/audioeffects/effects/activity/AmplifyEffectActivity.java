@@ -68,11 +68,11 @@ public class AmplifyEffectActivity extends EffectBaseActivity {
     }
 
     /**
-     * Inverse of progressToValue. The int cast truncates, so a value between steps drops to the
-     * step below: 1.55 dB gives 215.5, then 215, then 1.5 dB.
+     * Inverse of progressToValue. The result is rounded to the nearest step, so a value made by
+     * progressToValue maps back to the same progress: 1.5 dB gives 215, then 1.5 dB.
      */
     private int valueToProgress(float value) {
-        return (int) ((value - (-20)) * 10);
+        return Math.round((value - (-20)) * 10);
     }
 
     @Override
