@@ -356,6 +356,13 @@ public class AudioEffects extends AudEFfectsToolBarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("STATE_EFFECT", mEffectId);
+        outState.putBoolean("STATE_EDIT_ACTION", mEditAction);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -365,6 +372,10 @@ public class AudioEffects extends AudEFfectsToolBarActivity {
 
         // -1 means no effect is preselected, so only the list is shown.
         mEffectId = intent.getIntExtra("ARG_EFFECT", -1);
+        if (savedInstanceState != null) {
+            mEffectId = savedInstanceState.getInt("STATE_EFFECT", mEffectId);
+            mEditAction = savedInstanceState.getBoolean("STATE_EDIT_ACTION", false);
+        }
         mInputPath = intent.getStringExtra("ARG_PATH");
         mTotalDuration = intent.getLongExtra("ARG_TOTAL_DURATION", 0);
 
@@ -500,7 +511,7 @@ public class AudioEffects extends AudEFfectsToolBarActivity {
 
             // Only a direct launch sets mEditAction. A cancelled editor then closes this screen
             // too, while editors opened from the list return to it.
-            if (effect != null) {
+            if (effect != null && savedInstanceState == null) {
                 this.mEditAction = true;
                 // Request code 100 is the only code onActivityResult accepts.
                 this.startActivityForResult(effect.createIntent(this, this.mInputPath, mTotalDuration), 100);
