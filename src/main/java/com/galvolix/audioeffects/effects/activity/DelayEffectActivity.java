@@ -145,8 +145,9 @@ public class DelayEffectActivity extends EffectBaseActivity {
                         float delay = Float.parseFloat(s.toString().trim());
                         seekBar.setProgress(delayToProgress(delay));
                     } catch (NumberFormatException e) {
-                        seekBar.setProgress(delayToProgress(0f));
-                        editText.setText(String.format(Locale.US, "%.2f", progressToDelay(seekBar.getProgress())));
+                        // A partial entry such as "." is left as typed, and the seek bar keeps its
+                        // value until the text parses or focus leaves.
+                        return;
                     }
                 }
             });
