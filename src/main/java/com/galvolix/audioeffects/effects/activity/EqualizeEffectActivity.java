@@ -414,6 +414,14 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
             List<String> oldPresets = new ArrayList(mPresets.subList(0, count));
 
             oldPresets.addAll(internalPresetName);
+            for (String name : internalPresetName) {
+                if (!mBands.containsKey(name)) {
+                    Float[] savedVals = loadSavedBands(name);
+                    if (savedVals != null) {
+                        mBands.put(name, savedVals);
+                    }
+                }
+            }
             oldPresets.remove("New");
             oldPresets.add("New");
             mPresets = oldPresets;
@@ -425,6 +433,8 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
             // If the selected preset was deleted, the spinner falls back to index 0.
             if (!mPresets.contains(currentPreset)) {
                 selectionPresetIndex = 0;
+            } else {
+                selectionPresetIndex = mPresets.indexOf(currentPreset);
             }
 
             // The keys are copied before removing, because removing through a live keySet
@@ -486,6 +496,24 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
 
         if (selectionPresetIndex != -1)
             initSpinner(selectionPresetIndex);
+    }
+
+    private Float[] loadSavedBands(String name) {
+        JSONObject presetData = PresetsPreference.from(this).getDataForPreset(name, "equalize");
+        if (presetData == null) return null;
+        try {
+            JSONObject data1 = presetData.getJSONObject("data");
+            JSONObject bands = data1.getJSONObject("bands");
+            List<Float> bandData = new ArrayList();
+            bandData.add((float) data1.getDouble("preamp"));
+            Iterator<String> it = bands.keys();
+            while (it.hasNext()) {
+                bandData.add((float) bands.getDouble(it.next()));
+            }
+            return bandData.toArray(new Float[bandData.size()]);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     @Override
