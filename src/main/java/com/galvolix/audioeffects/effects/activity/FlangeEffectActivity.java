@@ -183,14 +183,15 @@ public class FlangeEffectActivity extends EffectBaseActivity {
             }
         });
 
-        // -1 marks a missing extra. Each value is applied only when it lies in its slider range;
-        // otherwise the initViews default stays.
+        // -1 marks a missing extra (Integer.MIN_VALUE for feedback, where -1 is a valid value).
+        // Each value is applied only when it lies in its slider range; otherwise the initViews
+        // default stays.
         float delay = intent.getFloatExtra("ARG_DELAY", -1);
         float depth = intent.getFloatExtra("ARG_DEPTH", -1);
         int mixLevel = intent.getIntExtra("ARG_MIX", -1);
         float rate = intent.getFloatExtra("ARG_RATE", -1);
         int sweepPhase = intent.getIntExtra("ARG_PHASE", -1);
-        int feedback = intent.getIntExtra("ARG_FEEDBACK", -1);
+        int feedback = intent.getIntExtra("ARG_FEEDBACK", Integer.MIN_VALUE);
 
         if (delay != -1 && delay >= 0 && delay <= 30) {
             mDelaySeek.setProgress(delayToProgress(delay));
@@ -219,7 +220,7 @@ public class FlangeEffectActivity extends EffectBaseActivity {
             mPhaseValue.setText(String.format(Locale.US, "%d", progressToPhase(mPhaseSeek.getProgress())));
         }
 
-        if (feedback != -1 && feedback >= -95 && feedback <= 95) { // %
+        if (feedback != Integer.MIN_VALUE && feedback >= -95 && feedback <= 95) { // %
             mFeedbackSeek.setProgress(feedbackToProgress(feedback));
             mFeedbackValue.setText(String.format(Locale.US, "%d", progressToFeedback(mFeedbackSeek.getProgress())));
         }
@@ -865,6 +866,9 @@ public class FlangeEffectActivity extends EffectBaseActivity {
                     mFeedbackSeek.setProgress(feedbackToProgress(-95));
                     return;
                 }
+
+                // A lone minus sign is the start of a negative value; keep it so typing can go on.
+                if ("-".equals(s.toString().trim())) return;
 
                 try {
                     int value = Integer.parseInt(s.toString().trim());

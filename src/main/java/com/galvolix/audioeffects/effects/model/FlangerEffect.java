@@ -12,8 +12,8 @@ public class FlangerEffect extends AbsEffect {
     private float mDelay = -1;
     /* flanger depth */
     private float mDepth = -1;
-    /* flanger feedback */
-    private int mFeedback = -1;
+    /* flanger feedback; Integer.MIN_VALUE when unset, as -1 is a valid feedback */
+    private int mFeedback = Integer.MIN_VALUE;
     /* mix percentage */
     private int mMix = -1;
     /* flanger speed factor */
@@ -22,7 +22,8 @@ public class FlangerEffect extends AbsEffect {
     private int mPhase = -1;
 
     /**
-     * A null bundle leaves all six parameters at -1 and the effect enabled.
+     * A null bundle leaves the parameters unset (-1, feedback Integer.MIN_VALUE) and the effect
+     * enabled.
      */
     public static FlangerEffect createFrom(Bundle data) {
         FlangerEffect flangerEffect = new FlangerEffect();
@@ -41,7 +42,7 @@ public class FlangerEffect extends AbsEffect {
         }
         mDelay = data.getFloat("ARG_FLANGER_DELAY", -1);
         mDepth = data.getFloat("ARG_DEPTH", -1);
-        mFeedback = data.getInt("ARG_FEEDBACK", -1);
+        mFeedback = data.getInt("ARG_FEEDBACK", Integer.MIN_VALUE);
         // Mix is an int percentage, so half wet is 50, not 0.5.
         mMix = data.getInt("ARG_MIX", -1);
         mRate = data.getFloat("ARG_RATE", -1);
