@@ -147,11 +147,11 @@ public class PitchEffectActivity extends EffectBaseActivity {
 
 
     /**
-     * Truncates toward zero, so input finer than 0.1 rounds down: 2.5 gives 1.5 * 10 = 15, and
-     * 2.57 also gives 15.
+     * Rounds to hundredths first so float error cannot drop a step, then truncates toward zero,
+     * so input finer than 0.1 rounds down: 2.5 gives 1.5 * 10 = 15, and 2.57 also gives 15.
      */
     private int pitchToProgress(float pitch) {
-        return (int) ((pitch - 1) * 10);
+        return (Math.round(pitch * 100) - 100) / 10;
     }
 
     /**
