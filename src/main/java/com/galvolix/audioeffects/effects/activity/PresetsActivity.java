@@ -43,6 +43,8 @@ public class PresetsActivity extends AudEFfectsToolBarActivity {
         // One Intent instance serves as the result for both cancel and selection, and deletions
         // add EXTRA_SHOULD_SYNC to it.
         setResult(Activity.RESULT_CANCELED, mReturnData = new Intent());
+        if (savedInstanceState != null && savedInstanceState.getBoolean("EXTRA_SHOULD_SYNC"))
+            mReturnData.putExtra("EXTRA_SHOULD_SYNC", true);
         ListView listView = findViewById(R.id.presets);
 
         mEffect = getIntent().getStringExtra("ARG_EFFECT");
@@ -77,6 +79,12 @@ public class PresetsActivity extends AudEFfectsToolBarActivity {
         // The no_presets view shows while the adapter is empty, including after the last delete.
         listView.setEmptyView(findViewById(R.id.no_presets));
         listView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("EXTRA_SHOULD_SYNC", mReturnData.getBooleanExtra("EXTRA_SHOULD_SYNC", false));
     }
 
 
