@@ -133,9 +133,9 @@ public class TrebleEffectActivity extends EffectBaseActivity {
                 TrebleEffectActivity.this.sendCommand();
             }
         });
-        int gain = intent.getIntExtra("ARG_TREBLE", -1);
-        // A missing (-1) or out-of-range gain keeps the 0 dB set in initViews.
-        if (gain != -1) {
+        int gain = intent.getIntExtra("ARG_TREBLE", 0);
+        // A missing or out-of-range gain keeps the 0 dB set in initViews.
+        if (intent.hasExtra("ARG_TREBLE")) {
             if (gain >= -20 && gain <= 20) {
                 this.mTrebleSeek.setProgress(trebleToProgress(gain));
                 this.mTrebleValue.setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(progressToTreble(this.mTrebleSeek.getProgress()))}));
