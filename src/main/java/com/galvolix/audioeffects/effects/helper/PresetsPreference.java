@@ -155,15 +155,15 @@ public class PresetsPreference {
             oldPresets = new JSONArray();
         }
         JSONArray newPresets = new JSONArray();
-        for (String presetName : (Set<String>) presets.keySet()) {
-            // Copies the stored presets except the one with this name, so saving an existing name
-            // replaces it and moves it to the end.
-            for (int i = 0; i < oldPresets.length(); i++) {
-                JSONObject preset = oldPresets.optJSONObject(i);
-                if (!(preset == null || TextUtils.equals(preset.optString("preset_name"), presetName))) {
-                    newPresets.put(preset);
-                }
+        // Copies the stored presets except those with a name being saved, so saving an existing
+        // name replaces it and moves it to the end.
+        for (int i = 0; i < oldPresets.length(); i++) {
+            JSONObject preset = oldPresets.optJSONObject(i);
+            if (!(preset == null || presets.containsKey(preset.optString("preset_name")))) {
+                newPresets.put(preset);
             }
+        }
+        for (String presetName : (Set<String>) presets.keySet()) {
             JSONObject preset = new JSONObject();
             try {
                 preset.put("preset_name", presetName);
