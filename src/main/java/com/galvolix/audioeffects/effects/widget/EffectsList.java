@@ -88,6 +88,7 @@ public class EffectsList extends FrameLayout {
             }
 
             mList.removeItemDecoration(mGridSpacingDecor);
+            mList.removeItemDecoration(mDividerDecor);
             mList.addItemDecoration(mDividerDecor);
         } else {
 
@@ -100,6 +101,7 @@ public class EffectsList extends FrameLayout {
             }
 
             mList.removeItemDecoration(mDividerDecor);
+            mList.removeItemDecoration(mGridSpacingDecor);
             mList.addItemDecoration(mGridSpacingDecor);
         }
 
