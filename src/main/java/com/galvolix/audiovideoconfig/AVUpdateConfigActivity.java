@@ -586,7 +586,10 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         for (String frameSize : frameSizes) {
             String adaptedFrameStr = MediaConfigHelper.getValidFrameSize(frameSize, ((String) mVideoCodecSpinner.getSelectedItem()));
             Point adaptedFrameSize = MediaConfigHelper.parseWH(adaptedFrameStr);
-            if (adaptedFrameSize == null) continue;
+            if (adaptedFrameSize == null) {
+                newList.add(null);
+                continue;
+            }
             int _width;
             int _height;
             // Portrait keeps the standard width and stretches the height; landscape keeps the
@@ -615,7 +618,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         List<String> adaptedFrames = new ArrayList<>();
         for (int i = 0; i < frameSizes.size(); i++) {
             adaptedFrames.add(frameSizes.get(i));
-            adaptedFrames.add(newList.get(i));
+            if (newList.get(i) != null) adaptedFrames.add(newList.get(i));
         }
         // The final order is "no change", then the current size, then the interleaved pairs.
         // handleOkPress reads the chosen entry by its text, not its position.
