@@ -303,7 +303,8 @@ public abstract class MediaConfigHelper {
         if((values == null || values.isEmpty()))
             return outBitrate;
 
-        int preferedIndx = AudioSettings.getPreferredBitrateIndx(formatStr,bitrateModeStr);
+        int preferedIndx = AudioSettings.getPreferredBitrateIndx(formatStr,
+                ("vbr".equalsIgnoreCase(bitrateModeStr)) ? bitrateModeStr : "cbr");
         try {
 
             float bitrateVal = Float.parseFloat(outBitrate);
@@ -420,7 +421,7 @@ public abstract class MediaConfigHelper {
 
         //No exact match found.
         // Try interpolating it
-        if (outChannel.equals("2"))
+        if (outChannel.equals("2") && channels.contains("stereo"))
             return "stereo";
 
         if (outChannel.equals("1"))
