@@ -254,15 +254,18 @@ public class ExplorerDialog extends DialogFragment {
 
         final File[] files = mCurrentDirectory.listFiles();
 
-        // Walks up to the nearest existing, visible directory, stopping at the root, then lists
-        // that one by calling itself.
+        // Walks up from an unlistable folder to the nearest existing, visible directory, stopping
+        // at the root, then lists that one by calling itself. An unlistable root is shown empty.
         if (null == files) {
 
-            // get the first exist valid folder
-            while (
-                    !mCurrentDirectory.exists()
-                            || !mCurrentDirectory.isDirectory()
-                            || mCurrentDirectory.isHidden()) {
+            // the root cannot be listed, so show it empty
+            if (isRootReached()) {
+                mAdapter.changeList(folders);
+                return;
+            }
+
+            // get the first exist valid folder above this one
+            do {
 
                 // if it's root then there error in local filesystem
                 if (isRootReached()){
@@ -278,7 +281,10 @@ public class ExplorerDialog extends DialogFragment {
                     File initialDir = new File(DEFAULT_INITIAL_DIRECTORY);
                     mCurrentDirectory = initialDir;
                 }
-            }
+            } while (
+                    !mCurrentDirectory.exists()
+                            || !mCurrentDirectory.isDirectory()
+                            || mCurrentDirectory.isHidden());
 
             // after select a valid folder call this again
             refreshList();
