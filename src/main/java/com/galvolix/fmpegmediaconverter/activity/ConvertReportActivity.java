@@ -199,8 +199,12 @@ public class ConvertReportActivity extends FMCToolBarActivity {
             AdHelper.loadBannerAd(mAdBanner, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    // Nulling the field makes onPause, onResume and onDestroy skip the failed
-                    // view.
+                    // The failed view is removed and destroyed here. Nulling the field makes
+                    // onPause, onResume and onDestroy skip it.
+                    if (mAdBanner != null) {
+                        bannerParent.removeView(mAdBanner);
+                        mAdBanner.destroy();
+                    }
                     mAdBanner = null;
                 }
 
