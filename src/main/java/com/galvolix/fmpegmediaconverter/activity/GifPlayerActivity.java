@@ -36,6 +36,7 @@ public class GifPlayerActivity extends FMCToolBarActivity {
     private View controls;
     private GifDrawable gifDrawable;
     private boolean gifLoaded =false;
+    private boolean destroyed = false;
 
 
     private static Uri getUri(Context context, File file) {
@@ -59,10 +60,15 @@ public class GifPlayerActivity extends FMCToolBarActivity {
     private void loadGIF() {
         gifLoaded = false;
         try {
-            gifDrawable = new GifDrawable(gifFile);
+            final GifDrawable drawable = new GifDrawable(gifFile);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (destroyed) {
+                        drawable.recycle();
+                        return;
+                    }
+                    gifDrawable = drawable;
                     // gifLoaded keeps onStart and onStop from touching gifDrawable before decoding
                     // has finished.
                     gifLoaded = true;
@@ -213,6 +219,7 @@ public class GifPlayerActivity extends FMCToolBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         if (gifDrawable != null) {
             // Null when decoding failed or had not finished.
             gifDrawable.recycle();
