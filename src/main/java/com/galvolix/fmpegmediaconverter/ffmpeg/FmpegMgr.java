@@ -87,6 +87,8 @@ public class FmpegMgr {
                 } catch (Throwable t) {
 
                 }
+                process.destroy();
+                Thread.currentThread().interrupt();
 
                 FMCLogger.i("Shell::", "Processed Interrupted: " + ie.getMessage());
             }
@@ -95,12 +97,11 @@ public class FmpegMgr {
                 long start = System.currentTimeMillis();
                 FMCLogger.i("Shell::", "Wait for shellObserver: " + start);
 
-                // Waits at most 200 ms for the remaining output. Lines read after that can still
-                // reach the callback after processComplete.
-                long timeout = 200;
-                observer.join(timeout);
+                // Waits for the remaining output, so every line reaches the callback before
+                // processComplete.
+                observer.join();
 
-                FMCLogger.i("Shell::", "shellObserver is Dead: " + System.currentTimeMillis() + ":" + (start + timeout));
+                FMCLogger.i("Shell::", "shellObserver is Dead: " + System.currentTimeMillis() + ":" + (System.currentTimeMillis() - start));
             } catch (InterruptedException ie) {
                 FMCLogger.i("Shell::", "Failed Wait for shellObserver");
             }
