@@ -111,7 +111,7 @@ public class MultiConvertService extends Service {
      */
     private static final List<FFmpegProcess> sPendingProcesses = new ArrayList<>();
     /**
-     * Objects from FFmpegProcess.obtain for entries that were cancelled or failed.
+     * Objects from FFmpegProcess.obtain for entries that were cancelled, failed or succeeded.
      */
     private static final List<FFmpegProcess> sFinishedProcesses = new ArrayList<>();
     private static FFmpegProcess sCurrentProcess;
@@ -470,7 +470,11 @@ public class MultiConvertService extends Service {
                     onCancelFFmpegProcess(process);
                 }
 
-                cancelCurrentProcess();
+                if (sCurrentProcess != null && sCurrentProcess.status == FFmpegProcess.Status.RUNNING) {
+                    cancelCurrentProcess();
+                } else if (!mUiHandler.hasMessages(MSG_SHELL_FINISH_ALL)) {
+                    mUiHandler.sendEmptyMessage(MSG_SHELL_FINISH_ALL);
+                }
             }else if(!sIsRunning){
                 unlockCPU();
                 checkForegroundHandler.removeCallbacks(checkForeground);
@@ -1010,6 +1014,7 @@ public class MultiConvertService extends Service {
 
             FFmpegProcess p = FFmpegProcess.obtain(sCurrentProcess);
             p.status = status;
+            sFinishedProcesses.add(p);
 
             Message msgCP = Message.obtain();
             msgCP.obj = p;
