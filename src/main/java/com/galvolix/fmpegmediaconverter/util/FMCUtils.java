@@ -75,7 +75,7 @@ public abstract class FMCUtils {
         cb.addOption("-y");
 
         // A timestamp of zero or less seeks to one second instead.
-        cb.addCommand("-ss", Utils.formatTime("HH:mm:ss.SS",
+        cb.addCommand("-ss", Utils.formatTime("HH:mm:ss.SSS",
                 timeStampInMs <= 0 ? 1000/*1sec*/ : timeStampInMs) + "");
         cb.addCommand("-i", videoPath);// required path
         cb.addCommand("-vsync", "0");
