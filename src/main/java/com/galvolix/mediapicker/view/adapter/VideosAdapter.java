@@ -234,6 +234,9 @@ public class VideosAdapter extends MediaAdapter {
 
                 // Recorded so isDataChanged can detect this path later arriving with another id.
                 mVidIdMap.put(url_thumb, videoId);
+            } else {
+                Glide.with(getContext()).clear(mPhoto);
+                mPhoto.setImageDrawable(null);
             }
 
             mView.setOnClickListener(new View.OnClickListener() {
