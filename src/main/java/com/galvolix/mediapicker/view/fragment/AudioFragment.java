@@ -376,8 +376,9 @@ public class AudioFragment extends MediaFragment {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     mSwipeRefresh.setRefreshing(false);
                     mSwipeRefresh.setEnabled(false);
-                } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    mSwipeRefresh.setEnabled(true);
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                        || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    mSwipeRefresh.setEnabled(TextUtils.isEmpty(mFilter));
                 }
                 return false;
             }
