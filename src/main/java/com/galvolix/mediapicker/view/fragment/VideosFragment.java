@@ -258,10 +258,10 @@ public class VideosFragment extends MediaFragment {
 
             // The spinner shows only when nothing is on screen yet, so a refresh over existing
             // rows does not blank the list to a spinner.
-            if (mAdapter == null || mAdapter.getItemCount() == 0)
+            if (mAdapter == null || mAdapter.getItemCount() == 0) {
                 mLoading.setVisibility(View.VISIBLE);
-
-            mRecyclerView.setVisibility(View.INVISIBLE);
+                mRecyclerView.setVisibility(View.INVISIBLE);
+            }
 
             // While this is true, changeListLayout refuses to switch layouts. onLoadFinished
             // resets it.
