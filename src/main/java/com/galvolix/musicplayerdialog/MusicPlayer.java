@@ -111,8 +111,8 @@ public class MusicPlayer extends DialogFragment implements MediaPlayer.OnComplet
     private int mAudioFocusState = -1;
 
     /**
-     * Focus losses pause without abandoning focus, so a later AUDIOFOCUS_GAIN can resume playback
-     * through play(false).
+     * Transient focus losses pause without abandoning focus, so a later AUDIOFOCUS_GAIN can resume
+     * playback through play(false); a permanent loss gives focus up.
      */
     private final AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
@@ -121,6 +121,8 @@ public class MusicPlayer extends DialogFragment implements MediaPlayer.OnComplet
                     play(false);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
+                    pause(true);
+                    break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     pause(false);
@@ -611,10 +613,10 @@ public class MusicPlayer extends DialogFragment implements MediaPlayer.OnComplet
         // Keeps the screen on while audio plays.
         acquireWakeLock();
 
-        // Focus is requested only when not already held, on STREAM_SYSTEM.
+        // Focus is requested only when not already held, on STREAM_MUSIC.
         if (mAudioFocusState != AudioManager.AUDIOFOCUS_GAIN) {
             mAudioFocusState = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener,
-                    AudioManager.STREAM_SYSTEM,
+                    AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
 
