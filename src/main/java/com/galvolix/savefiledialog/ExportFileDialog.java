@@ -89,9 +89,10 @@ public class ExportFileDialog extends DialogFragment {
         mPrefix = mPrefix.replaceAll("[\\\\/:*?#\"<>|]", "_");
 
         mSuffix = mFormat.getText().toString().toLowerCase().trim();
-        // On legacy storage the folder is rebuilt from the shown relative path, not taken from
-        // mTargetDir. With INTERNAL_STORAGE "/root/", the text "/Music/" gives "/root/Music/".
-        if (!AndroidUtil.useScopeStorage()) {
+        // On legacy storage the folder is mTargetDir as set in onCreate or saveDirChanged; it is
+        // rebuilt from the shown relative path only when unset. With INTERNAL_STORAGE "/root/",
+        // the text "/Music/" gives "/root/Music/".
+        if (!AndroidUtil.useScopeStorage() && TextUtils.isEmpty(mTargetDir)) {
             mTargetDir = INTERNAL_STORAGE;
             String path = mDirectory.getText().toString();
             if (!TextUtils.isEmpty(path) && path.startsWith("/")) {
@@ -323,6 +324,7 @@ public class ExportFileDialog extends DialogFragment {
                     dir = Environment.DIRECTORY_MOVIES;
                     break;
                 default:
+                    dir = Environment.DIRECTORY_DOWNLOADS;
                     break;
             }
 
@@ -417,7 +419,9 @@ public class ExportFileDialog extends DialogFragment {
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        fillTxtFields();
+        if (mTargetDir != null) {
+            fillTxtFields();
+        }
     }
 
 
