@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 
 import com.galvolix.videoplayer.R;
 import com.galvolix.videoplayer.util.MimeTypes;
@@ -269,7 +270,7 @@ public class VideoPlayer extends VPToolBarActivity {
             // The chooser is offered only if some app resolves the intent. The dialog's dismiss
             // still finishes this activity afterwards.
             PackageManager packageManager = getPackageManager();
-            Intent intent = getVideoPlayIntent(VideoPlayer.this, path);
+            Intent intent = path != null ? getVideoPlayIntent(VideoPlayer.this, path) : null;
             if (intent != null) {
               ComponentName componentName = intent.resolveActivity(packageManager);
               if (componentName != null) {
@@ -331,8 +332,8 @@ public class VideoPlayer extends VPToolBarActivity {
 
       // While the user drags the seek bar, auto-hide is cancelled and the controls appear at once.
       @Override public void onStartTrackingTouch(SeekBar seekBar) {
-        mHideControlsHandler.removeCallbacks(mHideControls);
         showControls(0L);
+        mHideControlsHandler.removeCallbacks(mHideControls);
       }
 
       @Override public void onStopTrackingTouch(SeekBar seekBar) {
@@ -382,11 +383,14 @@ public class VideoPlayer extends VPToolBarActivity {
 
     releasePlayer();
     // Reset after releasePlayer(), which has just stored the old video's position. The next
-    // onStart() then prepares the new intent's video from 0.
+    // handleIntent() then prepares the new intent's video from 0.
     mPlayerPosition = 0;
     // handleIntent() runs from onStart() and reads getIntent(), so the new data must be stored
     // here.
     setIntent(intent);
+    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+      handleIntent();
+    }
   }
 
   @Override
