@@ -111,11 +111,11 @@ public class VidTrimmerOld extends VidTrimToolBarActivity implements View.OnClic
                 mIcPlay.setVisibility(View.VISIBLE);
             }
             mRangeSeekBar.setShowLabelsAbove(true);
-            // Uses the bar's own values. The play bar is set to the start or end of the selection,
+            // Uses the capped selection. The play bar is set to the start or end of the selection,
             // depending on which thumb was dragged.
-            mPlaySeekBar.setMax(maxValue - minValue);
+            mPlaySeekBar.setMax(mEndPosition - mStartPosition);
             if (thumb == RangeSeekBar.Thumb.MAX) {
-                if (mVideoView != null) mVideoView.seekTo(maxValue);
+                if (mVideoView != null) mVideoView.seekTo(mEndPosition);
                 mPlaySeekBar.setProgress(mPlaySeekBar.getMax());
             } else {
                 if (mVideoView != null) mVideoView.seekTo(minValue);
@@ -186,9 +186,9 @@ public class VidTrimmerOld extends VidTrimToolBarActivity implements View.OnClic
         // stays short.
         final long clipDuration = mEndPosition - mStartPosition;
         if (clipDuration < mMinDuration) {
-            if ((mTotalDuration - mEndPosition) > (mMinDuration - clipDuration)) {
+            if ((mTotalDuration - mEndPosition) >= (mMinDuration - clipDuration)) {
                 mEndPosition += (mMinDuration - clipDuration);
-            } else if (mStartPosition > (mMinDuration - clipDuration)) {
+            } else if (mStartPosition >= (mMinDuration - clipDuration)) {
                 mStartPosition -= (mMinDuration - clipDuration);
             }
         }
