@@ -30,6 +30,9 @@ public abstract class BackgroundExecutor {
             if (id.equals(task.mId)) {
                 if (task.mFuture != null) {
                     task.mFuture.cancel(mayInterruptIfRunning);
+                    if (task.mRunning) {
+                        continue;
+                    }
                 }
                 it.remove();
                 startNext(task.mSerial);
@@ -50,6 +53,9 @@ public abstract class BackgroundExecutor {
         task.mFuture = EXECUTOR.schedule(new Runnable() {
             @Override
             public void run() {
+                if (!markRunning(task)) {
+                    return;
+                }
                 try {
                     task.execute();
                 } finally {
@@ -57,6 +63,14 @@ public abstract class BackgroundExecutor {
                 }
             }
         }, task.mDelay, TimeUnit.MILLISECONDS);
+    }
+
+    private static synchronized boolean markRunning(Task task) {
+        if (!TASKS.contains(task)) {
+            return false;
+        }
+        task.mRunning = true;
+        return true;
     }
 
     private static synchronized void finished(Task task) {
@@ -83,6 +97,7 @@ public abstract class BackgroundExecutor {
         private final long mDelay;
         private final String mSerial;
         private Future<?> mFuture;
+        private boolean mRunning;
 
         public Task(String id, long delayMillis, String serial) {
             mId = id == null ? "" : id;
