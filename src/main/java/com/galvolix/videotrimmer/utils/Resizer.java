@@ -115,8 +115,8 @@ public abstract class Resizer {
         isPortrait = context.getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT;
 
-        ScaleX = dev_w / 1080.0;
-        ScaleY = dev_h / 1920.0;
+        ScaleX = (isPortrait ? dev_w : dev_h) / 1080.0;
+        ScaleY = (isPortrait ? dev_h : dev_w) / 1920.0;
     }
 
     /**
