@@ -95,7 +95,9 @@ public class RangeSeekBar<T extends Number> extends View {
         double value = min + normalized * (max - min);
         if (mAbsoluteMin instanceof Long) {
             return (T) Long.valueOf(Math.round(value));
-        } else if (mAbsoluteMin instanceof Double || mAbsoluteMin instanceof Float) {
+        } else if (mAbsoluteMin instanceof Float) {
+            return (T) Float.valueOf((float) value);
+        } else if (mAbsoluteMin instanceof Double) {
             return (T) Double.valueOf(value);
         }
         return (T) Integer.valueOf((int) Math.round(value));
