@@ -369,14 +369,14 @@ public class RangeSeekBarView extends View {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    float curX = event.getRawX();
+    float curX = event.getX();
 
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN: {
         mLastTouchX = curX;
         mCurrentThumb = getClosestThumb(curX);
 
-        if (mCurrentThumb != TWO_ITEM_SELECT && mCurrentThumb != NO_ITEM_SELECT) {
+        if (mCurrentThumb != TWO_ITEM_SELECT) {
           if (mCurrentThumb == NO_ITEM_SELECT) {
             Thumb thumbLeft = mThumbs.get(0);
             Thumb thumbRight = mThumbs.get(1);
