@@ -38,6 +38,7 @@ public class TimeLineView extends LinearLayout {
     private int mPaddingLeft = -1;
     private int mPaddingRight = -1;
     private boolean mCancelled;
+    private int mGeneration;
 
     public TimeLineView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -57,9 +58,13 @@ public class TimeLineView extends LinearLayout {
             return;
         }
         synchronized (TimeLineView.this) {
+            final int generation = mGeneration;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (generation != mGeneration) {
+                        return;
+                    }
                     ImageView imageView = new ImageView(getContext());
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setImageBitmap(bitmap);
@@ -79,6 +84,10 @@ public class TimeLineView extends LinearLayout {
             return;
         }
         removeAllViews();
+        final int generation;
+        synchronized (this) {
+            generation = ++mGeneration;
+        }
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
             @Override
@@ -131,7 +140,18 @@ public class TimeLineView extends LinearLayout {
                             public void run() {
                                 // Padding is added to the base paddings saved on the first size
                                 // change, so it does not build up over repeated rebuilds.
-                                setPadding(mPaddingLeft + padding, getPaddingTop(), mPaddingRight + padding, getPaddingBottom());
+                                if (generation == mGeneration) {
+                                    setPadding(mPaddingLeft + padding, getPaddingTop(), mPaddingRight + padding, getPaddingBottom());
+                                }
+                            }
+                        });
+                    } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (generation == mGeneration) {
+                                    setPadding(mPaddingLeft, getPaddingTop(), mPaddingRight, getPaddingBottom());
+                                }
                             }
                         });
                     }
@@ -153,7 +173,12 @@ public class TimeLineView extends LinearLayout {
                             return;
                         }
 
-                        addBitmap(bitmap);
+                        synchronized (TimeLineView.this) {
+                            if (generation != mGeneration) {
+                                return;
+                            }
+                            addBitmap(bitmap);
+                        }
                     }
                 } catch (Throwable e) {
                     // Failures are passed to the process-wide default handler rather than
