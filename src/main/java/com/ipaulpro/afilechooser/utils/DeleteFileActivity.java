@@ -75,14 +75,19 @@ public class DeleteFileActivity extends AppCompatActivity {
                                 return false;
                             }
 
-                            OutputStream stream = context.getContentResolver().openOutputStream(tempFile.getUri());
-                            if (stream != null) {
-                                stream.write("...".getBytes());
-                                stream.close();
+                            try {
+                                OutputStream stream = context.getContentResolver().openOutputStream(tempFile.getUri());
+                                if (stream != null) {
+                                    try {
+                                        stream.write("...".getBytes());
+                                    } finally {
+                                        stream.close();
+                                    }
+                                }
+                            } finally {
+                                // The probe returns true whether or not this delete succeeds.
+                                tempFile.delete();
                             }
-
-                            // The probe returns true whether or not this delete succeeds.
-                            tempFile.delete();
                             return true;
                         }
                     } catch (IOException e) {
@@ -311,7 +316,7 @@ public class DeleteFileActivity extends AppCompatActivity {
         } else if (requestCode == 1 && resultCode == -1 && data.getData() != null) {
             Uri treeUri = data.getData();
             // Only a volume root on a secondary volume is accepted: a tree path ending in ":" with
-            // no "primary" in it. Any other pick leaves the activity open with no task started.
+            // no "primary" in it. Any other pick finishes with the cancelled result.
             if (treeUri.getPath().endsWith(":") && !treeUri.getPath().contains("primary") && Build.VERSION.SDK_INT >= 21) {
                 try {
                     // Flags 3 are read plus write, so the grant survives restarts and can later be
@@ -319,6 +324,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                     this.getContentResolver().takePersistableUriPermission(treeUri, 3);
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString("delete_file_tree_uri", treeUri.toString()).commit();
                 } catch (SecurityException e) {
+                    this.finish();
                     return;
                 }
 
@@ -330,8 +336,14 @@ public class DeleteFileActivity extends AppCompatActivity {
 
                     this.mTask = new DeleteFileActivity.DeleteTask();
                     this.mTask.execute(new Void[0]);
+                } else {
+                    this.finish();
                 }
+            } else {
+                this.finish();
             }
+        } else if (requestCode == 1) {
+            this.finish();
         }
 
     }
