@@ -178,7 +178,7 @@ public abstract class AbsJoinMixActivity extends BaseEditActivity {
                                     new String[]{MediaStore.Audio.Media.ALBUM_ID}, "_data=?", new String[] { musicItem.getPath() }, null);
                             if (cursor != null) {
                                 cursor.moveToFirst();
-                                albumId = cursor.getInt(0);
+                                albumId = cursor.getLong(0);
                                 cursor.close();
                             }
                         } catch (Exception ignored) {
