@@ -390,9 +390,11 @@ public class AfterCutActivity extends AppCompatActivity {
     initInterstitial();
     initAdBanner();
 
-    Intent startIntent = AudioTrimActivity.getStartIntent(
-      this, path, AdUnitIdFetcher.getBannerAdUnitId(), true);
-    editIntentCallback.launch(startIntent);
+    if (savedInstanceState == null) {
+      Intent startIntent = AudioTrimActivity.getStartIntent(
+        this, path, AdUnitIdFetcher.getBannerAdUnitId(), true);
+      editIntentCallback.launch(startIntent);
+    }
 
     Logger.i("AfterCutActivity", "start Cut Activity");
   }
