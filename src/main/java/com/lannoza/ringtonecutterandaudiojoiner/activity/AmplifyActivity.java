@@ -43,8 +43,8 @@ import java.util.Locale;
 public class AmplifyActivity extends BaseEditActivity {
 
   /**
-   * Bar progress is a gain percentage divided by this; 790 is the bar's 7.9 gain span expressed in
-   * percent.
+   * Bar progress is the gain percentage above 10% divided by this; 790 is the bar's 7.9 gain span
+   * expressed in percent.
    */
   private final double MAX_GAIN = 790.0;
   @BindView(R.id.circle_bar)
@@ -302,7 +302,7 @@ public class AmplifyActivity extends BaseEditActivity {
     mCurrentModeId = R.id.bt_normal;
     String gainPercentage = String.format(Locale.ENGLISH, "%.1f%%", 100.0f);
     mTxtGainValue.setText(gainPercentage);
-    mCircleBar.setProgressValue((float) (100.0 / MAX_GAIN));
+    mCircleBar.setProgressValue((float) ((100.0 - 10.0) / MAX_GAIN));
     mGain = 1.0f;
     mSilent.setBackgroundResource(R.drawable.ic_btn_normal);
     mSilent.setTextColor(ContextCompat
