@@ -321,6 +321,9 @@ public class EqualizerActivity extends BaseEditActivity {
     }
 
     private void showSaveDialog() {
+        if (mMusic == null) {
+            return;
+        }
         String savePath = "RingtoneCutterandJoiner/Audio Equalizer";
         String fileName = mMusic.getName();
         // The suggested name is capped at 15 characters, and "AUD" is used when the name is empty.
