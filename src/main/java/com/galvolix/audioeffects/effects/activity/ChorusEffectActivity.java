@@ -562,11 +562,8 @@ public class ChorusEffectActivity extends EffectBaseActivity {
           final float value = Float.parseFloat(editable.toString().trim());
           mDepthSeek.setProgress(depthToProgress(value));
         } catch (NumberFormatException e) {
-          //fall back to the minimum value
-          mDepthSeek.setProgress(depthToProgress(0.01f));
-          // Rewriting the text triggers afterTextChanged again while the field is focused. "0.01"
-          // parses cleanly and sets the same progress, so this does not loop.
-          mDepthValue.setText(String.format(Locale.US, "%.2f", progressToDepth(mDepthSeek.getProgress())));
+          // A partial entry such as "." or "-" is left as typed until it parses, or until
+          // focus loss or Done rewrites it from the seek bar.
         }
 
       }
@@ -622,9 +619,8 @@ public class ChorusEffectActivity extends EffectBaseActivity {
           final float value = Float.parseFloat(editable.toString().trim());
           mDelaySeek.setProgress(delayMilliToProgress(value));
         } catch (NumberFormatException e) {
-          //fall back to the minimum value
-          mDelaySeek.setProgress(delayMilliToProgress(0.01f));
-          mDelayValue.setText(String.format(Locale.US, "%.2f", delayProgressToMilli(mDelaySeek.getProgress())));
+          // A partial entry such as "." or "-" is left as typed until it parses, or until
+          // focus loss or Done rewrites it from the seek bar.
         }
 
       }
@@ -678,9 +674,8 @@ public class ChorusEffectActivity extends EffectBaseActivity {
           final float value = Float.parseFloat(editable.toString().trim());
           mDecaySeek.setProgress(decayFactorToProgress(value));
         } catch (NumberFormatException e) {
-          //fall back to the minimum value
-          mDecaySeek.setProgress(decayFactorToProgress(0.01f));
-          mDecayValue.setText(String.format(Locale.US, "%.2f", decayProgressToFactor(mDecaySeek.getProgress())));
+          // A partial entry such as "." or "-" is left as typed until it parses, or until
+          // focus loss or Done rewrites it from the seek bar.
         }
 
       }
@@ -735,9 +730,8 @@ public class ChorusEffectActivity extends EffectBaseActivity {
           final float value = Float.parseFloat(editable.toString().trim());
           mRateSeek.setProgress(rateToProgress(value));
         } catch (NumberFormatException e) {
-          //fall back to the minimum value
-          mRateSeek.setProgress(rateToProgress(0.01f));
-          mRateValue.setText(String.format(Locale.US, "%.2f", progressToRate(mRateSeek.getProgress())));
+          // A partial entry such as "." or "-" is left as typed until it parses, or until
+          // focus loss or Done rewrites it from the seek bar.
         }
 
       }

@@ -168,11 +168,8 @@ public class EchoEffectActivity extends EffectBaseActivity {
                     float number = Float.parseFloat(s.toString().trim());
                     mDecaySeek.setProgress(decayFactorToProgress(number));
                 } catch (NumberFormatException e) {
-                    // This setText runs while focused and re-enters this method with formatted
-                    // text, which parses, so the recursion ends after one pass.
-                    mDecaySeek.setProgress(decayFactorToProgress(0.01f));
-                    mDecayValue.setText(String.format(Locale.US, "%.2f",
-                            decayProgressToFactor(mDecaySeek.getProgress())));
+                    // A partial entry such as "." or "-" is left as typed until it parses, or until
+                    // focus loss or Done rewrites it from the seek bar.
                 }
             }
         });
@@ -223,9 +220,8 @@ public class EchoEffectActivity extends EffectBaseActivity {
                     float number = Float.parseFloat(s.toString().trim());
                     mDelaySeek.setProgress(delaySecondsToProgress(number));
                 } catch (NumberFormatException e) {
-                    mDelaySeek.setProgress(delaySecondsToProgress(0.01f));
-                    mDelayValue.setText(String.format(Locale.US, "%.2f",
-                            delayProgressToSeconds(mDelaySeek.getProgress())));
+                    // A partial entry such as "." or "-" is left as typed until it parses, or until
+                    // focus loss or Done rewrites it from the seek bar.
                 }
             }
         });

@@ -490,11 +490,8 @@ public class FlangeEffectActivity extends EffectBaseActivity {
                     float value = Float.parseFloat(s.toString().trim());
                     mDelaySeek.setProgress(delayToProgress(value));
                 } catch (NumberFormatException e) {
-                    // Unparsable text, such as a lone "." or "-", resets to the minimum and
-                    // rewrites the field. That setText re-enters this watcher with valid text and
-                    // stops there.
-                    mDelaySeek.setProgress(delayToProgress(0));
-                    mDelayValue.setText(String.format(Locale.US, "%.2f", progressToDelay(mDelaySeek.getProgress())));
+                    // A partial entry such as "." or "-" is left as typed until it parses, or until
+                    // focus loss or Done rewrites it from the seek bar.
                 }
             }
         });
@@ -568,8 +565,8 @@ public class FlangeEffectActivity extends EffectBaseActivity {
                     float value = Float.parseFloat(s.toString().trim());
                     mDepthSeek.setProgress(depthToProgress(value));
                 } catch (NumberFormatException e) {
-                    mDepthSeek.setProgress(depthToProgress(0));
-                    mDepthValue.setText(String.format(Locale.US, "%.2f", progressToDepth(mDepthSeek.getProgress())));
+                    // A partial entry such as "." or "-" is left as typed until it parses, or until
+                    // focus loss or Done rewrites it from the seek bar.
                 }
             }
         });
@@ -643,8 +640,8 @@ public class FlangeEffectActivity extends EffectBaseActivity {
                     int value = Integer.parseInt(s.toString().trim());
                     mMixSeek.setProgress(mixToProgress(value));
                 } catch (NumberFormatException e) {
-                    mMixSeek.setProgress(mixToProgress(0));
-                    mMixValue.setText(String.format(Locale.US, "%d", progressToMix(mMixSeek.getProgress())));
+                    // A partial entry such as "." or "-" is left as typed until it parses, or until
+                    // focus loss or Done rewrites it from the seek bar.
                 }
             }
         });
@@ -723,8 +720,8 @@ public class FlangeEffectActivity extends EffectBaseActivity {
                     float value = Float.parseFloat(s.toString().trim());
                     mRateSeek.setProgress(rateToProgress(value));
                 } catch (NumberFormatException e) {
-                    mRateSeek.setProgress(rateToProgress(0.1f));
-                    mRateValue.setText(String.format(Locale.US, "%.1f", progressToRate(mRateSeek.getProgress())));
+                    // A partial entry such as "." or "-" is left as typed until it parses, or until
+                    // focus loss or Done rewrites it from the seek bar.
                 }
             }
         });
@@ -795,8 +792,8 @@ public class FlangeEffectActivity extends EffectBaseActivity {
                     int value = Integer.parseInt(s.toString().trim());
                     mPhaseSeek.setProgress(phaseToProgress(value));
                 } catch (NumberFormatException e) {
-                    mPhaseSeek.setProgress(phaseToProgress(0));
-                    mPhaseValue.setText(String.format(Locale.US, "%d", progressToPhase(mPhaseSeek.getProgress())));
+                    // A partial entry such as "." or "-" is left as typed until it parses, or until
+                    // focus loss or Done rewrites it from the seek bar.
                 }
             }
         });
@@ -867,15 +864,12 @@ public class FlangeEffectActivity extends EffectBaseActivity {
                     return;
                 }
 
-                // A lone minus sign is the start of a negative value; keep it so typing can go on.
-                if ("-".equals(s.toString().trim())) return;
-
                 try {
                     int value = Integer.parseInt(s.toString().trim());
                     mFeedbackSeek.setProgress(feedbackToProgress(value));
                 } catch (NumberFormatException e) {
-                    mFeedbackSeek.setProgress(feedbackToProgress(-95));
-                    mFeedbackValue.setText(String.format(Locale.US, "%d", progressToFeedback(mFeedbackSeek.getProgress())));
+                    // A partial entry such as "." or "-" is left as typed until it parses, or until
+                    // focus loss or Done rewrites it from the seek bar.
                 }
             }
         });

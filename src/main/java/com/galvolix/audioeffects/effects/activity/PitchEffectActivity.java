@@ -123,12 +123,8 @@ public class PitchEffectActivity extends EffectBaseActivity {
                         if (pitch < 1) return;
                         mPitchSeek.setProgress(pitchToProgress(pitch));
                     } catch (NumberFormatException e) {
-                        // Unparseable text such as "-" or "." resets the pitch to 1.0.
-                        mPitchSeek.setProgress(pitchToProgress(1f));
-                        // This setText runs while the field is focused and re-enters
-                        // afterTextChanged once. "1.0" then parses to the same progress, so it
-                        // stops there.
-                        mPitchValue.setText(String.format(Locale.US, "%.1f", progressToPitch(mPitchSeek.getProgress())));
+                        // A partial entry such as "." or "-" is left as typed until it parses,
+                        // or until focus loss or Done rewrites it from the seek bar.
                     }
                 }
             }
