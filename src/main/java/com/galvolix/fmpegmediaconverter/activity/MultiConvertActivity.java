@@ -455,7 +455,12 @@ public class MultiConvertActivity extends FMCToolBarActivity {
             AdHelper.loadBannerAd(mAdBanner, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    // A null banner makes the pause, resume and destroy calls skip it.
+                    // The failed view is removed and destroyed here. A null banner makes the
+                    // pause, resume and destroy calls skip it.
+                    if (mAdBanner != null) {
+                        bannerParent.removeView(mAdBanner);
+                        mAdBanner.destroy();
+                    }
                     mAdBanner = null;
                 }
 
