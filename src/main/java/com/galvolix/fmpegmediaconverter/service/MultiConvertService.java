@@ -776,7 +776,7 @@ public class MultiConvertService extends Service {
             double percent = (currentTimeInMs / totalProcessDuration) * 100;
             // Clamped to 100%, and the converted time is reported as the total duration.
             if (percent > 100) {
-                value = Utils.formatTime("HH:mm:ss.SS", totalProcessDuration);
+                value = Utils.formatTime("HH:mm:ss.SSS", totalProcessDuration);
                 percent = 100;
             }
             long now = now();
