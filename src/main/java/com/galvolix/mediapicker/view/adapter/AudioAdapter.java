@@ -177,6 +177,8 @@ public class AudioAdapter extends MediaAdapter {
                 // Recorded only for rows with a path, so isDataChanged can spot that path arriving
                 // later with another id.
                 mAudiIdMap.put(url_album, audioId);
+            } else {
+                Glide.with(getContext()).clear(mPhoto);
             }
 
             mIcPlay.setColorFilter(ContextCompat.getColor(getContext(), R.color.mpick_ic_play_color_filter), PorterDuff.Mode.SRC_ATOP);

@@ -112,11 +112,12 @@ public class AudioFragment extends MediaFragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
             // mAdapter is used below without a null check, so a loader must only be created after
-            // onCreateView has assigned it. The spinner shows only while there are no rows yet.
+            // onCreateView has assigned it. The spinner shows, and the list hides, only while there
+            // are no rows yet, so a reload keeps the rows on screen.
             if (mAdapter == null || mAdapter.getItemCount() == 0) {
                 mLoading.setVisibility(View.VISIBLE);
+                mRecyclerView.setVisibility(View.INVISIBLE);
             }
-            mRecyclerView.setVisibility(View.INVISIBLE);
             mAdapter.isLoading(true);
 
             String filter = null;

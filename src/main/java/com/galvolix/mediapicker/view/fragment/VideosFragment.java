@@ -555,8 +555,9 @@ public class VideosFragment extends MediaFragment {
                     mSwipeRefresh.setRefreshing(false);
                     mSwipeRefresh.setEnabled(false);
 
-                } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    mSwipeRefresh.setEnabled(true);
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                        || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    mSwipeRefresh.setEnabled(TextUtils.isEmpty(mFilter));
                 }
 
                 return false;
