@@ -399,6 +399,9 @@ public class AmplifyActivity extends BaseEditActivity {
    * The default name is cut to 15 characters. An empty name falls back to "AUD".
    */
   private void showSaveDialog() {
+    if (mMusic == null) {
+      return;
+    }
     String musicName = mMusic.getName();
     if (musicName.length() > 15) {
       musicName = musicName.substring(0, 15);
