@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,11 +162,23 @@ public class AudioTrimActivityTest {
     }
 
     @Test
-    public void backCancels() {
+    public void backCancels() throws IOException {
         AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        // A file ffmpeg cannot read: back closes the failed conversion and the screen.
+        File unreadable = tmp.newFile("notes.mp3");
+        Files.write(unreadable.toPath(), "not audio".getBytes());
+        activity = Robolectric.buildActivity(AudioTrimActivity.class,
+                AudioTrimActivity.getStartIntent(app, unreadable.getPath(), "banner", true)).setup().get();
+        Dialog converter = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AudioConverter")).getDialog();
+        View failed = converter.findViewById(R$id.audcut_tv_process_failed);
+        waitFor(30000, () -> failed.getVisibility() == View.VISIBLE);
+        converter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

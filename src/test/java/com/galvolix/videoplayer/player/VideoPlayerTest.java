@@ -134,6 +134,11 @@ public class VideoPlayerTest {
         player = open(clip(), "My clip").get();
         shadowOf(player.mVideoView).getOnErrorListener().onError(null, 1, 0);
         errorShownThenClosed(player);
+
+        // A content link with no file behind it: OK, which offers other players, closes too.
+        player = Robolectric.buildActivity(VideoPlayer.class, new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class)
+                .setData(Uri.parse("content://com.example.gone/video/1"))).setup().get();
+        shownThenClosed(player, R.string.vp_error_playing_video_message, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -82,5 +84,43 @@ public class PresetsActivityTest {
         assertTrue(PresetsPreference.from(app).getPresetsNameFor("echo").isEmpty());
         assertEquals(View.VISIBLE, presets.findViewById(R.id.no_presets).getVisibility());
         assertTrue(shadowOf(presets).getResultIntent().getBooleanExtra("EXTRA_SHOULD_SYNC", false));
+    }
+
+    @Test
+    public void equalizerLoadsAPresetOfAnEarlierSessionOnceTheManagerHasDeletedAnother() {
+        Intent intent = EqualizeEffectActivity.getStartIntent(app, AudioEffectsTest.SONG, 60000, 20000, null, null, 0f, true);
+        EqualizeEffectActivity earlier = Robolectric.buildActivity(EqualizeEffectActivity.class, intent).setup().get();
+        ((Spinner) earlier.findViewById(R.id.spinner_equalizer_presets)).setSelection(13);
+        ShadowLooper.idleMainLooper();
+        String saved = ((TextView) earlier.findViewById(R.id.preamp_value)).getText().toString();
+        for (String name : new String[]{"Mine", "Other"}) {
+            earlier.findViewById(R.id.save_preset).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.preset)).setText(name);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+
+        EqualizeEffectActivity editor = Robolectric.buildActivity(EqualizeEffectActivity.class, intent).setup().get();
+        assertFalse(saved.equals(((TextView) editor.findViewById(R.id.preamp_value)).getText().toString()));
+        editor.findViewById(R.id.load_presets).performClick();
+        Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
+        PresetsActivity presets = Robolectric.buildActivity(PresetsActivity.class, started).setup().get();
+        ListView list = presets.findViewById(R.id.presets);
+        list.getChildAt(1).findViewById(R.id.delete_preset).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        presets.finish();
+        shadowOf(editor).receiveResult(started, shadowOf(presets).getResultCode(), shadowOf(presets).getResultIntent());
+
+        // The list now holds the stored presets: "Mine" is there, the deleted one is not.
+        Spinner spinner = editor.findViewById(R.id.spinner_equalizer_presets);
+        int mine = -1;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if ("Mine".equals(spinner.getItemAtPosition(i))) mine = i;
+            assertFalse("Other".equals(spinner.getItemAtPosition(i)));
+        }
+        spinner.setSelection(mine);
+        ShadowLooper.idleMainLooper();
+        assertText(editor, R.id.preamp_value, saved);
     }
 }
