@@ -332,7 +332,7 @@ public class AudioPreview extends LinearLayout {
         spannableStringStyle.setSpan(boldSS, 0, previewStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mPreviewHintTxt.setText(spannableStringStyle);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mLoadingProgress.getIndeterminateDrawable().setColorFilter(spinnerTintColor, PorterDuff.Mode.SRC_IN);
 
         mPlayImage.setColorFilter(playBtnsColor);

@@ -202,7 +202,7 @@ public class FmpegMgr {
             }
         }
 
-        boolean hasMarshmallow = (Build.VERSION.SDK_INT >= 23);
+        boolean hasMarshmallow = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
         if (hasMarshmallow && !TextUtils.isEmpty(sourcepath)) {
             String pathBuilder = sourcepath;
             if (pathBuilder.endsWith("/")) {

@@ -55,12 +55,12 @@ public abstract class AndroidUtil {
     /**
      * OS build >= Jelly Bean MR2.
      */
-    public static final boolean isJellyBeanMR2OrLater = Build.VERSION.SDK_INT >= 18;
+    public static final boolean isJellyBeanMR2OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
     /**
      * OS build >= Jelly Bean MR1.
      */
-    public static final boolean isJellyBeanMR1OrLater = Build.VERSION.SDK_INT >= 17;
+    public static final boolean isJellyBeanMR1OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     /**
      * OS build >= Ice Cream Sandwich
@@ -75,7 +75,7 @@ public abstract class AndroidUtil {
     /**
      * OS build >= honeycomb mr1
      */
-    public static final boolean isHoneycombMr1OrLater = Build.VERSION.SDK_INT >= 12;
+    public static final boolean isHoneycombMr1OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 
     /**
      * OS build >= honeycomb.

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.UriPermission;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -165,12 +166,12 @@ public class DeleteFileActivity extends AppCompatActivity {
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    DeleteFileActivity.this._setResult(0, DeleteFileActivity.this.getIntent());
+                    DeleteFileActivity.this._setResult(RESULT_CANCELED, DeleteFileActivity.this.getIntent());
                     DeleteFileActivity.this.finish();
                 }
             }).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    DeleteFileActivity.this._setResult(0, DeleteFileActivity.this.getIntent());
+                    DeleteFileActivity.this._setResult(RESULT_CANCELED, DeleteFileActivity.this.getIntent());
                     DeleteFileActivity.this.finish();
                 }
             }).create().show();
@@ -192,7 +193,7 @@ public class DeleteFileActivity extends AppCompatActivity {
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                DeleteFileActivity.this._setResult(0, DeleteFileActivity.this.getIntent());
+                DeleteFileActivity.this._setResult(RESULT_CANCELED, DeleteFileActivity.this.getIntent());
                 DeleteFileActivity.this.finish();
             }
         }).create();
@@ -208,7 +209,7 @@ public class DeleteFileActivity extends AppCompatActivity {
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
             this.startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
-            this._setResult(0, this.getIntent());
+            this._setResult(RESULT_CANCELED, this.getIntent());
             this.finish();
         }
 
@@ -292,7 +293,7 @@ public class DeleteFileActivity extends AppCompatActivity {
             }
         } else {
             // An empty selection counts as success.
-            this._setResult(-1, this.getIntent());
+            this._setResult(RESULT_OK, this.getIntent());
             this.finish();
         }
 
@@ -305,7 +306,7 @@ public class DeleteFileActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The system has already removed the media it confirmed, so DeleteTask finds those
                 // files gone and counts them as deleted, then handles the directly writable ones.
                 this.mTask = new DeleteFileActivity.DeleteTask();
@@ -313,15 +314,16 @@ public class DeleteFileActivity extends AppCompatActivity {
             } else {
                 this.finish();
             }
-        } else if (requestCode == 1 && resultCode == -1 && data.getData() != null) {
+        } else if (requestCode == 1 && resultCode == RESULT_OK && data.getData() != null) {
             Uri treeUri = data.getData();
             // Only a volume root on a secondary volume is accepted: a tree path ending in ":" with
             // no "primary" in it. Any other pick finishes with the cancelled result.
-            if (treeUri.getPath().endsWith(":") && !treeUri.getPath().contains("primary") && Build.VERSION.SDK_INT >= 21) {
+            if (treeUri.getPath().endsWith(":") && !treeUri.getPath().contains("primary") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    // Flags 3 are read plus write, so the grant survives restarts and can later be
+                    // Read plus write, so the grant survives restarts and can later be
                     // matched by isUriPermissionGranted.
-                    this.getContentResolver().takePersistableUriPermission(treeUri, 3);
+                    this.getContentResolver().takePersistableUriPermission(treeUri,
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString("delete_file_tree_uri", treeUri.toString()).commit();
                 } catch (SecurityException e) {
                     this.finish();
@@ -350,20 +352,19 @@ public class DeleteFileActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.getWindow().setStatusBarColor(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
         // A transparent window and status bar make only the dialogs visible over the caller.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.mPaths = this.getIntent().getStringArrayExtra("paths");
-        // Starts as cancelled, so any finish() that sets no result reports cancellation. -1 is
-        // RESULT_OK.
-        this._setResult(0, this.getIntent());
+        // Starts as cancelled, so any finish() that sets no result reports cancellation.
+        this._setResult(RESULT_CANCELED, this.getIntent());
         if (this.mPaths != null && this.mPaths.length != 0) {
             this.showConfirmDeleteAlert();
         } else {
-            this._setResult(-1, this.getIntent());
+            this._setResult(RESULT_OK, this.getIntent());
             this.finish();
         }
     }
@@ -421,12 +422,12 @@ public class DeleteFileActivity extends AppCompatActivity {
                     // counts so far.
                     if (!TextUtils.isEmpty(path) && (new File(path)).exists()) {
                         if (DeleteFileActivity.delete(DeleteFileActivity.this, path)) {
-                            ++counts[0];
+                            ++counts[SUCCESS];
                         } else {
-                            ++counts[1];
+                            ++counts[FAIL];
                         }
                     } else if (!TextUtils.isEmpty(path)) {
-                        ++counts[0];
+                        ++counts[SUCCESS];
                     }
                 }
 
@@ -445,17 +446,17 @@ public class DeleteFileActivity extends AppCompatActivity {
                 // With one path, the result is OK only if that file was counted as deleted. With
                 // several paths, the result is OK and the toast is shown even when some failed.
                 if (DeleteFileActivity.this.mPaths.length == 1) {
-                    if (counts[0] != 1) {
+                    if (counts[SUCCESS] != 1) {
                         // EXTRA_PATHS always carries every requested path, not only the deleted
                         // ones.
-                        DeleteFileActivity.this._setResult(0, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
+                        DeleteFileActivity.this._setResult(RESULT_CANCELED, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
                     } else {
-                        Toast.makeText(DeleteFileActivity.this.getApplicationContext(), R.string.deleted, 0).show();
-                        DeleteFileActivity.this._setResult(-1, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
+                        Toast.makeText(DeleteFileActivity.this.getApplicationContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
+                        DeleteFileActivity.this._setResult(RESULT_OK, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
                     }
                 } else {
-                    Toast.makeText(DeleteFileActivity.this.getApplicationContext(), R.string.deleted, 0).show();
-                    DeleteFileActivity.this._setResult(-1, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
+                    Toast.makeText(DeleteFileActivity.this.getApplicationContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
+                    DeleteFileActivity.this._setResult(RESULT_OK, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
                 }
 
                 DeleteFileActivity.this.finish();
@@ -471,7 +472,7 @@ public class DeleteFileActivity extends AppCompatActivity {
             }
 
             DeleteFileActivity.this.mPDialog = new ProgressDialog(DeleteFileActivity.this);
-            DeleteFileActivity.this.mPDialog.setProgressStyle(0);
+            DeleteFileActivity.this.mPDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             DeleteFileActivity.this.mPDialog.setMessage(DeleteFileActivity.this.getString(R.string.deleting));
             // It cannot be cancelled, so Back cannot hide progress while files are being removed.
             DeleteFileActivity.this.mPDialog.setCancelable(false);

@@ -79,9 +79,9 @@ public class AfterCutActivity extends AppCompatActivity {
       public void onActivityResult(ActivityResult result) {
         final int resultCode = result.getResultCode();
         final Intent data = result.getData();
-        // 0 is RESULT_CANCELED, so a cancelled trim just closes this screen with no toast. Any
+        // A cancelled trim just closes this screen with no toast. Any
         // other code without data shows the failure toast and then finishes.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
           if (data != null) {
             final Uri uri = data.getData();
             // Defaults to 0 when the extra is absent. Only 2 is treated as a notification; every

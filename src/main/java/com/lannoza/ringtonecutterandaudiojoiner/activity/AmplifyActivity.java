@@ -63,7 +63,7 @@ public class AmplifyActivity extends BaseEditActivity {
   /**
    * -1 means no preset button is active; otherwise it holds the id of the active preset button.
    */
-  private int mCurrentModeId = -1;
+  private int mCurrentModeId = View.NO_ID;
   private File mTestFile;
   /**
    * Clicking the already active preset returns early, so the preview is not rebuilt. Unknown ids
@@ -241,7 +241,7 @@ public class AmplifyActivity extends BaseEditActivity {
   }
 
   private void resetModes() {
-    mCurrentModeId = -1;
+    mCurrentModeId = View.NO_ID;
     mSilent.setBackgroundResource(R.drawable.ic_btn_normal);
     mSilent.setTextColor(ContextCompat
         .getColor(AmplifyActivity.this, R.color.gain_modes_text_color));

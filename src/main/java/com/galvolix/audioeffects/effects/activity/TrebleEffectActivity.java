@@ -56,7 +56,7 @@ public class TrebleEffectActivity extends EffectBaseActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             TrebleEffectActivity.this.sendCommand();
             if (fromUser) {
-                TrebleEffectActivity.this.mTrebleValue.setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(TrebleEffectActivity.this.progressToTreble(progress))}));
+                TrebleEffectActivity.this.mTrebleValue.setText(String.format(Locale.US, "%d", TrebleEffectActivity.this.progressToTreble(progress)));
             }
         }
     };
@@ -112,7 +112,7 @@ public class TrebleEffectActivity extends EffectBaseActivity {
         // This must stay 40 to match the ±20 offset in trebleToProgress.
         this.mTrebleSeek.setMax(40);
         this.mTrebleSeek.setProgress(trebleToProgress(0));
-        this.mTrebleValue.setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(progressToTreble(this.mTrebleSeek.getProgress()))}));
+        this.mTrebleValue.setText(String.format(Locale.US, "%d", progressToTreble(this.mTrebleSeek.getProgress())));
         // It is attached last, so setting the initial progress does not call sendCommand.
         this.mTrebleSeek.setOnSeekBarChangeListener(this.mOnTrebleSeeking);
     }
@@ -138,7 +138,7 @@ public class TrebleEffectActivity extends EffectBaseActivity {
         if (intent.hasExtra("ARG_TREBLE")) {
             if (gain >= -20 && gain <= 20) {
                 this.mTrebleSeek.setProgress(trebleToProgress(gain));
-                this.mTrebleValue.setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(progressToTreble(this.mTrebleSeek.getProgress()))}));
+                this.mTrebleValue.setText(String.format(Locale.US, "%d", progressToTreble(this.mTrebleSeek.getProgress())));
             }
         }
         this.mAudioPreview.setMainUri(Uri.parse(this.mFilePath), (int) this.mTotalDuration);
@@ -167,7 +167,7 @@ public class TrebleEffectActivity extends EffectBaseActivity {
         // This setProgress may set a new command through the listener. removeCommand runs
         // afterwards, so reset always ends with no command.
         this.mTrebleSeek.setProgress(trebleToProgress(0));
-        this.mTrebleValue.setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(progressToTreble(this.mTrebleSeek.getProgress()))}));
+        this.mTrebleValue.setText(String.format(Locale.US, "%d", progressToTreble(this.mTrebleSeek.getProgress())));
         this.mAudioPreview.removeCommand();
     }
 
@@ -181,9 +181,9 @@ public class TrebleEffectActivity extends EffectBaseActivity {
         data.putExtra("EXTRA_TREBLE_WIDTH_TYPE", "o");
         data.putExtra("EXTRA_TREBLE_FREQUENCY", 10000);
         data.putExtra("EXTRA_TREBLE_FREQUENCY_UNIT", "hz");
-        // -1 is Activity.RESULT_OK. The frequency and width type match the filter built in
+        // The frequency and width type match the filter built in
         // getTestCommand.
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -191,7 +191,7 @@ public class TrebleEffectActivity extends EffectBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The returned data string is used as the preset name.
-        if (requestCode == 100 && resultCode == -1 && data != null) {
+        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
             String id = data.getDataString();
             JSONObject obj = PresetsPreference.from(this).getDataForPreset(id, "treble");
             if (obj != null) {
@@ -200,7 +200,7 @@ public class TrebleEffectActivity extends EffectBaseActivity {
                     // The seek bar clamps a stored gain outside -20..20, and the label reads the
                     // clamped value back.
                     this.mTrebleSeek.setProgress(trebleToProgress(obj.getJSONObject("data").getInt("treble")));
-                    this.mTrebleValue.setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(progressToTreble(this.mTrebleSeek.getProgress()))}));
+                    this.mTrebleValue.setText(String.format(Locale.US, "%d", progressToTreble(this.mTrebleSeek.getProgress())));
                     // This call is needed when the loaded gain equals the current one, because
                     // setProgress then fires no change callback.
                     sendCommand();

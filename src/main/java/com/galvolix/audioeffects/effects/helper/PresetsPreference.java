@@ -23,8 +23,7 @@ public class PresetsPreference {
     private SharedPreferences mPref;
 
     private PresetsPreference(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.mPref = context.getSharedPreferences(context.getPackageName() + ".PrefPresets", 0);
+        this.mPref = context.getSharedPreferences(context.getPackageName() + ".PrefPresets", Context.MODE_PRIVATE);
     }
 
     /**
