@@ -557,11 +557,11 @@ public abstract class MediaConfigHelper {
             if((width % 2) != 0 || (height % 2) != 0) {
 
                 if((width % 2) != 0) {
-                    width = ((int) (width / 2)) * 2;
+                    width = (width / 2) * 2;
                 }
 
                 if((height % 2) != 0) {
-                    height = ((int)(height / 2)) * 2;
+                    height = (height / 2) * 2;
                 }
 
                 return String.format(Locale.US, "%dx%d", width, height);
@@ -949,10 +949,10 @@ public abstract class MediaConfigHelper {
                 // 853.
                 if(FORMAT_H264.equalsIgnoreCase(outVCodec)) { // Values must be even.
                     if((frameSize.y % 2) != 0) {
-                        frameSize.y =  ((int)(frameSize.y / 2)) * 2;
+                        frameSize.y =  (frameSize.y / 2) * 2;
                     }
                     if((frameSize.x % 2) != 0) {
-                        frameSize.x = ((int) (frameSize.x / 2)) * 2;
+                        frameSize.x = (frameSize.x / 2) * 2;
                     }
 
                 }

@@ -176,7 +176,7 @@ public class AudTrimTimeSetDialog extends DialogFragment {
         int vss = parseFromString(ss, 0);
         // For example, 01:02:05 gives 3725. With the filters in place, the maximum is 99:59:59 =
         // 359999.
-        int result = (int) vss + (int) vmm * 60 + (int) vhh * 60 * 60;
+        int result = vss + vmm * 60 + vhh * 60 * 60;
         // The result is sent only if the message has a target. Cancel sends nothing.
         if (response != null && response.getTarget() != null) {
             response.what = Activity.RESULT_OK;
@@ -207,9 +207,8 @@ public class AudTrimTimeSetDialog extends DialogFragment {
     }
 
     private int[] parseTime(int time_s) {
-        int ss_mm = time_s;
-        int s = ss_mm % 60;
-        int m = (ss_mm / 60) % 60;
+        int s = time_s % 60;
+        int m = (time_s / 60) % 60;
         int h = time_s / 3600;
         return new int[]{h, m, s};
     }

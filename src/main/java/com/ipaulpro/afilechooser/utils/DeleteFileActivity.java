@@ -283,7 +283,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                     PendingIntent deleteRequest = MediaStore.createDeleteRequest(this.getContentResolver(), uris);
 
                     try {
-                        this.startIntentSenderForResult(deleteRequest.getIntentSender(), 2, (Intent) null, 0, 0, 0);
+                        this.startIntentSenderForResult(deleteRequest.getIntentSender(), 2, null, 0, 0, 0);
                     } catch (IntentSender.SendIntentException e) {
                         this.finish();
                     }
@@ -476,7 +476,7 @@ public class DeleteFileActivity extends AppCompatActivity {
             DeleteFileActivity.this.mPDialog.setMessage(DeleteFileActivity.this.getString(R.string.deleting));
             // It cannot be cancelled, so Back cannot hide progress while files are being removed.
             DeleteFileActivity.this.mPDialog.setCancelable(false);
-            DeleteFileActivity.this.mPDialog.setTitle((CharSequence) null);
+            DeleteFileActivity.this.mPDialog.setTitle(null);
             // Showing a dialog on a finishing or destroyed activity would throw a window error.
             if (!DeleteFileActivity.this.isFinishing() && !DeleteFileActivity.this.isDestroyed()) {
                 DeleteFileActivity.this.mPDialog.show();

@@ -84,7 +84,7 @@ public class AudioEffects extends AudEFfectsToolBarActivity {
 
                 // -1 is the "not sent" default from getFloatExtra. An editor that returns exactly
                 // -1 is treated the same way, and the result carries only "enabled".
-                if (Float.valueOf(amplify) == -1.0f) {
+                if (amplify == -1.0f) {
                     break;
                 }
 
@@ -301,7 +301,7 @@ public class AudioEffects extends AudEFfectsToolBarActivity {
                 String speedUnit = data.getStringExtra("EXTRA_SPEED_UNIT");
 
                 // The same -1 sentinel as amplify, so a speed of -1 cannot be returned as a value.
-                if (Integer.valueOf(speed) == -1) {
+                if (speed == -1) {
                     break;
                 }
 
