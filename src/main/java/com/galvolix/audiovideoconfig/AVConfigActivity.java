@@ -171,7 +171,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
             // checked.
             if (mMediaType == 2 || (mMediaType == 1 && mAudioCheck.isChecked())) {
                 String format = mAudioCodec.getText().toString();
-                boolean isLossless = MediaConfigHelper.AudioSettings.isLooslessAudioFormat(format);
+                boolean isLossless = MediaConfigHelper.AudioSettings.isLosslessAudioFormat(format);
                 format = MediaConfigHelper.AudioSettings.getFfmpegCodecStr(format);
                 String split_split_split = mAudioSampleRate.getText().toString().split(" ")[0];
                 String channels = mAudioChannels.getText().toString();
@@ -448,7 +448,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
             }
         }
 
-        boolean isLossless = MediaConfigHelper.AudioSettings.isLooslessAudioFormat(format);
+        boolean isLossless = MediaConfigHelper.AudioSettings.isLosslessAudioFormat(format);
         String bitrateMsg;
         if (isLossless) {
             bitDepth = MediaConfigHelper.getValidAudioBitDepth(format, bitDepth);

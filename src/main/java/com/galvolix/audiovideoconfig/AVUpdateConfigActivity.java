@@ -358,7 +358,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
             // Audio info is written for audio mode, or for video mode when audio is checked.
             if (mMediaType == 2 || (mMediaType == 1 && mAudioCheck.isChecked())) {
                 String format = (String) mAudioFormatSpinner.getSelectedItem();
-                boolean isLossless = MediaConfigHelper.AudioSettings.isLooslessAudioFormat(format);
+                boolean isLossless = MediaConfigHelper.AudioSettings.isLosslessAudioFormat(format);
                 String codec = MediaConfigHelper.AudioSettings.getFfmpegCodecStr(format);
                 String sampleRate = (String) mAudioSampleRateSpinner.getSelectedItem();
                 sampleRate = getString(R$string.avc_no_change).equals(sampleRate) ? "N/A" : sampleRate.split(" ")[0].trim();
@@ -630,7 +630,7 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
     private void onAudioFormatChanged() {
         String format = (String) mAudioFormatSpinner.getSelectedItem();
         mAudioFormat.setText(format);
-        if (MediaConfigHelper.AudioSettings.isLooslessAudioFormat(format)) {
+        if (MediaConfigHelper.AudioSettings.isLosslessAudioFormat(format)) {
             mLossyBitrateSettings.setVisibility(View.GONE);
             mBitDepthContainer.setVisibility(View.VISIBLE);
 

@@ -107,7 +107,7 @@ public abstract class MediaConfigHelper {
 
         settings.put("ARG_AUDIO_CHANNEL", channel);
 
-        if(!AudioSettings.isLooslessAudioFormat(outputFormat)) {
+        if(!AudioSettings.isLosslessAudioFormat(outputFormat)) {
 
             settings.put("ARG_AUDIO_IS_LOOSLESS", Boolean.toString(false));
 
@@ -1193,7 +1193,7 @@ public abstract class MediaConfigHelper {
         }};
 
         /**
-         * The keys of this map are the formats isLooslessAudioFormat treats as lossless: wav and
+         * The keys of this map are the formats isLosslessAudioFormat treats as lossless: wav and
          * flac.
          */
         private static HashMap sBitDepth = new HashMap() {{
@@ -1349,7 +1349,7 @@ public abstract class MediaConfigHelper {
             return (temp == null) ? new ArrayList() : new ArrayList<>(temp);
         }
 
-        static boolean isLooslessAudioFormat(String inputFormat) {
+        static boolean isLosslessAudioFormat(String inputFormat) {
 
             if(inputFormat == null)
                 inputFormat = "";

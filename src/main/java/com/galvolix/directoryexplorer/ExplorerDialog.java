@@ -180,7 +180,7 @@ public class ExplorerDialog extends DialogFragment {
             dismiss();
         });
 
-        mAddFolder.setOnClickListener(v -> showAddDirDilog());
+        mAddFolder.setOnClickListener(v -> showAddDirDialog());
 
         // Handling back on key up and returning true stops the dialog from cancelling itself, so
         // back walks up one folder instead.
@@ -302,7 +302,7 @@ public class ExplorerDialog extends DialogFragment {
         mAdapter.changeList(folders);
     }
 
-    private void showAddDirDilog() {
+    private void showAddDirDialog() {
         @SuppressLint("InflateParams")
         final EditText editText = (EditText)
                 getActivity()

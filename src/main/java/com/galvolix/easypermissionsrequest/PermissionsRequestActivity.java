@@ -198,7 +198,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
         return false;
     }
 
-    private void showRelational(String errorMessage) {
+    private void showRationale(String errorMessage) {
         if (isFinishing()) return;
         new AlertDialog.Builder(this).setTitle(null)
             .setMessage(errorMessage)
@@ -286,7 +286,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
         // permanent and the user is pointed to settings.
         if (userDeniedPermissionsPreviously(permissions)) {
             if (shouldShowDialog) {
-                showRelational(messages[0]);
+                showRationale(messages[0]);
             } else {
                 onDeniedPermanently(messages[1]);
             }
@@ -322,7 +322,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                 // the grant button can ask again; onCreate already checked that messages holds two
                 // items.
                 if (wasNotDenialBefore && shouldShowRequestPermissionRationale(this, perms)) {
-                    showRelational(getIntent().getStringArrayExtra("messages")[0]);
+                    showRationale(getIntent().getStringArrayExtra("messages")[0]);
                     return;
                 }
 

@@ -73,7 +73,7 @@ public class AudioPreview extends LinearLayout {
     private long mCurrentThrdId = -1;
     private Thread mFFmpegThrd;
     private boolean mPaused = false;
-    private MediaPlayerInitializeCallback mPlayerInitializedListner;
+    private MediaPlayerInitializeCallback mPlayerInitializedListener;
     private RangeChangeCallback mRangeChangeCallback;
     private Uri mMainUri, mTmpUri, mPlayerUri;
     private Command mCommandToUse;
@@ -126,7 +126,7 @@ public class AudioPreview extends LinearLayout {
         }
     };
 
-    private AudioPreviewOnRangeSeekBarListener mOnRangeSeekChangeListner = new AudioPreviewOnRangeSeekBarListener() {
+    private AudioPreviewOnRangeSeekBarListener mOnRangeSeekChangeListener = new AudioPreviewOnRangeSeekBarListener() {
         @Override
         public void onSeek(AudioPreviewRangeSeekBar audioPreviewRangeSeekBar, int thumb, float value) {
             cancelRunningProcess();
@@ -358,7 +358,7 @@ public class AudioPreview extends LinearLayout {
             }
         });
 
-        mRangeSeekBar.addOnRangeSeekBarListener(mOnRangeSeekChangeListner);
+        mRangeSeekBar.addOnRangeSeekBarListener(mOnRangeSeekChangeListener);
         mPlaySeekBar.setVisibility(INVISIBLE);
         mPlaySeekBar.setProgress(0);
         mStartTimeTxt.setText(stringForTime(0));
@@ -468,8 +468,8 @@ public class AudioPreview extends LinearLayout {
             }
             onSeekRange(mStartPos);
 
-            if (mPlayerInitializedListner != null) {
-                mPlayerInitializedListner.onInitialized(mMainUriPrepared);
+            if (mPlayerInitializedListener != null) {
+                mPlayerInitializedListener.onInitialized(mMainUriPrepared);
             }
         }
     }
@@ -748,12 +748,12 @@ public class AudioPreview extends LinearLayout {
         }
     }
 
-    public void setOnMediaPlayerInitiated(MediaPlayerInitializeCallback listner) {
-        mPlayerInitializedListner = listner;
+    public void setOnMediaPlayerInitiated(MediaPlayerInitializeCallback listener) {
+        mPlayerInitializedListener = listener;
     }
 
-    public void setOnRangeSeekChangeListner(RangeChangeCallback listner) {
-        mRangeChangeCallback = listner;
+    public void setOnRangeSeekChangeListner(RangeChangeCallback listener) {
+        mRangeChangeCallback = listener;
     }
 
     public void stopPlayback() {

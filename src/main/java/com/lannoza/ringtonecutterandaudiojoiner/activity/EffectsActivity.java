@@ -783,9 +783,9 @@ public class EffectsActivity extends BaseEditActivity {
           // If this layer is TrimmedFile, we must set this file to preview
           if (layer.getType() == Layer.LayerType.TRIM) {
             final TrimLayer tlayer = (TrimLayer) layer;
-            String perviewedTrimPath = tlayer.getTrimPath();
+            String previewedTrimPath = tlayer.getTrimPath();
             // If trimmed file is exists, open it
-            if (perviewedTrimPath != null && new File(perviewedTrimPath).exists()) {
+            if (previewedTrimPath != null && new File(previewedTrimPath).exists()) {
               mAudioPreview.setOnMediaPlayerInitiated(new AudioPreview.MediaPlayerInitializeCallback() {
                 @Override public void onInitialized(boolean success) {
                   sendCommand();
@@ -793,7 +793,7 @@ public class EffectsActivity extends BaseEditActivity {
               });
               // The preview length becomes the trim length, since the trimmed copy covers only
               // that span.
-              mAudioPreview.setMainUri(Uri.fromFile(new File(perviewedTrimPath)), (int) tlayer.getDurationInMs());
+              mAudioPreview.setMainUri(Uri.fromFile(new File(previewedTrimPath)), (int) tlayer.getDurationInMs());
             } else {
               // Trimmed file is not exists
               String mainUriPath = FileUtils.getPath(this, mAudioPreview.getMainUri());

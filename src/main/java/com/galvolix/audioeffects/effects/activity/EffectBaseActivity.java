@@ -68,7 +68,7 @@ public abstract class EffectBaseActivity extends AudEFfectsToolBarActivity {
         mLoadPreset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onLoadPressesPressed();
+                onLoadPresetsPressed();
             }
         });
         mSavePreset.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public abstract class EffectBaseActivity extends AudEFfectsToolBarActivity {
     }
 
 
-    private void onLoadPressesPressed() {
+    private void onLoadPresetsPressed() {
         // Request code 100 is the code the preset result comes back with.
         startActivityForResult(PresetsActivity.getStartIntent(this, getEffectTitle()),
                 100);
@@ -105,7 +105,7 @@ public abstract class EffectBaseActivity extends AudEFfectsToolBarActivity {
     /**
      * Names are looked up per effect title, so the same name can exist under different effects.
      */
-    protected boolean isPresetExit(String presetName) {
+    protected boolean isPresetExist(String presetName) {
         return PresetsPreference.from(this)
                 .checkPresetExist(presetName, getEffectTitle());
     }
@@ -127,7 +127,7 @@ public abstract class EffectBaseActivity extends AudEFfectsToolBarActivity {
                             msg = getApplicationContext().getString(R.string.audeffect_set_preset_name_msg);
                         } else if (!isValidNewPresetName(text)) {
                             msg = getApplicationContext().getString(R.string.audeffect_invalid_preset_name_msg);
-                        } else if (isPresetExit(text)) {
+                        } else if (isPresetExist(text)) {
                             msg = getApplicationContext().getString(R.string.audeffect_preset_name_already_exist_msg);
                         } else {
                             if (onSavePreset(text)) {
@@ -174,7 +174,7 @@ public abstract class EffectBaseActivity extends AudEFfectsToolBarActivity {
                         msg = getApplicationContext().getString(R.string.audeffect_set_preset_name_msg);
                     } else if (!isValidNewPresetName(text)) {
                         msg = getApplicationContext().getString(R.string.audeffect_invalid_preset_name_msg);
-                    } else if (isPresetExit(text)) {
+                    } else if (isPresetExist(text)) {
                         msg = getApplicationContext().getString(R.string.audeffect_preset_name_already_exist_msg);
                     } else {
                         // The dialog closes before saving, so a failed save is reported by toast

@@ -600,7 +600,7 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
     }
 
     @Override
-    protected boolean isPresetExit(String name) {
+    protected boolean isPresetExist(String name) {
         // This checks built-in, saved and "New" names in memory first, then the persisted store.
         Set<String> mSets = mBands.keySet();
         for (String item : mSets) {

@@ -14,7 +14,7 @@ public class FadeLayer extends Layer{
 
     private String mDurationUnit;
 
-    private boolean mFadOut;
+    private boolean mFadeOut;
     private boolean mFadeIn;
 
     private int mFadeInDuration;
@@ -59,7 +59,7 @@ public class FadeLayer extends Layer{
     }
 
     public boolean isFadeOut() {
-        return mFadOut;
+        return mFadeOut;
     }
 
     @Override
@@ -67,13 +67,13 @@ public class FadeLayer extends Layer{
         try {
             // All five keys are required. One failure leaves every field as it was.
             boolean lFadeIn = object.getBoolean("fade_in");
-            boolean lFadOut = object.getBoolean("fade_out");
+            boolean lFadeOut = object.getBoolean("fade_out");
             int lFadeInDur = object.getInt("fadein_duration");
             int lFadeOutDur = object.getInt("fadeout_duration");
             String lDurUnit = object.getString("duration_unit");
 
             mFadeIn = lFadeIn;
-            mFadOut = lFadOut;
+            mFadeOut = lFadeOut;
             mFadeInDuration = lFadeInDur;
             mFadeOutDuration = lFadeOutDur;
             mDurationUnit = lDurUnit;
