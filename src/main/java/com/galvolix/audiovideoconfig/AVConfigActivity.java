@@ -173,7 +173,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
                 String format = mAudioCodec.getText().toString();
                 boolean isLossless = MediaConfigHelper.AudioSettings.isLosslessAudioFormat(format);
                 format = MediaConfigHelper.AudioSettings.getFfmpegCodecStr(format);
-                String split_split_split = mAudioSampleRate.getText().toString().split(" ")[0];
+                String sampleRate = mAudioSampleRate.getText().toString().split(" ")[0];
                 String channels = mAudioChannels.getText().toString();
                 // Channel text maps to a count: "mono" is 1, "stereo" is 2, anything else is -1.
                 // parseJson later turns -1 back into the stored channel value.
@@ -207,7 +207,7 @@ public class AVConfigActivity extends AVCToolBarActivity {
                         audioInfo.put("bitrate", bitrate);
                     }
                 }
-                audioInfo.put("sample_rate", split_split_split);
+                audioInfo.put("sample_rate", sampleRate);
                 audioInfo.put("channels", Integer.parseInt(channels));
                 json.put("audio_info", audioInfo);
             }

@@ -685,26 +685,26 @@ public class AVUpdateConfigActivity extends AVCToolBarActivity {
         int selectedMode = mBitrateModeRadioGroup.getCheckedRadioButtonId();
         // -1 means no radio button is checked yet.
         if (selectedMode == -1) return;
-        List<String> bitrateModes;
+        List<String> bitrates;
         String format = (String) mAudioFormatSpinner.getSelectedItem();
         if (selectedMode == R$id.cbr_mode_radio) {
-            bitrateModes = MediaConfigHelper.AudioSettings.getCbr(format);
+            bitrates = MediaConfigHelper.AudioSettings.getCbr(format);
             ((TextView) findViewById(R$id.audio_bitrate_txt)).setText(getString(R$string.avc_audio_bitrate));
         } else {
-            bitrateModes = MediaConfigHelper.AudioSettings.getVbr(format);
+            bitrates = MediaConfigHelper.AudioSettings.getVbr(format);
             ((TextView) findViewById(R$id.audio_bitrate_txt)).setText(getString(R$string.avc_audio_quality));
         }
-        if (bitrateModes == null) bitrateModes = new ArrayList<>();
+        if (bitrates == null) bitrates = new ArrayList<>();
 
         TextView qualityHint = findViewById(R$id.audio_quality_hint);
         // The hint shows the first and last VBR values as the range, and only when there are at
         // least two. It is built before "no change" is inserted, so that entry never appears as a
         // bound.
-        String hintText = selectedMode != R$id.cbr_mode_radio && bitrateModes.size() >= 2 ? getString(R$string.avc_audio_quality_hint, bitrateModes.get(0), bitrateModes.get(bitrateModes.size() - 1)) : null;
+        String hintText = selectedMode != R$id.cbr_mode_radio && bitrates.size() >= 2 ? getString(R$string.avc_audio_quality_hint, bitrates.get(0), bitrates.get(bitrates.size() - 1)) : null;
         qualityHint.setText(hintText);
 
-        mAudioBitrateSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, bitrateModes));
-        bitrateModes.add(0, getString(R$string.avc_no_change));
+        mAudioBitrateSpinner.setAdapter(new ArrayAdapter<String>(this, R$layout.avc_spinner_item, android.R.id.text1, bitrates));
+        bitrates.add(0, getString(R$string.avc_no_change));
         mAudioBitrateSpinner.setSelection(0);
     }
 

@@ -365,19 +365,19 @@ public abstract class MediaConfigHelper {
      * comes back upper-case, e.g. "VBR" for mp3, and an unsupported one gives "CBR". Formats with
      * no mode table return the requested mode lower-cased.
      */
-    public static String getValidAudioBitrateMode(String mode, String inMode) {
+    public static String getValidAudioBitrateMode(String format, String inMode) {
 
-        String wMode, outMode;
-        if (mode == null)
-            mode = "";
+        String wFormat, outMode;
+        if (format == null)
+            format = "";
 
         if (inMode == null)
             inMode = "";
 
-        wMode = mode.toLowerCase().trim();
+        wFormat = format.toLowerCase().trim();
         outMode = inMode.toLowerCase().trim();
 
-        List values = AudioSettings.getSupportedBitrateMode(wMode);
+        List values = AudioSettings.getSupportedBitrateMode(wFormat);
 
         if((values == null || values.isEmpty()))
             return outMode;
@@ -394,20 +394,20 @@ public abstract class MediaConfigHelper {
     /**
      * The first argument is the format. Formats with no channel table always give "mono".
      */
-    public static String getValidAudioChannel(String channel, String inChannel) {
-        String wChannel, outChannel;
+    public static String getValidAudioChannel(String format, String inChannel) {
+        String wFormat, outChannel;
 
-        if (channel == null)
-            channel = "";
+        if (format == null)
+            format = "";
 
         if (inChannel == null)
             inChannel = "";
 
-        wChannel = channel.toLowerCase().trim();
+        wFormat = format.toLowerCase().trim();
         outChannel = inChannel.toLowerCase().trim();
 
-        int preferedIndx = AudioSettings.getPreferredAudioChannelIndx(wChannel);
-        List channels = AudioSettings.getSupportedChannels(wChannel);
+        int preferedIndx = AudioSettings.getPreferredAudioChannelIndx(wFormat);
+        List channels = AudioSettings.getSupportedChannels(wFormat);
 
         if((channels == null || channels.isEmpty()))
             return "mono";
@@ -429,7 +429,7 @@ public abstract class MediaConfigHelper {
 
         // Anything else gets the format's preferred channel, which is stereo where listed.
         if(preferedIndx >= 0)
-            return (String)AudioSettings.getSupportedChannels(wChannel).get(preferedIndx);
+            return (String)AudioSettings.getSupportedChannels(wFormat).get(preferedIndx);
 
         return "mono";
     }
@@ -439,10 +439,10 @@ public abstract class MediaConfigHelper {
      * For aac, "12000" is not listed and gives the preferred "44100 Hz". Unknown formats return
      * the first token unchanged.
      */
-    public static String getValidAudioSampleRate(String sampleRate, String inSampleRate) {
+    public static String getValidAudioSampleRate(String format, String inSampleRate) {
 
-        if (sampleRate == null)
-            sampleRate = "";
+        if (format == null)
+            format = "";
 
         if (inSampleRate == null)
             inSampleRate = "";
@@ -450,21 +450,21 @@ public abstract class MediaConfigHelper {
         String outSampleRate;
         outSampleRate = inSampleRate.toLowerCase().trim();
 
-        sampleRate = sampleRate.toLowerCase().trim();
+        format = format.toLowerCase().trim();
         outSampleRate = outSampleRate.split(" ")[0];
 
-        List sampleRates = AudioSettings.getSampleRates(sampleRate);
-        int preferedIndx = AudioSettings.getPreferredSampleRatesIndx(sampleRate);
+        List sampleRates = AudioSettings.getSampleRates(format);
+        int preferedIndx = AudioSettings.getPreferredSampleRatesIndx(format);
 
         if((sampleRates == null || sampleRates.isEmpty()))
             return outSampleRate;
 
         try {
             int rate = Integer.parseInt(outSampleRate);
-            int cRate;
-            for (Object sampleRate1 : sampleRates) {
-                cRate = Integer.parseInt(((String) sampleRate1).toLowerCase().trim().split(" ")[0]);
-                if (rate == cRate) {
+            int listedHz;
+            for (Object listedRate : sampleRates) {
+                listedHz = Integer.parseInt(((String) listedRate).toLowerCase().trim().split(" ")[0]);
+                if (rate == listedHz) {
                     return String.format(Locale.US, "%d Hz", rate);
                 }
             }
@@ -572,37 +572,36 @@ public abstract class MediaConfigHelper {
     }
 
     /**
-     * codec is looked up as a container and inputFormat as an ffmpeg codec name. ("webm",
-     * "libvpx") gives "vp8", and ("mp4", "libx264") gives "h.264", the container's first codec. An
-     * unknown container returns the mapped inputFormat.
+     * codec is an ffmpeg codec name. ("webm", "libvpx") gives "vp8", and ("mp4", "libx264") gives
+     * "h.264", the container's first codec. An unknown container returns the mapped codec.
      */
-    public static String getValidVideoCodec(String codec, String inputFormat) {
-
-        if (inputFormat == null)
-            inputFormat = "";
+    public static String getValidVideoCodec(String container, String codec) {
 
         if (codec == null)
             codec = "";
 
-        String inCdec, outCdec;
+        if (container == null)
+            container = "";
 
-        outCdec = codec.toLowerCase().trim();
-        inCdec = VideoSettings.getCodecFromFFmpegFormat(inputFormat.toLowerCase().trim());
+        String inCodec, wContainer;
+
+        wContainer = container.toLowerCase().trim();
+        inCodec = VideoSettings.getCodecFromFFmpegFormat(codec.toLowerCase().trim());
 
         List codecs =
-                VideoSettings.getVideoCodecs(outCdec);
+                VideoSettings.getVideoCodecs(wContainer);
 
         if (codecs.isEmpty())
-            return inCdec;
+            return inCodec;
 
-        String prefCdec =
-                VideoSettings.getPreferredVideoCodec(outCdec);
+        String prefCodec =
+                VideoSettings.getPreferredVideoCodec(wContainer);
 
 
-        if (!TextUtils.isEmpty(inCdec) && codecs.contains(inCdec))
-            return inCdec;
+        if (!TextUtils.isEmpty(inCodec) && codecs.contains(inCodec))
+            return inCodec;
 
-        return prefCdec;
+        return prefCodec;
     }
 
     /**

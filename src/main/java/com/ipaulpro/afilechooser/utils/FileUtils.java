@@ -190,8 +190,8 @@ public abstract class FileUtils {
         for (int i = 1; dirs != null && i < dirs.length; i++) {
             if (dirs[i] == null) continue;
             String dir = dirs[i].getAbsolutePath();
-            int android = dir.indexOf("/Android/data");
-            String root = android < 0 ? dir : dir.substring(0, android);
+            int androidDataIndex = dir.indexOf("/Android/data");
+            String root = androidDataIndex < 0 ? dir : dir.substring(0, androidDataIndex);
             if (path.startsWith(root + "/")) return root;
         }
         return null;

@@ -410,13 +410,13 @@ public class AmplifyActivity extends BaseEditActivity {
       musicName = "AUD";
     }
 
-    final String albumName = "RingtoneCutterandJoiner/Audio Amplify";
+    final String savePath = "RingtoneCutterandJoiner/Audio Amplify";
 
-    ExportFileDialog.show(getFragmentManager(), albumName, "amplify", musicName,
+    ExportFileDialog.show(getFragmentManager(), savePath, "amplify", musicName,
         "mp3", 0, new ExportFileDialog.ExportCallBack() {
           @Override
           public void onFileInfoSet(final OutFile outFile) {
-            startAmplify(outFile, albumName);
+            startAmplify(outFile, savePath);
           }
         });
   }
@@ -425,10 +425,10 @@ public class AmplifyActivity extends BaseEditActivity {
    * outFile.path is both the ffmpeg output and the path handed to the converter. The duration is
    * passed in whole units of getDuration().
    */
-  private void startAmplify(final OutFile outFile, String albumName) {
+  private void startAmplify(final OutFile outFile, String savePath) {
     MultiConvertActivity.ProcessBuilder builder = MultiConvertActivity.ProcessBuilder.obtain();
     builder.addCompatFfmpegProcess(buildCommand(outFile), outFile.path,
-        (int) mMusic.getDuration(), albumName);
+        (int) mMusic.getDuration(), savePath);
     convert(builder);
   }
 

@@ -131,7 +131,7 @@ public class EffectsActivity extends BaseEditActivity {
       @Override public void onDelete(final Layer layer) {
         if (layer == null) return;
 
-        final AlertDialog logoutDlg = new AlertDialog.Builder(EffectsActivity.this).setMessage(getString(R.string.delete_effect_msg, layer.getDisplayName(EffectsActivity.this)))
+        final AlertDialog deleteConfirmDialog = new AlertDialog.Builder(EffectsActivity.this).setMessage(getString(R.string.delete_effect_msg, layer.getDisplayName(EffectsActivity.this)))
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int id) {
                 deleteLayer(layer);
@@ -142,7 +142,7 @@ public class EffectsActivity extends BaseEditActivity {
                 dialog.dismiss();
               }
             }).create();
-        if (!isFinishing()) logoutDlg.show();
+        if (!isFinishing()) deleteConfirmDialog.show();
       }
 
       @Override public void onEdit(Layer layer) {
@@ -477,7 +477,7 @@ public class EffectsActivity extends BaseEditActivity {
 
   private void startConvert(OutFile outFile, String destFolder) {
     Command command = getFilterCommand(outFile);
-    String inputFilePath = outFile.path;
+    String outputPath = outFile.path;
     // Expected output duration, adjusted for effects that change the length
     long fileDuration = mMusic.getDuration();
     TrimLayer trimLayer = (TrimLayer) mAdapter.getLayerByType(Layer.LayerType.TRIM);
@@ -512,7 +512,7 @@ public class EffectsActivity extends BaseEditActivity {
       }
     }
     MultiConvertActivity.ProcessBuilder builder = MultiConvertActivity.ProcessBuilder.obtain();
-    builder.addCompatFfmpegProcess(command, inputFilePath, (int) fileDuration, destFolder);
+    builder.addCompatFfmpegProcess(command, outputPath, (int) fileDuration, destFolder);
     convert(builder);
   }
 
@@ -590,42 +590,42 @@ public class EffectsActivity extends BaseEditActivity {
   }
 
   private String getFilterFor(Layer layer, float timeStartInSeconds, float timeEndInSeconds) {
-    String builderFilter = "";
-    if (layer == null) return builderFilter;
+    String filter = "";
+    if (layer == null) return filter;
 
     switch (layer.getType()) {
       case ECHO: {
         EchoLayer layerEcho = (EchoLayer) layer;
         // aecho takes its delay in milliseconds, so 0.5 s becomes 500.0.
-        builderFilter = "aecho=1.0:1.0:" + (layerEcho.getDelayInSeconds() * 1000.0f) + ":" + layerEcho.getDecay();
+        filter = "aecho=1.0:1.0:" + (layerEcho.getDelayInSeconds() * 1000.0f) + ":" + layerEcho.getDecay();
         break;
       }
       case BASS: {
         BassLayer layerBass = (BassLayer) layer;
-        builderFilter = "bass=frequency=" + layerBass.getBassFrequency() + ":width_type=" + layerBass.getWidthType() + ":gain=" + layerBass.getBassGain();
+        filter = "bass=frequency=" + layerBass.getBassFrequency() + ":width_type=" + layerBass.getWidthType() + ":gain=" + layerBass.getBassGain();
         break;
       }
       case TREBLE: {
         TrebleLayer layerTreble = (TrebleLayer) layer;
-        builderFilter = "treble=frequency=" + layerTreble.getTrebleFrequency() + ":width_type=" + layerTreble.getWidthType() + ":gain=" + layerTreble.getTrebleGain();
+        filter = "treble=frequency=" + layerTreble.getTrebleFrequency() + ":width_type=" + layerTreble.getWidthType() + ":gain=" + layerTreble.getTrebleGain();
         break;
       }
       case EARWAX: {
         // The earwax filter in ffmpeg accepts only 44100 Hz input, so the stream is resampled
         // first.
-        builderFilter = "aresample=44100,earwax";
+        filter = "aresample=44100,earwax";
         break;
       }
       case CHORUS: {
         ChorusLayer layerChorus = (ChorusLayer) layer;
-        builderFilter = "chorus=1.0:1.0:" + layerChorus.getDelayInMs() + ":" + layerChorus.getDecay() + ":" + layerChorus.getRate() + ":" + layerChorus.getDepth();
+        filter = "chorus=1.0:1.0:" + layerChorus.getDelayInMs() + ":" + layerChorus.getDecay() + ":" + layerChorus.getRate() + ":" + layerChorus.getDepth();
         break;
       }
       case FLANGER: {
         FlangerLayer layerFlanger = (FlangerLayer) layer;
         // The values are positional and must follow ffmpeg's flanger option order: delay, depth,
         // regen, width, speed, shape, phase, interp.
-        builderFilter = "flanger=" + (int) layerFlanger.getDelayInMs() + ":" + layerFlanger.getDepth() + ":" +
+        filter = "flanger=" + (int) layerFlanger.getDelayInMs() + ":" + layerFlanger.getDepth() + ":" +
             layerFlanger.getFeedback() + ":" + layerFlanger.getMix() + ":" + layerFlanger.getRate() + ":sinusoidal:" +
             layerFlanger.getPhase() + ":linear";
         break;
@@ -649,31 +649,31 @@ public class EffectsActivity extends BaseEditActivity {
           // The fade-out is placed to end at the range end: end 30 and 5 s fade give st=25.0.
           float fadeOutInSeconds = (timeEndInSeconds - fadeOut);
           audFadeOut = "afade=t=out:st=" + fadeOutInSeconds + ":d=" + fadeOut;
-          builderFilter = audFadeIn != null ? audFadeIn + "," + audFadeOut : audFadeOut;
+          filter = audFadeIn != null ? audFadeIn + "," + audFadeOut : audFadeOut;
         } else {
           // This is null when neither fade applies; callers test with TextUtils.isEmpty, which
           // treats null as empty.
-          builderFilter = audFadeIn;
+          filter = audFadeIn;
         }
         break;
       }
       case AMPLIFY: {
         AmplifyLayer layerAmplify = (AmplifyLayer) layer;
-        builderFilter = "volume=" + layerAmplify.getAmplify() + "dB";
+        filter = "volume=" + layerAmplify.getAmplify() + "dB";
         break;
       }
       case SPEED: {
         SpeedLayer layerSpeed = (SpeedLayer) layer;
         // Speed is stored as a percentage; 150 becomes atempo=1.5.
         float speedConverted = layerSpeed.getSpeed() / 100.0F;
-        builderFilter = "atempo=" + speedConverted;
+        filter = "atempo=" + speedConverted;
         break;
       }
       case PITCH: {
         PitchLayer layerPitch = (PitchLayer) layer;
         // Pitch is stored in kHz and asetrate needs Hz.
         float pitchConverted = layerPitch.getPitchFrequency() * 1000.0f;
-        builderFilter = "asetrate=" + pitchConverted;
+        filter = "asetrate=" + pitchConverted;
         break;
       }
       case DELAY: {
@@ -694,7 +694,7 @@ public class EffectsActivity extends BaseEditActivity {
           sbDelay.insert(0, "adelay=");
         }
 
-        builderFilter = sbDelay.toString();
+        filter = sbDelay.toString();
         break;
       }
       case EQUALIZE: {
@@ -725,16 +725,16 @@ public class EffectsActivity extends BaseEditActivity {
           preamp += ",";
         }
         preamp += sbEQBands;
-        builderFilter = preamp;
+        filter = preamp;
         break;
       }
       case TRIM: {
         // Adds half a second past the chosen end, so start 3 and end 10 give "atrim=3.0:10.5".
-        builderFilter = "atrim=" + timeStartInSeconds + ":" + (timeEndInSeconds + 0.5d);
+        filter = "atrim=" + timeStartInSeconds + ":" + (timeEndInSeconds + 0.5d);
         break;
       }
     }
-    return builderFilter;
+    return filter;
   }
 
   private float getOutSampleRateInHz() {

@@ -166,8 +166,8 @@ public class EqualizerActivity extends BaseEditActivity {
                 Float.valueOf(0.0f)});
 
         mEqualizerBands.removeAllViews();
-        Float[] presets = EqualizerPresets.getBands();
-        for (Float f : presets) {
+        Float[] bands = EqualizerPresets.getBands();
+        for (Float f : bands) {
             EqualizerBar eqbar = new EqualizerBar(this, f);
             eqbar.setListener(mOnEqualizerBarChangeListener);
             eqbar.setTextColor(Color.WHITE);

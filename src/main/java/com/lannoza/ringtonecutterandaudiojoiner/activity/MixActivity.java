@@ -14,7 +14,7 @@ public class MixActivity extends AbsJoinMixActivity {
      * stream "[i:a]" in the filter, so both loops must walk the list in the same order.
      */
     private Command getMixFFMpegCommand(List<JoinMixMusic> musics, OutFile outFile) {
-        StringBuilder channels = new StringBuilder();
+        StringBuilder inputLabels = new StringBuilder();
 
         Command.Builder commandBuilder = new Command.Builder();
         commandBuilder.startCommand();
@@ -23,14 +23,14 @@ public class MixActivity extends AbsJoinMixActivity {
         }
 
         for (int i = 0; i < musics.size(); i++) {
-            channels.append("[");
-            channels.append(i);
-            channels.append(":a]");
+            inputLabels.append("[");
+            inputLabels.append(i);
+            inputLabels.append(":a]");
         }
 
         // With three inputs this gives "[0:a][1:a][2:a]amix=inputs=3:duration=longest[a]". The
         // output lasts as long as the longest input.
-        String filterString = channels + "amix=inputs=" + musics.size() + ":duration=longest[a]";
+        String filterString = inputLabels + "amix=inputs=" + musics.size() + ":duration=longest[a]";
         commandBuilder.addCommand("-filter_complex", filterString);
         commandBuilder.addCommand("-map", "[a]");
         commandBuilder.addCommand("-acodec", "libmp3lame");
@@ -62,10 +62,7 @@ public class MixActivity extends AbsJoinMixActivity {
         Command command = getMixFFMpegCommand(musics, outFile);
 
         int totalDuration = getTotalExpectedDuration(musics);
-        // The output path also serves as the process id, so two jobs writing the same path share
-        // an id.
-        String id = outFile.path;
-        builder.addCompatFfmpegProcess(command, id, totalDuration, relativeDirectory);
+        builder.addCompatFfmpegProcess(command, outFile.path, totalDuration, relativeDirectory);
 
         convert(builder);
     }

@@ -174,22 +174,22 @@ public class AudioPreviewRangeSeekBar extends View {
     float halfHeight = getPaddingTop() + (float)mHeightTimeLine / 2;
     AudioPreviewRangeSeekThumb leftThumb = mAudioPreviewRangeSeekThumbs.get(0);
     AudioPreviewRangeSeekThumb rightThumb = mAudioPreviewRangeSeekThumbs.get(1);
-    float y1 = leftThumb.getPos();
-    float y2 = rightThumb.getPos();
+    float leftX = leftThumb.getPos();
+    float rightX = rightThumb.getPos();
 
     // draw the out of track
-    if (y1 > mPixelRangeMin) {
+    if (leftX > mPixelRangeMin) {
       canvas.drawRect(
               mPixelRangeMin,
               halfHeight - mCenterTrackHeight / 2,
-              y1,
+              leftX,
               halfHeight + mCenterTrackHeight / 2,
               mOutTrackPaint
       );
     }
-    if (y2 < mPixelRangeMax) {
+    if (rightX < mPixelRangeMax) {
       canvas.drawRect(
-              y2,
+              rightX,
               halfHeight - mCenterTrackHeight/2,
               mPixelRangeMax,
               halfHeight + mCenterTrackHeight/2,
@@ -197,8 +197,8 @@ public class AudioPreviewRangeSeekBar extends View {
       );
     }
     // draw the in track
-    if (y1 != y2) {
-      canvas.drawRect(y1, halfHeight - mCenterTrackHeight/2, y2, halfHeight + mCenterTrackHeight/2, mInTrackPaint);
+    if (leftX != rightX) {
+      canvas.drawRect(leftX, halfHeight - mCenterTrackHeight/2, rightX, halfHeight + mCenterTrackHeight/2, mInTrackPaint);
     }
   }
 
@@ -569,11 +569,11 @@ public class AudioPreviewRangeSeekBar extends View {
     final float touchX = event.getX();
     // The action is compared unmasked, so only these plain single-pointer actions match.
     // Everything else returns false.
-    final int curIndex = event.getAction();
+    final int action = event.getAction();
 
     Log.i("OnTouchRangeSeek::", "called");
 
-    switch (curIndex) {
+    switch (action) {
       case MotionEvent.ACTION_DOWN: {
         // mLastTouchX is the reference for delX. Clamped moves below do not update it, so the next
         // delX is measured from the last unclamped point.
@@ -616,12 +616,12 @@ public class AudioPreviewRangeSeekBar extends View {
           Log.i("isReachedMaxWidth", (mAudioPreviewRangeSeekThumbs.get(1).getPos() - mAudioPreviewRangeSeekThumbs.get(0).getPos()) + ", " + mMaxWidth);
 
           if (mCurrentThumb == 0) {
-            boolean isMovingToRight = delX < 0;
+            boolean isMovingLeft = delX < 0;
             boolean isReachedBound = thumb.getPos() == mPixelRangeMin;
 
             // With the span at the cap, a negative delX on the left thumb shifts the whole block
             // instead of widening it. If the thumb already sits at mPixelRangeMin, nothing moves.
-            if (isMovingToRight && isReachedMaxWidth) {
+            if (isMovingLeft && isReachedMaxWidth) {
               if (isReachedBound) {
                 return true;
               } else {
@@ -647,10 +647,10 @@ public class AudioPreviewRangeSeekBar extends View {
               mLastTouchX = touchX;
             }
           } else {
-            boolean isMovingToLeft = delX > 0;
+            boolean isMovingRight = delX > 0;
             boolean isReachedBound = thumb.getPos() == mPixelRangeMax;
             // This mirrors the left-thumb case, using a positive delX and mPixelRangeMax.
-            if (isMovingToLeft && isReachedMaxWidth) {
+            if (isMovingRight && isReachedMaxWidth) {
               if (isReachedBound) {
                 return true;
               } else {

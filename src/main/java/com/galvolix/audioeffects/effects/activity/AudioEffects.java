@@ -751,7 +751,7 @@ public class AudioEffects extends AudEFfectsToolBarActivity {
             return IntentBuilder.this;
         }
 
-        public IntentBuilder equalize(boolean enabled, float maxFrequency, String preset, float presetReverb, float[] bandLevels) {
+        public IntentBuilder equalize(boolean enabled, float maxFrequency, String preset, float preamp, float[] bandLevels) {
             if (mArgs == null) {
                 mArgs = new Bundle();
             }
@@ -759,7 +759,7 @@ public class AudioEffects extends AudEFfectsToolBarActivity {
             Bundle bundle = EqualizeEffect.BundleBuilder.startBuild()
                     .setEqualizeEnabled(enabled)
                     .setMaxFrequency(maxFrequency)
-                    .setPreset(preset, presetReverb, bandLevels)
+                    .setPreset(preset, preamp, bandLevels)
                     .get();
             mArgs.putAll(bundle);
 

@@ -24,7 +24,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @SuppressWarnings("deprecation")
-    private boolean isArabic() {
+    private boolean isRightToLeft() {
         if (context == null) {
             return false;
         }
@@ -47,7 +47,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         if (includeEdge) {
 
             // For right-to-left languages the left and right insets are mirrored.
-            if (isArabic()) {
+            if (isRightToLeft()) {
                 outRect.right = spacing - column * spacing / spanCount;
                 outRect.left = (column + 1) * spacing / spanCount;
             } else {
@@ -64,7 +64,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             }
             outRect.bottom = spacing; // item bottom
         } else {
-            if (isArabic()) {
+            if (isRightToLeft()) {
                 outRect.right = column * spacing / spanCount;
                 outRect.left = spacing - (column + 1) * spacing / spanCount;
             } else {

@@ -18,8 +18,8 @@ import android.view.View;
  */
 public class CircleBar extends View {
 	private int sideOfRing = 0;
-	private float width = 0;
-	private float height = 0;
+	private float centerX = 0;
+	private float centerY = 0;
 	private Rect rectRing = new Rect();
 	private RectF rectForPath = new RectF();
 	private Rect rectBackground = new Rect();
@@ -60,18 +60,18 @@ public class CircleBar extends View {
 	}
 
 	/**
-	 * width and height hold the view centre here. The result is always 0..90, measured from the
-	 * horizontal through the centre. Callers pick the quadrant.
+	 * The result is always 0..90, measured from the horizontal through the centre. Callers pick
+	 * the quadrant.
 	 */
 	private float getDegrees(float x, float y) {
-		return (float) Math.toDegrees(Math.asin(Math.abs(y - height)
-				/ getHopy(x, y)));
+		return (float) Math.toDegrees(Math.asin(Math.abs(y - centerY)
+				/ getDistanceFromCenter(x, y)));
 
 	}
 
-	private float getHopy(float x, float y) {
-		return (float) Math.sqrt(Math.pow(x - width, 2)
-				+ Math.pow(y - height, 2));
+	private float getDistanceFromCenter(float x, float y) {
+		return (float) Math.sqrt(Math.pow(x - centerX, 2)
+				+ Math.pow(y - centerY, 2));
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class CircleBar extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Everything below draws around the centre, matching the rects from onMeasure.
-		canvas.translate(width, height);
+		canvas.translate(centerX, centerY);
 		if (ivRingNormal != null && !rectRing.isEmpty()) {
 			canvas.save();
 			ivRingNormal.setBounds(rectRing);
@@ -166,8 +166,8 @@ public class CircleBar extends View {
 		final int side = Math.min(w, h);
 		setMeasuredDimension(w, h);
 		sideOfRing = side / 2;
-		width = w / 2;
-		height = h / 2;
+		centerX = w / 2;
+		centerY = h / 2;
 		rectRing.set(-sideOfRing, -sideOfRing, sideOfRing, sideOfRing);
 		rectForPath.set(rectRing);
 		rectBackground.set(-sideOfRing + margin, -sideOfRing + margin,
@@ -183,7 +183,7 @@ public class CircleBar extends View {
 		case MotionEvent.ACTION_DOWN:
 			// Only touches inside the inner circle start a drag. The down is consumed either way
 			// so moves still arrive.
-			if (getHopy(x, y) < sideOfRing - margin) {
+			if (getDistanceFromCenter(x, y) < sideOfRing - margin) {
 				isCalculateDraw = true;
 				if (circleBarRotatingListener != null) {
 					circleBarRotatingListener.onStart(angle / maxSweepAngle);
@@ -194,23 +194,23 @@ public class CircleBar extends View {
 		case MotionEvent.ACTION_MOVE:
 			if (isCalculateDraw) {
 				// Leaving the inner circle ends the drag until the next down.
-				if (getHopy(x, y) > sideOfRing - margin) {
+				if (getDistanceFromCenter(x, y) > sideOfRing - margin) {
 					isCalculateDraw = false;
-				} else if (getHopy(x, y) < sideOfRing - margin) {
+				} else if (getDistanceFromCenter(x, y) < sideOfRing - margin) {
 					isCalculateDraw = true;
-					if (x > width && y < height && !isPositionOne) {
+					if (x > centerX && y < centerY && !isPositionOne) {
 						// Example: startAngle 130 and a touch 45° above the horizontal, right of
 						// centre, give 360 - 130 - 45 = 185.
 						curAngle = 360 - startAngle - getDegrees(x, y);
 
-					} else if (x < width && y < height && !isPositionOne
+					} else if (x < centerX && y < centerY && !isPositionOne
 							&& !isPositionTwo) {
 						curAngle = 180 - startAngle + getDegrees(x, y);
 
-					} else if (x > width && y > height && !isPositionOne
+					} else if (x > centerX && y > centerY && !isPositionOne
 							&& !isPositionTwo) {
 						curAngle = 360 - startAngle + getDegrees(x, y);
-					} else if (x < width && y > height && !isPositionTwo) {
+					} else if (x < centerX && y > centerY && !isPositionTwo) {
 						curAngle = 180 - startAngle - getDegrees(x, y);
 					}
 					angle = curAngle;
