@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -225,7 +227,7 @@ public class ExportFileDialog extends DialogFragment {
         if (theme == 0) {
             theme = R$style.FsdTheme;
         }
-        dialog.setStyle(1, theme);
+        dialog.setStyle(STYLE_NO_TITLE, theme);
         return dialog;
     }
 
@@ -281,7 +283,7 @@ public class ExportFileDialog extends DialogFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPref = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+        mPref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         Bundle args = getArguments();
         String format = args.getString(ARG_FORMAT);
         // A missing or blank format, or a single character such as ".", closes the dialog before
@@ -373,7 +375,7 @@ public class ExportFileDialog extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.requestFeature(1);
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         return dialog;
     }
@@ -413,7 +415,8 @@ public class ExportFileDialog extends DialogFragment {
         super.onStart();
         Window window = getDialog().getWindow();
         if (window != null) {
-            window.setSoftInputMode(18);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+                    | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
