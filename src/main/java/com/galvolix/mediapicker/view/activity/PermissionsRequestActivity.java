@@ -59,7 +59,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
         for(String perm : permissions) {
             int rc;
             try {
-                rc = androidx.core.content.COM2.throw__2(con, perm);
+                rc = androidx.core.content.PermissionChecker.checkSelfPermission(con, perm);
             } catch (RuntimeException e) {
                 return false;
             }
@@ -181,9 +181,9 @@ public class PermissionsRequestActivity extends AppCompatActivity {
     private void showRationaleDialog(String message) {
         if(!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.final__6(null);
-            builder.throw__10(message);
-            builder.final__4(R.string.mpick_request_permission_grant, new DialogInterface.OnClickListener() {
+            builder.setTitle(null);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.mpick_request_permission_grant, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String[] permissions = getIntent().getStringArrayExtra("permissions");
@@ -193,36 +193,36 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                         requestPermissions(permissions);
                 }
             });
-            builder.throw__3(R.string.mpick_request_permission_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.mpick_request_permission_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
             builder.setCancelable(false);
-            builder.throw__14().show();
+            builder.create().show();
         }
     }
 
     private void showDeniedDialog(String message) {
         if(!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.final__6(null);
-            builder.throw__10(message);
-            builder.final__4(R.string.mpick_request_permission_settings, new DialogInterface.OnClickListener() {
+            builder.setTitle(null);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.mpick_request_permission_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openAppSettings();
                 }
             });
-            builder.throw__3(R.string.mpick_request_permission_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.mpick_request_permission_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
             builder.setCancelable(false);
-            builder.throw__14().show();
+            builder.create().show();
         }
     }
 
