@@ -121,7 +121,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
       return;
     }
 
-    setVideoURI(mVideoPath);
+    setVideoPath(mVideoPath);
   }
 
   private void handleIntent() {
@@ -243,18 +243,18 @@ public class VidTrimmer extends VidTrimToolBarActivity {
       mEndPosition = mMaxDuration;
     }
 
-    final long totalDurationS = mTotalDuration; // in milliseconds
-    final long startPositionS = mStartPosition; // in milliseconds
-    long endPositionS = mEndPosition; // in milliseconds
-    final int currentDuration = (int) (endPositionS - startPositionS);
+    final long totalDurationMs = mTotalDuration;
+    final long startPositionMs = mStartPosition;
+    long endPositionMs = mEndPosition;
+    final int currentDuration = (int) (endPositionMs - startPositionMs);
     //At least minimum duration seconds
     if (currentDuration < mMinDuration) {
       // Widens a range shorter than mMinDuration. Example with min 3000, start 10000 and end
       // 11000: the gap is 2000, so end becomes 13000 if more than 2000 ms remain after it;
       // otherwise start becomes 8000 if it is above 2000; otherwise the range is left short.
-      if ((totalDurationS - endPositionS) > (mMinDuration - currentDuration)) {
+      if ((totalDurationMs - endPositionMs) > (mMinDuration - currentDuration)) {
         mEndPosition += (mMinDuration - currentDuration);
-      } else if (startPositionS > (mMinDuration - currentDuration)) {
+      } else if (startPositionMs > (mMinDuration - currentDuration)) {
         mStartPosition -= (mMinDuration - currentDuration);
       }
     }
@@ -469,16 +469,16 @@ public class VidTrimmer extends VidTrimToolBarActivity {
     // The label shows the offset into the trimmed range and its length. Example with start 10000,
     // end 40000 and position 15000 gives "00:05 - 00:30". The bar is moved only for positions
     // inside the range.
-    final int trimmedStartSeconds = (int) (position - mStartPosition);
+    final int trimmedStartMs = (int) (position - mStartPosition);
     final int trimmedDuration = (int) (mEndPosition - mStartPosition);
-    int actualTrimmedStartSeconds =
-        trimmedStartSeconds < 0 ? 0 : trimmedStartSeconds;
+    int clampedTrimmedStartMs =
+        trimmedStartMs < 0 ? 0 : trimmedStartMs;
     if (mTotalDuration > 0) {
       if (position >= mStartPosition && position <= mEndPosition) {
         mHolderTopView.setProgress(position);
       }
       mPlayTime.setText(String.format(Locale.US, "%s - %s",
-          stringForTime(actualTrimmedStartSeconds),
+          stringForTime(clampedTrimmedStartMs),
           stringForTime(trimmedDuration)));
     }
   }
@@ -676,7 +676,7 @@ public class VidTrimmer extends VidTrimToolBarActivity {
     mTimeLineView.setLayoutParams(layoutParams2);
   }
 
-  private void setVideoURI(final String path) { // this is not uri, it is path
+  private void setVideoPath(final String path) {
 
     mVideoView.setVideoURI(Uri.fromFile(new File(path)));
     if (mVideoView != null) {

@@ -36,7 +36,7 @@ public class VidTrimmerOld extends VidTrimToolBarActivity implements View.OnClic
     private String mVideoPath;
     private Bundle mDataExtras;
     private int mStartPosition = 0, mEndPosition = 0;
-    private int mMaxDuration, mVideoPostion;
+    private int mMaxDuration, mVideoPosition;
     private int mTotalDuration;
     private int mMinDuration;
     private Handler mHandler;
@@ -228,7 +228,7 @@ public class VidTrimmerOld extends VidTrimToolBarActivity implements View.OnClic
         Resizer.init(this);
         Resizer.ResizeAll(findViewById(R.id.content));
 
-        mVideoPostion = 200;
+        mVideoPosition = 200;
         mVideoView.setMediaController(null);
         mRangeSeekBar.setNotifyWhileDragging(true);
 
@@ -296,7 +296,7 @@ public class VidTrimmerOld extends VidTrimToolBarActivity implements View.OnClic
         super.onPause();
         if (mVideoView != null) {
             // Saved so onResume can seek back to it.
-            mVideoPostion = mVideoView.getCurrentPosition();
+            mVideoPosition = mVideoView.getCurrentPosition();
         }
         pauseVideo();
     }
@@ -321,10 +321,10 @@ public class VidTrimmerOld extends VidTrimToolBarActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         // Resume never seeks earlier than 200 ms.
-        if (mVideoPostion < 200)
-            mVideoPostion = 200;
+        if (mVideoPosition < 200)
+            mVideoPosition = 200;
         if (mVideoView != null)
-            mVideoView.seekTo(mVideoPostion);
+            mVideoView.seekTo(mVideoPosition);
     }
 
     @Override
@@ -431,10 +431,10 @@ public class VidTrimmerOld extends VidTrimToolBarActivity implements View.OnClic
         if (mVideoView != null) {
             if (mStartPosition > 200) {
                 mVideoView.seekTo(mStartPosition);
-                mVideoPostion = mStartPosition;
+                mVideoPosition = mStartPosition;
             } else {
-                mVideoView.seekTo(mVideoPostion);
-                mVideoPostion = 200;
+                mVideoView.seekTo(mVideoPosition);
+                mVideoPosition = 200;
             }
         }
     }

@@ -111,7 +111,7 @@ public class ConvertReportActivity extends FMCToolBarActivity {
             finish();
         else {
 
-            List<FFmpegProcess> ffproccesses = new ArrayList<>();
+            List<FFmpegProcess> processes = new ArrayList<>();
 
             FFmpegProcess ffmpegProcess;
 
@@ -120,7 +120,7 @@ public class ConvertReportActivity extends FMCToolBarActivity {
                 // list. If none remain, the activity finishes.
                 try {
                     ffmpegProcess = (FFmpegProcess) parcelable;
-                    ffproccesses.add(ffmpegProcess);
+                    processes.add(ffmpegProcess);
                     if (ffmpegProcess.status != FFmpegProcess.Status.SUCCESS) {
                     }
 
@@ -128,11 +128,11 @@ public class ConvertReportActivity extends FMCToolBarActivity {
                 }
             }
 
-            if (ffproccesses.isEmpty()) {
+            if (processes.isEmpty()) {
                 finish();
             } else {
 
-                adapter = new ResultsAdapter(ffproccesses);
+                adapter = new ResultsAdapter(processes);
 
                 adapter.setCallback(new ResultsAdapter.FfmpegProcessCalback() {
                     @Override

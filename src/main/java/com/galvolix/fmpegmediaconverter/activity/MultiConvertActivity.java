@@ -73,7 +73,7 @@ public class MultiConvertActivity extends FMCToolBarActivity {
     private FrameLayout bannerParent;
 
 
-    private FFmpegProcessesAdapter.FfmpegProcessCalback mFFmpegProcessActionListner = new FFmpegProcessesAdapter.FfmpegProcessCalback() {
+    private FFmpegProcessesAdapter.FfmpegProcessCalback mProcessActionListener = new FFmpegProcessesAdapter.FfmpegProcessCalback() {
         @Override
         public void onCancel(FFmpegProcess process) {
             // Cancelling is done by the service, which identifies the process by its uid.
@@ -645,7 +645,7 @@ public class MultiConvertActivity extends FMCToolBarActivity {
         adjustTopViewDimens();
         ListView list = (ListView) findViewById(R.id.list);
         mAdapter = new FFmpegProcessesAdapter(this, null);
-        mAdapter.setCallback(mFFmpegProcessActionListner);
+        mAdapter.setCallback(mProcessActionListener);
         list.setAdapter(mAdapter);
         handleIntent(getIntent());
 

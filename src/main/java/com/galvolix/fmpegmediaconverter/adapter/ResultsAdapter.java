@@ -95,7 +95,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.VH> {
                 return;
             }
             FFmpegProcess process = (FFmpegProcess) processes.get(position);
-            boolean showOuput = process.status == Status.SUCCESS;
+            boolean succeeded = process.status == Status.SUCCESS;
 
             String outputName = FileUtils.getNameWithExtension(process.outPath);
             // The title is the output file name rather than the job title.
@@ -108,7 +108,7 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.VH> {
             mIconContainer.setBackgroundColor(Color.TRANSPARENT);
 
             // Only SUCCESS counts as producing output.
-            if (showOuput) {
+            if (succeeded) {
                 // The output may have been removed after conversion. In that case the actions are
                 // hidden and a not-found message is shown, while the success icon and path stay.
                 if (!new File(process.outPath).exists()) {

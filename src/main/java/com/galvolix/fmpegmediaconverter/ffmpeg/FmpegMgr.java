@@ -204,16 +204,16 @@ public class FmpegMgr {
 
         boolean hasMarshmallow = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
         if (hasMarshmallow && !TextUtils.isEmpty(sourcepath)) {
-            String pathBuilder = sourcepath;
-            if (pathBuilder.endsWith("/")) {
-                pathBuilder = pathBuilder.substring(0, pathBuilder.length() - 1);
+            String apkPath = sourcepath;
+            if (apkPath.endsWith("/")) {
+                apkPath = apkPath.substring(0, apkPath.length() - 1);
             }
 
             // For example "/x/base.apk/" gives "/x/base.apk!/lib/arm64-v8a/libffmpeg.so".
-            final String dependencyDir = pathBuilder + "!";
+            final String dependencyDir = apkPath + "!";
             String arch = getCpuArch();
-            String versionName = "armeabi-v7a".equals(arch) ? "armeabi-v7a" : "arm64-v8a";
-            File file = new File(dependencyDir, "lib/" + versionName + "/" + ffmpegso);
+            String abiDir = "armeabi-v7a".equals(arch) ? "armeabi-v7a" : "arm64-v8a";
+            File file = new File(dependencyDir, "lib/" + abiDir + "/" + ffmpegso);
             return file;
         }
         return null;
@@ -240,11 +240,11 @@ public class FmpegMgr {
         final SharedPreferences.Editor editor = mPref.edit();
         // NATIVE_PATH holds the last resolved binary path. It is reused only when nothing is found
         // and it ends in "libffmpeg.so".
-        String cachedFfmpegVer = mPref.getString("NATIVE_PATH", "");
+        String cachedBinPath = mPref.getString("NATIVE_PATH", "");
         File binFile = getFFmpegSOFile(context);
         if (binFile == null)
-            if (cachedFfmpegVer.endsWith("libffmpeg.so")) {
-                binFile = new File(cachedFfmpegVer);
+            if (cachedBinPath.endsWith("libffmpeg.so")) {
+                binFile = new File(cachedBinPath);
             } else
                 return null;
         final String binPath = binFile.getAbsolutePath();
@@ -433,8 +433,8 @@ public class FmpegMgr {
                 videoBitrate = matcherBitrate.group(0).toLowerCase().trim();
             }
 
-            String VIDEO_FRMAERATE_PATTERN = "([ ]*[\\d.]*[ ]*)(fps)";
-            Pattern patternFrameRate = Pattern.compile(VIDEO_FRMAERATE_PATTERN, Pattern.MULTILINE);
+            String VIDEO_FRAMERATE_PATTERN = "([ ]*[\\d.]*[ ]*)(fps)";
+            Pattern patternFrameRate = Pattern.compile(VIDEO_FRAMERATE_PATTERN, Pattern.MULTILINE);
             Matcher matcherFramerate = patternFrameRate.matcher(infoStr);
             String framerate = null;
             if (matcherFramerate.find()) {

@@ -203,7 +203,7 @@ public class MultiConvertService extends Service {
         }
     };
 
-    private void initBeebManager() {
+    private void initBeepManager() {
         if (mBeepMgr == null) mBeepMgr = new BeepManager(this);
     }
 
@@ -1466,7 +1466,7 @@ public class MultiConvertService extends Service {
     private void playBeep() {
         // Controlled through setPlayBeepWhenFinished for the whole process, not per batch.
         if(!playBeepWhenFinished)return;
-        initBeebManager();
+        initBeepManager();
         mBeepMgr.setBeepEnabled(true);
         mBeepMgr.setVibrateEnabled(true);
         mBeepMgr.setReleaseWhenFinished(true);

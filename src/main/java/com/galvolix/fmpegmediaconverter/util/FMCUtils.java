@@ -27,26 +27,26 @@ public abstract class FMCUtils {
      *
      * @param context Current context
      * @param command Command to run
-     * @param logger  ShellCallback that contains success, failure, process complete
+     * @param callback ShellCallback that contains success, failure, process complete
      *                callback.
      * @return 1 on failure, otherwise the result of running the command
      */
     @SuppressWarnings({"unused", "UnusedReturnValue"})
     public static int execCommand(Context context,
                                   Command command,
-                                  ShellCallback logger) {
+                                  ShellCallback callback) {
         // This check is outside the try, so this exception reaches the caller instead of becoming
         // a result of 1.
         if (context == null) {
             throw new IllegalArgumentException("context should not be null");
         }
         try {
-            // Any throwable from the run is reported to the logger as processComplete(1) and
+            // Any throwable from the run is reported to the callback as processComplete(1) and
             // returned as 1.
-            return FmpegMgr.getInstance(context).runFmpegCommand(command, logger);
+            return FmpegMgr.getInstance(context).runFmpegCommand(command, callback);
         }catch (Throwable ignored) {
-            if (logger != null) {
-                logger.processComplete(1);
+            if (callback != null) {
+                callback.processComplete(1);
             }
             return 1;
         }

@@ -31,10 +31,10 @@ public abstract class Utils {
      */
     public static String formatTime(String format, long time) {
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.ENGLISH);
-        int timeZone = TimeZone.getDefault().getRawOffset();
+        int rawOffset = TimeZone.getDefault().getRawOffset();
         // Subtracting the zone's raw offset cancels the offset SimpleDateFormat adds when
         // formatting in the default zone.
-        long deltaTime = time - timeZone;// convert time to ignore timezone offset
+        long deltaTime = time - rawOffset;// convert time to ignore timezone offset
         return sdf.format(deltaTime);
     }
 
@@ -55,11 +55,11 @@ public abstract class Utils {
         } else {
             // file types: 3 = video, 2 = audio, 1 = image
             int type = FileUtils.getFileType(path);
-            String mimType = "*/*";
-            if (type == 3) mimType = "video/*";
-            else if (type == 2) mimType = "audio/*";
-            else if (type == 1) mimType = "image/*";
-            intent.setDataAndType(uri, mimType);
+            String mimeType = "*/*";
+            if (type == 3) mimeType = "video/*";
+            else if (type == 2) mimeType = "audio/*";
+            else if (type == 1) mimeType = "image/*";
+            intent.setDataAndType(uri, mimeType);
         }
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             intent.setDataAndType(uri, "*/*");
@@ -160,27 +160,27 @@ public abstract class Utils {
             boolean isImage = type == 1;
             if (isVideo || isAudio || isImage) {
                 File file = new File(path);
-                String mimType = FileUtils.getMimeType(file);
-                if (mimType == null) mimType = "";
-                if (!mimType.startsWith("video/") && !mimType.startsWith("audio/")
-                        && !mimType.startsWith("image/")) {
-                    if (isVideo) mimType = "video/*";
-                    else if (isAudio) mimType = "audio/*";
-                    else mimType = "image/*";
+                String mimeType = FileUtils.getMimeType(file);
+                if (mimeType == null) mimeType = "";
+                if (!mimeType.startsWith("video/") && !mimeType.startsWith("audio/")
+                        && !mimeType.startsWith("image/")) {
+                    if (isVideo) mimeType = "video/*";
+                    else if (isAudio) mimeType = "audio/*";
+                    else mimeType = "image/*";
                 }
-                FMCLogger.i("notifySystem::", "mimType: " + mimType);
+                FMCLogger.i("notifySystem::", "mimeType: " + mimeType);
                 ContentValues values = new ContentValues();
                 // MediaStore dates are in seconds, hence the division of the millisecond clock.
                 values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-                values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimType);
+                values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
                 values.put(MediaStore.MediaColumns.DATA, path);
-                Uri videoDbUri = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                Uri collectionUri = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                         : isAudio ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI :
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 // Insert failures are swallowed and leave uri null, so the code below falls back
                 // to a file Uri.
                 try {
-                    uri = context.getContentResolver().insert(videoDbUri, values);
+                    uri = context.getContentResolver().insert(collectionUri, values);
                 } catch (Throwable e) {
                 }
             }

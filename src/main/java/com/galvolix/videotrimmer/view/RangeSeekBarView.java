@@ -133,20 +133,20 @@ public class RangeSeekBarView extends View {
     return scale;
   }
 
-  private void checkPositionThumb(Thumb anThumb, Thumb aThumb, float dx, boolean toLeft) {
+  private void checkPositionThumb(Thumb leftThumb, Thumb rightThumb, float dx, boolean toLeft) {
     // Check and align Thumb
     if (toLeft && dx < 0) {
       // If dragging the left thumb outward would make the span exceed mMaxWidth, the right thumb
       // is pulled along. With the right thumb at 300, max 200, the left thumb at 110 and dx -20,
       // the right thumb moves to 290.
-      if (aThumb.getPos() - (anThumb.getPos() + dx) > mMaxWidth) {
-        aThumb.setPos(anThumb.getPos() + dx + mMaxWidth);
-        setThumbPos(1, aThumb.getPos());
+      if (rightThumb.getPos() - (leftThumb.getPos() + dx) > mMaxWidth) {
+        rightThumb.setPos(leftThumb.getPos() + dx + mMaxWidth);
+        setThumbPos(1, rightThumb.getPos());
       }
     } else if (!toLeft && dx > 0) {
-      if (aThumb.getPos() + dx - anThumb.getPos() > mMaxWidth) {
-        anThumb.setPos(aThumb.getPos() + dx - mMaxWidth);
-        setThumbPos(0, anThumb.getPos());
+      if (rightThumb.getPos() + dx - leftThumb.getPos() > mMaxWidth) {
+        leftThumb.setPos(rightThumb.getPos() + dx - mMaxWidth);
+        setThumbPos(0, leftThumb.getPos());
       }
     }
   }
@@ -205,11 +205,11 @@ public class RangeSeekBarView extends View {
         // Hit zones are lopsided toward each bitmap's side. Thumb 0 covers [pos - 1.5w, pos +
         // 0.5w] and thumb 1 covers [pos - 0.5w, pos + 1.5w]. With w = 20 and thumb 0 at 100, a
         // touch from 70 to 110 selects it.
-        float min = mThumbs.get(i).getPos() + (float) range * mThumbWidth;
+        float upperBound = mThumbs.get(i).getPos() + (float) range * mThumbWidth;
         range = i == 0 ? 1.5 : 0.5;
-        float max = mThumbs.get(i).getPos() - (float) range * mThumbWidth;
+        float lowerBound = mThumbs.get(i).getPos() - (float) range * mThumbWidth;
 
-        if (curX >= max && curX <= min) {
+        if (curX >= lowerBound && curX <= upperBound) {
           if (notCloseToAnyThumb) {
             closestThumb = mThumbs.get(i).getIndex();
             notCloseToAnyThumb = false;

@@ -79,7 +79,7 @@ public class TimeLineView extends LinearLayout {
      * Does nothing until both a video and a positive width are known. Any previous strip is
      * removed before a new one is built.
      */
-    private void getBitmap() {
+    private void loadFrames() {
         if (mVideoUri == null || mWidth <= 0) {
             return;
         }
@@ -159,14 +159,14 @@ public class TimeLineView extends LinearLayout {
                     // Example: a 9000 ms video over 9 frames gives a 1000 ms step. Frames are
                     // taken at 0, 1000 … 8000, and the +0.5f rounds to the nearest value.
                     float timeStep = duration / (float) frameCount;
-                    String v1Path = FileUtils.getPath(getContext(), mVideoUri);
+                    String videoPath = FileUtils.getPath(getContext(), mVideoUri);
                     for (int i = 0; i < frameCount; i++) {
                         if (mCancelled) {
                             return;
                         }
                         long time = (long) (i * timeStep + 0.5f);
 
-                        final Bitmap bitmap = FMCUtils.getVideoFrame(getContext(), v1Path, time, mThumbWidth, mThumbHeight);
+                        final Bitmap bitmap = FMCUtils.getVideoFrame(getContext(), videoPath, time, mThumbWidth, mThumbHeight);
 
                         frameList.add(bitmap);
                         if (mCancelled) {
@@ -232,7 +232,7 @@ public class TimeLineView extends LinearLayout {
                 mPaddingLeft = getPaddingLeft();
                 mPaddingRight = getPaddingRight();
             }
-            getBitmap();
+            loadFrames();
         }
     }
 

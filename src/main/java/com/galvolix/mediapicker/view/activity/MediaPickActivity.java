@@ -54,8 +54,8 @@ public class MediaPickActivity extends MPickToolBarActivity implements MediaFrag
 	private boolean mPagerInitiated = false;
 
 	public static Intent getMediaPickIntent(Context context, int mediaType, int placeHolder, Class targetClass, Bundle targetExtras,
-			String banerId) {
-		return getMediaPickIntent(context, mediaType, placeHolder, targetClass, targetExtras, false, banerId);
+			String bannerId) {
+		return getMediaPickIntent(context, mediaType, placeHolder, targetClass, targetExtras, false, bannerId);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class MediaPickActivity extends MPickToolBarActivity implements MediaFrag
 	 * activity.
 	 */
 	public static Intent getMediaPickIntent(Context context, int mediaType, int placeHolder, Class targetClass, Bundle targetExtras,
-			boolean multiSelect, String banerId) {
+			boolean multiSelect, String bannerId) {
 		if (context == null) {
 			throw new IllegalArgumentException("context should not be null");
 		}
@@ -73,7 +73,7 @@ public class MediaPickActivity extends MPickToolBarActivity implements MediaFrag
 		i.putExtra("ARG_MEDIA_TYPE", mediaType);
 		i.putExtra("ARG_TARGET_CLASS", targetClass);
 		i.putExtra("ARG_TARGET_EXTRAS", targetExtras);
-		i.putExtra("ARG_BANNER_ID", banerId);
+		i.putExtra("ARG_BANNER_ID", bannerId);
 		i.putExtra("ARG_MULTI_SELECT", multiSelect);
 		i.putExtra("ARG_PLACE_HOLDER", placeHolder);
 

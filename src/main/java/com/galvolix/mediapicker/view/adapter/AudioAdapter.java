@@ -35,11 +35,11 @@ public class AudioAdapter extends MediaAdapter {
     private static final Uri ARTWORK_CONTENT_URI = Uri.parse("content://media/external/audio/albumart");
     private int mPlaceHolder;
     /**
-     * mAudiIdMap maps a path to the audio id last bound for it. mAudiSignature maps an audio id to
+     * mAudioIdMap maps a path to the audio id last bound for it. mAudioSignatures maps an audio id to
      * a nanoTime string used as the Glide cache key.
      */
-    private Map mAudiIdMap = new HashMap<>();
-    private Map mAudiSignature = new HashMap<>();
+    private Map mAudioIdMap = new HashMap<>();
+    private Map mAudioSignatures = new HashMap<>();
 
     public AudioAdapter(Context context, Cursor cursor, int placeHolder) {
         super(context, cursor);
@@ -59,10 +59,10 @@ public class AudioAdapter extends MediaAdapter {
                 // column 9: audio id, column 1: file path
                 long id = source.getLong(9);
                 String path = source.getString(1);
-                if (mAudiIdMap.containsKey(path)) {
-                    long oldId = (long) mAudiIdMap.get(path);
+                if (mAudioIdMap.containsKey(path)) {
+                    long oldId = (long) mAudioIdMap.get(path);
                     if (oldId != id) {
-                        mAudiSignature.put(id, String.valueOf(System.nanoTime()));
+                        mAudioSignatures.put(id, String.valueOf(System.nanoTime()));
                         if (!dataChanged) {
                             dataChanged = true;
                         }
@@ -135,12 +135,12 @@ public class AudioAdapter extends MediaAdapter {
             String name = cursor.getString(0);
             String artist = cursor.getString(2);
             String album = cursor.getString(3);
-            String url_album = cursor.getString(1);
+            String path = cursor.getString(1);
             long audioId = cursor.getLong(9);
             long albumId = cursor.getLong(4);
             // An empty title falls back to the file name, without its extension, taken from the
             // path.
-            name = TextUtils.isEmpty(name) ? Utils.getNameWithoutExtension(url_album) : name;
+            name = TextUtils.isEmpty(name) ? Utils.getNameWithoutExtension(path) : name;
             artist = TextUtils.equals("<unknown>", artist) ? getContext().getString(R.string.mpick_unknown) : artist;
             album = TextUtils.equals("<unknown>", album) ? getContext().getString(R.string.mpick_unknown) : album;
             mTitle.setText(name);
@@ -149,8 +149,8 @@ public class AudioAdapter extends MediaAdapter {
 
             // The first bind of an id fixes its signature. Later binds reuse it, so the cached
             // image stays valid while the id is unchanged.
-            if (!mAudiSignature.containsKey(audioId)) {
-                mAudiSignature.put(audioId, String.valueOf(System.nanoTime()));
+            if (!mAudioSignatures.containsKey(audioId)) {
+                mAudioSignatures.put(audioId, String.valueOf(System.nanoTime()));
             }
 
             if (isSelected(audioId)) {
@@ -159,7 +159,7 @@ public class AudioAdapter extends MediaAdapter {
                 mActive.setVisibility(View.INVISIBLE);
             }
 
-            if (!TextUtils.isEmpty(url_album)) {
+            if (!TextUtils.isEmpty(path)) {
                 // A placeholder of 0 means none was given, so the library icon is used instead.
                 int placeHolderResId = (mPlaceHolder != 0) ? mPlaceHolder : R.drawable.mpick_audio_icon;
                 // The art URI is the album art base plus the album id: album 42 gives
@@ -172,11 +172,11 @@ public class AudioAdapter extends MediaAdapter {
                         .error(placeHolderResId)
                         .placeholder(placeHolderResId)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .signature(new ObjectKey(mAudiSignature.get(audioId)))
+                        .signature(new ObjectKey(mAudioSignatures.get(audioId)))
                         .into(mPhoto);
                 // Recorded only for rows with a path, so isDataChanged can spot that path arriving
                 // later with another id.
-                mAudiIdMap.put(url_album, audioId);
+                mAudioIdMap.put(path, audioId);
             } else {
                 Glide.with(getContext()).clear(mPhoto);
             }

@@ -195,9 +195,9 @@ public class VideosAdapter extends MediaAdapter {
             long size = cursor.getLong(6);
             long length = cursor.getLong(7);
             String name = cursor.getString(0);
-            String url_thumb = cursor.getString(4);
+            String path = cursor.getString(4);
             // An empty title falls back to the file name, without its extension.
-            name = TextUtils.isEmpty(name) ? Utils.getNameWithoutExtension(url_thumb) : name;
+            name = TextUtils.isEmpty(name) ? Utils.getNameWithoutExtension(path) : name;
             mFileSize.setText(Utils.formatFileSize(size));
             mVideoDuration.setText(Utils.getFormattedDuration(length));
             mVideoTitle.setText(name);
@@ -208,7 +208,7 @@ public class VideosAdapter extends MediaAdapter {
                 mActive.setVisibility(View.INVISIBLE);
             }
 
-            if (!TextUtils.isEmpty(url_thumb)) {
+            if (!TextUtils.isEmpty(path)) {
                 // A signature is created only for rows with a path, on their first bind, and is
                 // reused afterwards.
                 if (!mVidsSignature.containsKey(videoId)) {
@@ -233,7 +233,7 @@ public class VideosAdapter extends MediaAdapter {
                         .into(mPhoto);
 
                 // Recorded so isDataChanged can detect this path later arriving with another id.
-                mVidIdMap.put(url_thumb, videoId);
+                mVidIdMap.put(path, videoId);
             } else {
                 Glide.with(getContext()).clear(mPhoto);
                 mPhoto.setImageDrawable(null);

@@ -474,7 +474,7 @@ public class AudioFragment extends MediaFragment {
     }
 
     private boolean checkAndRequestPermissionsIfNeeded() {
-        final String rational = getString(R.string.mpick_permission_storage_relational,
+        final String rationale = getString(R.string.mpick_permission_storage_relational,
                 getString(R.string.mpick_your_audio));
 
         final String deny = getString(R.string.mpick_permission_storage_perm_deny,
@@ -482,7 +482,7 @@ public class AudioFragment extends MediaFragment {
 
         if (!PermissionsRequestActivity.hasStoragePermissions(getActivity())) {
 
-            PermissionsRequestActivity.requestStoragePermissions(this, new String[]{rational, deny},
+            PermissionsRequestActivity.requestStoragePermissions(this, new String[]{rationale, deny},
                     10);
             return false;
         }
