@@ -250,11 +250,11 @@ public class VidTrimmer extends VidTrimToolBarActivity {
     //At least minimum duration seconds
     if (currentDuration < mMinDuration) {
       // Widens a range shorter than mMinDuration. Example with min 3000, start 10000 and end
-      // 11000: the gap is 2000, so end becomes 13000 if more than 2000 ms remain after it;
-      // otherwise start becomes 8000 if it is above 2000; otherwise the range is left short.
-      if ((totalDurationMs - endPositionMs) > (mMinDuration - currentDuration)) {
+      // 11000: the gap is 2000, so end becomes 13000 if at least 2000 ms remain after it;
+      // otherwise start becomes 8000 if it is at least 2000; otherwise the range is left short.
+      if ((totalDurationMs - endPositionMs) >= (mMinDuration - currentDuration)) {
         mEndPosition += (mMinDuration - currentDuration);
-      } else if (startPositionMs > (mMinDuration - currentDuration)) {
+      } else if (startPositionMs >= (mMinDuration - currentDuration)) {
         mStartPosition -= (mMinDuration - currentDuration);
       }
     }
