@@ -95,19 +95,19 @@ public class ConvertActivity extends BaseEditActivity {
     }
 
     /**
-     * getOutFileList walks mAudioList in the same order, so out.get(i) is the output path for item
-     * i. Duration is narrowed to int for the process.
+     * getOutFileList walks mAudioList in the same order, so outPaths.get(i) is the output path for
+     * item i. Duration is narrowed to int for the process.
      */
     private void convertNow() {
-        List out = getOutFileList("RingtoneCutterandJoiner/Audio Convert");
-        MultiConvertActivity.ProcessBuilder pb = MultiConvertActivity.ProcessBuilder.obtain();
+        List outPaths = getOutFileList("RingtoneCutterandJoiner/Audio Convert");
+        MultiConvertActivity.ProcessBuilder builder = MultiConvertActivity.ProcessBuilder.obtain();
         int n = mAudioList.size();
         for (int i = 0; i < n; ++i) {
             Music music = (Music) mAudioList.get(i);
-            String o = (String) out.get(i);
-            pb.addCompatFfmpegProcess(buildCommandFor(music, o), o, (int) music.getDuration(), "RingtoneCutterandJoiner/Audio Convert");
+            String outPath = (String) outPaths.get(i);
+            builder.addCompatFfmpegProcess(buildCommandFor(music, outPath), outPath, (int) music.getDuration(), "RingtoneCutterandJoiner/Audio Convert");
         }
-        convert(pb);
+        convert(builder);
     }
 
     /**
@@ -122,7 +122,7 @@ public class ConvertActivity extends BaseEditActivity {
                 subDir);
 
         String ext = (String) CODECS.get(mCheckedId);
-        List res = new ArrayList();
+        List outPaths = new ArrayList();
         for (Music item : (List<Music>) mAudioList) {
             String name = item.getName();
             // An empty name falls back to the current time in milliseconds.
@@ -130,20 +130,20 @@ public class ConvertActivity extends BaseEditActivity {
                 name = String.valueOf(System.currentTimeMillis());
             }
 
-            int e = 0;
+            int counter = 0;
             // Ends only when a free name is found.
-            for (; ; e++) {
-                File target = new File(dir, name + (e > 0 ? ("_" + e) : "") + "." + ext);
+            for (; ; counter++) {
+                File target = new File(dir, name + (counter > 0 ? ("_" + counter) : "") + "." + ext);
                 if (!target.exists()) {
-                    String complete = target.getPath();
-                    if (!res.contains(complete)) {
-                        res.add(complete);
+                    String path = target.getPath();
+                    if (!outPaths.contains(path)) {
+                        outPaths.add(path);
                         break;
                     }
                 }
             }
         }
-        return res;
+        return outPaths;
     }
 
     private void handleIntent() {
