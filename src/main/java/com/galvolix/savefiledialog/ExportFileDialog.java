@@ -145,19 +145,19 @@ public class ExportFileDialog extends DialogFragment {
      */
     private void genUniqueFileName() {
         int i = 0;
-        String temp_name = mPrefix;
-        String tmpDir = mSuffix;
-        String s = mTargetDir;
+        String baseName = mPrefix;
+        String suffix = mSuffix;
+        String dir = mTargetDir;
 
-        String s2 = "";
+        String number = "";
 
         // append an increasing number until no file with that name exists
-        while (new File(s, temp_name + s2 + tmpDir).exists()) {
+        while (new File(dir, baseName + number + suffix).exists()) {
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
-            s2 = String.format(Locale.ENGLISH, "%d", new Object[]{Integer.valueOf(i + 1)});
+            number = String.format(Locale.ENGLISH, "%d", i + 1);
             i++;
         }
-        mPrefix = temp_name + s2;
+        mPrefix = baseName + number;
     }
 
 
