@@ -452,45 +452,16 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
         if (resultCode == RESULT_OK) {
             String presetName = data.getDataString();
 
-            JSONObject presetData = PresetsPreference.from(this).getDataForPreset(presetName, "equalize");
-            if (presetData != null) {
-                EffectsLogger.i( "onLoadPreset", presetName + "," + presetData.toString());
+            Float[] savedVals = loadSavedBands(presetName);
+            if (savedVals != null) {
+                mBands.put(presetName, savedVals);
 
-                // load preset values
-                try {
-                    JSONObject data1 = presetData.getJSONObject("data");
-
-                    float preamp = (float) data1.getDouble("preamp");
-
-                    JSONObject bands = data1.getJSONObject("bands");
-
-                    List<Float> bandData = new ArrayList();
-                    // Band values are placed by key iteration order, not by the frequency in the
-                    // key. That order must match the bar order.
-                    Iterator<String> it = bands.keys();
-                    while (it.hasNext()) {
-                        bandData.add((float) bands.getDouble(it.next()));
-                    }
-
-                    // The preamp goes at index 0 to match the layout in mBands.
-                    bandData.add(0, preamp);
-
-                    Float[] bandDataArray = new Float[bandData.size()];
-
-                    mBands.put(presetName, bandData.toArray(bandDataArray));
-
-                    if (!mPresets.contains(presetName)) {
-                        mPresets.add(mPresets.indexOf("New"), presetName);
-                    }
-
-
-                    selectionPresetIndex = mPresets.indexOf(presetName);
-                    mNewPreset = false;
-
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                if (!mPresets.contains(presetName)) {
+                    mPresets.add(mPresets.indexOf("New"), presetName);
                 }
+
+                selectionPresetIndex = mPresets.indexOf(presetName);
+                mNewPreset = false;
             }
         }
 
@@ -498,20 +469,28 @@ public class EqualizeEffectActivity extends EffectBaseActivity {
             initSpinner(selectionPresetIndex);
     }
 
+    /**
+     * Reads a saved preset as mBands holds it: the preamp at index 0, then the band gains. Null
+     * when the preset is missing or unreadable.
+     */
     private Float[] loadSavedBands(String name) {
         JSONObject presetData = PresetsPreference.from(this).getDataForPreset(name, "equalize");
         if (presetData == null) return null;
+        EffectsLogger.i( "onLoadPreset", name + "," + presetData.toString());
         try {
-            JSONObject data1 = presetData.getJSONObject("data");
-            JSONObject bands = data1.getJSONObject("bands");
+            JSONObject values = presetData.getJSONObject("data");
             List<Float> bandData = new ArrayList();
-            bandData.add((float) data1.getDouble("preamp"));
+            bandData.add((float) values.getDouble("preamp"));
+            // Band values are placed by key iteration order, not by the frequency in the key.
+            // That order must match the bar order.
+            JSONObject bands = values.getJSONObject("bands");
             Iterator<String> it = bands.keys();
             while (it.hasNext()) {
                 bandData.add((float) bands.getDouble(it.next()));
             }
             return bandData.toArray(new Float[bandData.size()]);
         } catch (JSONException e) {
+            e.printStackTrace();
             return null;
         }
     }
