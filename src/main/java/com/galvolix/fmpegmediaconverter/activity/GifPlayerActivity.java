@@ -36,7 +36,6 @@ public class GifPlayerActivity extends FMCToolBarActivity {
     private View controls;
     private GifDrawable gifDrawable;
     private boolean gifLoaded =false;
-    private boolean destroyed = false;
 
 
     private static Uri getUri(Context context, File file) {
@@ -64,7 +63,7 @@ public class GifPlayerActivity extends FMCToolBarActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (destroyed) {
+                    if (isDestroyed()) {
                         drawable.recycle();
                         return;
                     }
@@ -219,7 +218,6 @@ public class GifPlayerActivity extends FMCToolBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroyed = true;
         if (gifDrawable != null) {
             // Null when decoding failed or had not finished.
             gifDrawable.recycle();
