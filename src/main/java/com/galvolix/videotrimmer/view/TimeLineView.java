@@ -38,7 +38,8 @@ public class TimeLineView extends LinearLayout {
     private int mPaddingLeft = -1;
     private int mPaddingRight = -1;
     private boolean mCancelled;
-    private int mGeneration;
+    // Counts strip rebuilds; a task or posted view of an older rebuild sees a newer value and stops.
+    private volatile int mGeneration;
 
     public TimeLineView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -53,12 +54,11 @@ public class TimeLineView extends LinearLayout {
      * Views may only be touched on the main thread, so the view is created there. Its width is
      * read from mThumbWidth when the runnable runs.
      */
-    private void addBitmap(final Bitmap bitmap) {
+    private void addBitmap(final Bitmap bitmap, final int generation) {
         if (mCancelled) {
             return;
         }
         synchronized (TimeLineView.this) {
-            final int generation = mGeneration;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -84,10 +84,7 @@ public class TimeLineView extends LinearLayout {
             return;
         }
         removeAllViews();
-        final int generation;
-        synchronized (this) {
-            generation = ++mGeneration;
-        }
+        final int generation = ++mGeneration;
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
             @Override
@@ -173,12 +170,10 @@ public class TimeLineView extends LinearLayout {
                             return;
                         }
 
-                        synchronized (TimeLineView.this) {
-                            if (generation != mGeneration) {
-                                return;
-                            }
-                            addBitmap(bitmap);
+                        if (generation != mGeneration) {
+                            return;
                         }
+                        addBitmap(bitmap, generation);
                     }
                 } catch (Throwable e) {
                     // Failures are passed to the process-wide default handler rather than
