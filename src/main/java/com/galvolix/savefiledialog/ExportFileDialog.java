@@ -91,16 +91,8 @@ public class ExportFileDialog extends DialogFragment {
         mPrefix = mPrefix.replaceAll("[\\\\/:*?#\"<>|]", "_");
 
         mSuffix = mFormat.getText().toString().toLowerCase().trim();
-        // On legacy storage the folder is mTargetDir as set in onCreate or saveDirChanged; it is
-        // rebuilt from the shown relative path only when unset. With INTERNAL_STORAGE "/root/",
-        // the text "/Music/" gives "/root/Music/".
-        if (!AndroidUtil.useScopeStorage() && TextUtils.isEmpty(mTargetDir)) {
-            mTargetDir = INTERNAL_STORAGE;
-            String path = mDirectory.getText().toString();
-            if (!TextUtils.isEmpty(path) && path.startsWith("/")) {
-                mTargetDir = mTargetDir + path.substring(1);
-            }
-        }
+        // The folder is mTargetDir as set in onCreate or saveDirChanged, not the shortened text
+        // shown for it.
         if (!mTargetDir.endsWith("/")) {
             mTargetDir = mTargetDir + "/";
         }
