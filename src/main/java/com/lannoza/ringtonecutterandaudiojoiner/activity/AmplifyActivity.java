@@ -176,7 +176,7 @@ public class AmplifyActivity extends BaseEditActivity {
    * Starts at 100% gain. setMode then selects the Normal preset and sets mCurrentModeId.
    */
   private void init() {
-    float defaultPro = (float) (100.0 / MAX_GAIN);
+    float defaultPro = (float) ((100.0 - 10.0) / MAX_GAIN);
     mCircleBar.setProgressValue(defaultPro);
     mGain = 1.0f;
     setViewsWithPercent(100 * mGain);
