@@ -420,6 +420,10 @@ public class AudioTrimActivity extends AppCompatActivity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Destroyed meanwhile (recreated for other than turning), the screen has no window left.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         progress.dismiss();
                         if (exitValue != 0 || !out.exists()) {
                             FileUtils.deleteFile(out.getPath());

@@ -102,6 +102,11 @@ public class AudTrimTimeSetDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R$style.AudCutAlertTheme);
+        // Restored after its screen was recreated, the dialog has lost the message that carries its
+        // result, so it closes instead of offering an OK that does nothing.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

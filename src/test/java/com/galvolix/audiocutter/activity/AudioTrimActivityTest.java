@@ -1,6 +1,7 @@
 package com.galvolix.audiocutter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.lannoza.ringtonecutterandaudiojoiner.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -184,10 +186,14 @@ public class AudioTrimActivityTest {
     @Test
     public void trimEffectFormSavesRangeIntoSaveDir() {
         File dir = new File(tmp.getRoot(), "trim");
-        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), dir.getPath(), 2000, 5000, true));
-        click(activity.findViewById(R$id.audcut_btn_save));
+        ActivityController<AudioTrimActivity> controller = Robolectric.buildActivity(AudioTrimActivity.class,
+                AudioTrimActivity.getStartIntent(app, song.getPath(), dir.getPath(), 2000, 5000, true));
+        click(open(controller).findViewById(R$id.audcut_btn_save));
+        // Turned while the cut runs, the screen still returns it.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
 
-        Intent result = result(activity);
+        Intent result = result(controller.get());
         String path = FileUtils.getPath(app, result.getData());
         assertEquals(dir.getAbsolutePath(), new File(path).getParent());
         assertEquals(2000L, result.getLongExtra("EXTRA_START_POS", -1));
@@ -197,7 +203,9 @@ public class AudioTrimActivityTest {
 
     @Test
     public void setTimeDialogNormalisesEveryFieldAndSetsStart() {
-        AudioTrimActivity activity = open(AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
+        ActivityController<AudioTrimActivity> controller = Robolectric.buildActivity(AudioTrimActivity.class,
+                AudioTrimActivity.getStartIntent(app, song.getPath(), "banner", true));
+        AudioTrimActivity activity = open(controller);
         Dialog time = openTimeDialog(activity, R$id.audcut_starttext_content);
         EditText hours = time.findViewById(R$id.hh_value);
         EditText minutes = time.findViewById(R$id.mm_value);
@@ -211,11 +219,32 @@ public class AudioTrimActivityTest {
         assertEquals("07", seconds.getText().toString());
         click(time.findViewById(R$id.btn_ok));
         assertEquals("00:07", ((TextView) activity.findViewById(R$id.audcut_starttext)).getText().toString());
+
+        // Turned with the dialog open, the dialog keeps its time and OK still sets the start.
+        openTimeDialog(activity, R$id.audcut_starttext_content);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        time = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("AudTrimTimeSetDialog")).getDialog();
+        assertEquals("07", ((EditText) time.findViewById(R$id.ss_value)).getText().toString());
+        ((EditText) time.findViewById(R$id.ss_value)).setText("09");
+        click(time.findViewById(R$id.btn_ok));
+        assertEquals("00:09", ((TextView) controller.get().findViewById(R$id.audcut_starttext)).getText().toString());
+
+        // Recreated, the screen starts over, and a dialog that could no longer answer is closed.
+        openTimeDialog(controller.get(), R$id.audcut_starttext_content);
+        controller.recreate();
+        TextView info = controller.get().findViewById(R$id.audcut_info);
+        waitFor(30000, () -> info.length() > 0);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("AudTrimTimeSetDialog"));
     }
 
     /** Starts the screen and waits until the file is loaded (the selection is shown). */
     private static AudioTrimActivity open(Intent intent) {
-        AudioTrimActivity activity = Robolectric.buildActivity(AudioTrimActivity.class, intent).setup().get();
+        return open(Robolectric.buildActivity(AudioTrimActivity.class, intent));
+    }
+
+    private static AudioTrimActivity open(ActivityController<AudioTrimActivity> controller) {
+        AudioTrimActivity activity = controller.setup().get();
         TextView info = activity.findViewById(R$id.audcut_info);
         waitFor(30000, () -> info.length() > 0);
         return activity;
