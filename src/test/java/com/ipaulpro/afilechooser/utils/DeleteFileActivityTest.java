@@ -53,6 +53,17 @@ public class DeleteFileActivityTest {
         assertArrayEquals(paths, shadowOf(activity).getResultIntent().getStringArrayExtra("EXTRA_PATHS"));
         assertFalse(new File(paths[0]).exists());
         assertFalse(new File(paths[1]).exists());
+
+        // A folder that still holds a file is not deleted, so the screen does not report success.
+        File folder = tmp.newFolder("album");
+        new File(folder, "c.mp3").createNewFile();
+        paths = new String[]{tmp.newFile("d.mp3").getPath(), folder.getPath()};
+        activity = open(paths);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(10000, activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(new File(paths[0]).exists());
+        assertTrue(folder.exists());
     }
 
     @Test
