@@ -88,9 +88,8 @@ public class VideosAdapter extends MediaAdapter {
     }
 
     /**
-     * layoutType (0 or 1) only decides which item layout onCreateViewHolder inflates. The manager
-     * is chosen from the RecyclerView's current one: none or a grid gives a linear list, anything
-     * else a two-column grid. Any other layoutType, or a null view, changes nothing.
+     * layoutType 0 gives a linear list and 1 a two-column grid, each with its item layout. Any
+     * other layoutType, or a null view, changes nothing.
      */
     public void changeLayout(RecyclerView itemView, int layoutType) {
         // 0: linear list, 1: grid
@@ -103,7 +102,7 @@ public class VideosAdapter extends MediaAdapter {
         mCurrentLayout = layoutType;
         RecyclerView.LayoutManager layoutManager;
         RecyclerView.ItemDecoration itemDecoration;
-        if ((itemView.getLayoutManager() == null) || (itemView.getLayoutManager() instanceof GridLayoutManager)) {
+        if (layoutType == 0) {
             // Built with the application context, so the manager holds no reference to an
             // activity.
             layoutManager = new LinearLayoutManagerWithSmoothScroller(getContext().getApplicationContext());
@@ -130,6 +129,8 @@ public class VideosAdapter extends MediaAdapter {
             itemView.removeItemDecoration(mDividerDecor);
             itemDecoration = mGridSpacingDecor;
         }
+        // Removed first, so asking again for the layout the list has does not add it twice.
+        itemView.removeItemDecoration(itemDecoration);
         itemView.addItemDecoration(itemDecoration);
         itemView.setLayoutManager(layoutManager);
         // Set again so view holders are recreated with the item layout that matches

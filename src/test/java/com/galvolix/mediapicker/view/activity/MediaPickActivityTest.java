@@ -35,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.galvolix.easypermissionsrequest.PermissionsRequestActivity;
 import com.galvolix.mediapicker.R;
 import com.galvolix.mediapicker.view.adapter.CursorRecyclerViewAdapter;
+import com.galvolix.mediapicker.view.adapter.VideosAdapter;
 import com.galvolix.musicplayerdialog.R$id;
 import com.lannoza.ringtonecutterandaudiojoiner.MediaStoreStandIn;
 
@@ -337,6 +338,11 @@ public class MediaPickActivityTest {
         shadowOf(picker).clickMenuItem(R.id.mpick_action_change_layout);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        // Asked for the grid again, the list keeps it rather than turning back into a list.
+        ((VideosAdapter) list.getAdapter()).changeLayout(list, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(1, list.getItemDecorationCount());
         row(list, 0).performClick();
         assertEquals(clip.getPath(), started(picker).getData().getPath());
     }
