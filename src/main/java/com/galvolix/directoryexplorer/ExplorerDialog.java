@@ -445,6 +445,12 @@ public class ExplorerDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored after its screen was recreated, the dialog has lost a callback given to show.
+        // Unless the host is the callback, it closes instead of offering a Select that does nothing.
+        if (savedInstanceState != null && null == mCallBack) {
+            dismiss();
+            return;
+        }
 
         final Bundle args = getArguments();
         if (null != args) {

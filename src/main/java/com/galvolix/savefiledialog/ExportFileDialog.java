@@ -276,6 +276,12 @@ public class ExportFileDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
+        // Restored after its screen was recreated, the dialog has lost its callback, so it closes
+        // instead of offering a Done that hands the file to no one.
+        if (savedInstanceState != null) {
+            dismiss();
+            return;
+        }
         Bundle args = getArguments();
         String format = args.getString(ARG_FORMAT);
         // A missing or blank format, or a single character such as ".", closes the dialog before

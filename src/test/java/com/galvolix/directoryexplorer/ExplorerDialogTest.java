@@ -2,6 +2,7 @@ package com.galvolix.directoryexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -103,6 +105,18 @@ public class ExplorerDialogTest {
         ShadowLooper.idleMainLooper();
         assertEquals(new File(root, "Movies"), chosen[0]);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void closesWhenRestoredWithoutItsCallback() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        shadowOf(controller.get().getApplication()).grantPermissions(PermissionsRequestActivity.PERMISSION_STORAGE_GROUP);
+        ExplorerDialog.show(controller.get().getFragmentManager(), null, 0, dir -> { });
+        ShadowLooper.idleMainLooper();
+        // The callback went with the old host, so Select could no longer hand the folder over.
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("ExplorerDialog"));
     }
 
     private static List<String> names(ListView list) {

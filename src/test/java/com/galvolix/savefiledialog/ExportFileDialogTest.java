@@ -2,6 +2,7 @@ package com.galvolix.savefiledialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,6 +85,17 @@ public class ExportFileDialogTest {
         ((EditText) dialog.findViewById(R$id.file_name)).setText("  ");
         click(dialog.findViewById(R$id.done_action));
         assertTrue(saved.path, new File(saved.path).getName().matches("\\d{13}\\.mp3"));
+    }
+
+    @Test
+    public void closesWhenRestoredWithARecreatedHost() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host = controller.get();
+        show("song");
+        // The callback went with the old host, so Done could no longer hand the file over.
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("ExportFileDialog"));
     }
 
     /** Opens the dialog as JoinActivity does. */
