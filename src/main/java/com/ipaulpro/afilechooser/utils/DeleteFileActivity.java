@@ -445,16 +445,8 @@ public class DeleteFileActivity extends AppCompatActivity {
 
                 // With one path, the result is OK only if that file was counted as deleted. With
                 // several paths, it is OK only if none failed.
-                if (DeleteFileActivity.this.mPaths.length == 1) {
-                    if (counts[SUCCESS] != 1) {
-                        // EXTRA_PATHS always carries every requested path, not only the deleted
-                        // ones.
-                        DeleteFileActivity.this._setResult(RESULT_CANCELED, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
-                    } else {
-                        Toast.makeText(DeleteFileActivity.this.getApplicationContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
-                        DeleteFileActivity.this._setResult(RESULT_OK, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
-                    }
-                } else if (counts[FAIL] != 0) {
+                if (DeleteFileActivity.this.mPaths.length == 1 ? counts[SUCCESS] != 1 : counts[FAIL] != 0) {
+                    // EXTRA_PATHS always carries every requested path, not only the deleted ones.
                     DeleteFileActivity.this._setResult(RESULT_CANCELED, DeleteFileActivity.this.getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.mPaths));
                 } else {
                     Toast.makeText(DeleteFileActivity.this.getApplicationContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
